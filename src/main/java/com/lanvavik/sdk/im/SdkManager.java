@@ -1,0 +1,104 @@
+package com.lanvavik.sdk.im;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.lanvavik.gcm.component.DbProvider;
+
+/**
+ * SDK管理类
+ *
+ */
+public class SdkManager {
+    private static Context sContext;
+    private static IConfiguration sConfig;
+    private static IConfiguration sDefaultConfig = new IConfiguration() {
+
+        @Override
+        public String getBuild() {
+            return "1.0.1.1000";
+        }
+
+        @Override
+        public String getAppId() {
+            return String.valueOf(1000);
+        }
+
+        @Override
+        public int getClientType() {
+            return Constants.UTYPE_OFFICIAL;
+        }
+
+        @Override
+        public String getClientId() {
+            return "111111";
+        }
+
+        @Override
+        public String getMccCountryCode() {
+            return "460";
+        }
+
+        @Override
+        public String getGoogleClientId() {
+            return "YOUR_GOOGLE_CLIENT_ID";
+        }
+
+        @Override
+        public int getVersionCode() {
+            return 1;
+        }
+
+        @Override
+        public String getSourceApp() {
+            return null;
+        }
+    };
+
+    /**
+     * A null config leaves any previously set configuration in place. The database authority is
+     * set up on every call.
+     */
+    public static void init(Context context, IConfiguration config) {
+        sContext = context;
+        if (config != null) {
+            sConfig = config;
+        }
+
+        initDB();
+    }
+
+    private static void initDB() {
+        // Without a configuration, the database authority is left untouched. "mypackage" is used
+        // only when no context is available.
+        if (sConfig != null) {
+            String pkg = "mypackage";
+            if (getAppContext() != null) {
+                pkg = getAppContext().getPackageName();
+            }
+
+            // Update message db name, in order to avoid message db conflict across different package.
+            DbProvider.AUTHORITY = pkg + Constants.MESSAGEPROIVDER_AUTH;
+
+            // ReInit SDK database.
+            DbProvider.updateDBUri();
+        }
+    }
+
+    /**
+     * Returns the context as-is if it is the Application, otherwise its application context. The
+     * result is null before init.
+     */
+    public static Context getAppContext() {
+        if (null == sContext)
+            return null;
+        if (sContext instanceof Application)
+            return sContext;
+        else
+            return sContext.getApplicationContext();
+    }
+
+    public static IConfiguration getConfig() {
+        return sConfig;
+    }
+}

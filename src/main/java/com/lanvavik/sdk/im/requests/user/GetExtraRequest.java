@@ -1,0 +1,95 @@
+package com.lanvavik.sdk.im.requests.user;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.lanvavik.gcm.component.SdkUtils;
+import com.lanvavik.sdk.im.ImSdkProp;
+import com.lanvavik.sdk.im.SdkManager;
+import com.lanvavik.sdk.im.response.ResponseListener;
+import com.lanvavik.sdk.im.response.ResponseObject;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Request for fetching the user's extra data
+ * Request URL： baseUrl + URL
+ *
+ */
+public final class GetExtraRequest extends UserBaseRequest {
+    private static final String URL = "user/getextra";
+
+    private String androidId   = null;
+    private String clientId    = null;
+    private String sourceApp   = null;
+    // Random token, sent as "cr" and also kept in the status object
+    private String cr          = null;
+
+    @Override
+    protected final boolean shouldUseCookie() {
+        // Uses the cookie, since the extra data belongs to the signed-in user.
+        return true;
+    }
+
+    public GetExtraRequest(Context context,
+                           String androidId,
+                           String clientId,
+                           String sourceApp,
+                           ResponseListener<ResponseObject> l,
+                           Response.ErrorListener errorListener) {
+
+        this(context,
+                Request.Method.POST,
+                ImSdkProp.getInstance(context).getUserServerHost() + URL,
+                l,
+                errorListener);
+        this.androidId   = androidId;
+        this.clientId    = clientId;
+        this.sourceApp   = sourceApp;
+    }
+
+    private GetExtraRequest(Context context, int method, String url, ResponseListener<ResponseObject> listener, Response.ErrorListener errorListener) {
+        // The method argument is ignored; even this read is always sent as POST.
+        super(context, Request.Method.POST, url, listener, errorListener);
+    }
+
+    /**
+     * Generated once and cached, so the sent cr and the status-object copy stay equal across
+     * repeated getKVParams calls.
+     */
+    private String getCr() {
+        if (cr == null) {
+            cr = SdkUtils.randomString(16);
+        }
+
+        return cr;
+    }
+
+    @Override
+    protected final Map<String, String> getKVParams() {
+        Map<String, String> map = new HashMap<String, String>();
+
+        map.put("client_id", clientId);
+        map.put("android_id", androidId);
+        map.put("source_app", sourceApp);
+
+        // The lang entry is only added when a default locale exists.
+        if (Locale.getDefault() != null) {
+            map.put("lang", Locale.getDefault().toString());
+        }
+
+        map.put("mccode", SdkManager.getConfig().getMccCountryCode());
+        map.put("client_type", "1");
+
+        map.put("timestamp", String.valueOf(initTimeStamp()));
+        map.put("cr", getCr());
+
+        // Keeps this cr in the status object so the response side can check it.
+        getStatusObject().putString("cr", getCr());
+        return map;
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.telnevel.sdk.auth;
+
+import com.lanvavik.usercenter.IAccountProxy;
+import com.telnevel.sdk.TelneVelSdk;
+import com.telnevel.sdk.UserProfile;
+
+/**
+ * Connects account proxy login results to the SDK callback and the profile refresh.
+ */
+final class AccountLoginCallback implements IAccountProxy.LoginCallback {
+  private final AuthCallBack callBack;
+  ApusAuthImpl auth;
+
+  AccountLoginCallback(ApusAuthImpl paramApusAuth, AuthCallBack paramAuthCallBack) {
+    this.auth = paramApusAuth;
+    this.callBack = paramAuthCallBack;
+  }
+
+  @Override
+  public final void onLoginFailed(int loginCode) {
+    final String mCurrentError = null;
+    final ApusAuthImpl auth = this.auth;
+    final AuthCallBack callBack = this.callBack;
+
+    auth.logError(loginCode, mCurrentError);
+  }
+
+  @Override
+  public final void onRegisterSuccess(String registerStr) {
+    String jStr = registerStr;
+    UserProfile userProfile = UserProfileHelper.profileFromJson(jStr);
+    if (userProfile.getClientId().length() == 0) {
+      userProfile.setClientId(TelneVelSdk.getInstance().getClientId());
+    }
+    UserProfileFetchTask fetchTask = new UserProfileFetchTask();
+    fetchTask.setListener(new RegisterProfileListener(this, this.callBack));
+    fetchTask.execute(new UserProfile[] {userProfile});
+  }
+
+  @Override
+  public final void onLoginCancel() {
+    auth.notifyCancelled(this.callBack);
+  }
+}

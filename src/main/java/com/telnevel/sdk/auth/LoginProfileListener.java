@@ -1,0 +1,41 @@
+package com.telnevel.sdk.auth;
+
+import android.content.Context;
+
+import com.telnevel.sdk.UserProfile;
+
+import org.obvabex.common.utils.ApkRegisterUtils;
+
+/**
+ * Finishes a login that started from a saved account, once the token refresh is done.
+ */
+public class LoginProfileListener implements UserProfileFetchTask.ProfileCompleteListener {
+  private ApusAuthImpl outer;
+  private AuthCallBack callBack;
+
+  LoginProfileListener(ApusAuthImpl paramApusAuth, AuthCallBack paramAuthCallBack) {
+    this.outer = paramApusAuth;
+    this.callBack = paramAuthCallBack;
+  }
+
+  public LoginProfileListener() {
+    super();
+  }
+
+  private static String channelIdFor(Context ctx) {
+    String channelId = ApkRegisterUtils.getChannelId(ctx);
+    return channelId;
+  }
+
+
+  private static String clientIdFor(Context context, String clientId) {
+    String res = ApkRegisterUtils.getClientId(context, clientId);
+    return res;
+  }
+
+  @Override
+  public final void onUserProfileComplete(UserProfile profile) {
+    this.outer.notifySuccess(this.callBack, profile);
+    AuthManager.setCurrentUser(profile);
+  }
+}

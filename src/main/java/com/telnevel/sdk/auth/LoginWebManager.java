@@ -1,0 +1,29 @@
+package com.telnevel.sdk.auth;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.telnevel.sdk.ICallBack;
+import com.telnevel.sdk.web.WebDialog;
+import com.telnevel.sdk.web.WebHandler;
+
+/**
+ * Dialog that hosts the logout page; its controller is a LogoutWebController despite the class
+ * name.
+ */
+public final class LoginWebManager extends WebDialog {
+    @Override
+    protected final WebHandler createController(Context context, Bundle params, ICallBack listener) {
+        // Keeps the controller in the inherited handler field as well as returning it, so later
+        // dialog code can reach it.
+        this.handler = new LogoutWebController(context, params, listener);
+        return this.handler;
+    }
+
+    /**
+     * Private constructor: instances can only be created from inside this class.
+     */
+    private LoginWebManager(Context context, Bundle params, ICallBack listener) {
+        super(context, null, params, listener);
+    }
+}

@@ -1,0 +1,29 @@
+package com.telnevel.sdk.auth;
+
+import android.content.Context;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
+
+import com.telnevel.sdk.web.BaseWebView;
+
+public class LogoutWebView extends BaseWebView {
+
+    @Override
+    protected final WebViewClient createViewClient() {
+        // Uses the same client setup as LoginWebView; only the class differs.
+        return new BaseViewClient();
+    }
+
+    @Override
+    protected final WebChromeClient createChromeClient(String name, Object jsInterface) {
+        return new BaseChromeClient(name, jsInterface);
+    }
+
+    /**
+     * Exposes jsInterface to page script under the given name.
+     */
+    public LogoutWebView(Context context, String name, Object jsInterface, WebViewClient webviewClient) {
+        super(context, name, jsInterface, webviewClient);
+    }
+
+}

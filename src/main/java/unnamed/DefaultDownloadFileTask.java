@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.LinkedList;
+import java.util.Set;
+
+import org.ralvitix.openapi.AbstractGuruStatistics;
+
+public final class DefaultDownloadFileTask extends DownloadFileTask {
+
+	private final DownloadInfo downloadInfo;
+	private final Set<DownloadInfo> pendingDownloads;
+
+	@Override
+	public Integer call() throws Exception {
+		Log.i("Guru.DownloadFileTask", "DefaultDownloadFileTask call **start** this=" + hashCode());
+		boolean allowed = DownloadInfo.isNetworkAllowed(this.appContext, downloadInfo.checkNet);
+		if (allowed) {
+			LinkedList<DownloadInfo> downloadList = new LinkedList<DownloadInfo>();
+			downloadList.add(downloadInfo);
+			batchDownload(downloadList, 20 * 1000, 40 * 1000);
+			//下载结束后从异步下载列表中移除
+			this.pendingDownloads.remove(this.downloadInfo);
+		} else {
+			Log.i("Guru.DownloadFileTask", "不满足网络环境." + hashCode());
+            AbstractGuruStatistics.logOnlyGuru(appContext, 607, null);
+			if(!GuluUtils.isNetworkConnected(appContext)) {
+                AbstractGuruStatistics.logOnlyGuru(appContext, 606, null);
+			}
+		}
+		Log.i("Guru.DownloadFileTask", "DefaultDownloadFileTask call **end** this=" + hashCode());
+		return 0;
+	}
+
+	public DefaultDownloadFileTask(Context context, DownloadListener downloadListener, DownloadInfo downloadInfo, Set<DownloadInfo> pendingDownloads) {
+		super(context);
+		this.listener = downloadListener;
+		this.downloadInfo = downloadInfo;
+		this.pendingDownloads = pendingDownloads;
+	}
+	
+}

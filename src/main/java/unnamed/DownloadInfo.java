@@ -1,0 +1,108 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class DownloadInfo implements Comparable {
+
+	public final String url;
+	public final String localPath;
+	public final Object tag;
+	public final int checkNet;
+	public long downloadedSize = 0;
+	private int downloadedFlags = 0;
+
+    @Override
+	public final int  compareTo(Object another) {
+		return equals((DownloadInfo)another) ? 0:-1;
+	}
+
+	public DownloadInfo(String url, String localPath, Object tag, int checkNet) {
+		this.url = url;
+		this.localPath = localPath;
+		this.tag = tag;
+		this.checkNet = checkNet;
+	}
+
+	public final void markDownloaded(int flags) {
+		downloadedFlags |= 0x01;
+	}
+
+	public final boolean isDownloaded() {
+		return (downloadedFlags & 0x01) != 0;
+	}
+
+	public static boolean isNetworkAllowed(Context context, int checkNet) {
+	    boolean allowed = true;
+	    // 7 allows any network type
+	    if (checkNet != 7) {
+	        switch (GuluUtils.getNetworkType(context)) {
+	        case 1:
+	            if ((checkNet & 2) != 2) {
+	                allowed = false;
+	            }
+	            break;
+
+	        case 2:
+	        case 3:
+	            if ((checkNet & 4) != 4) {
+	                allowed = false;
+	            }
+	            break;
+
+	        case 9:
+	            if ((checkNet & 1) != 1) {
+	                allowed = false;
+	            }
+	            break;
+
+	        default:
+	            allowed = false;
+	            break;
+	        }
+	    }
+
+	    return allowed;
+	}
+
+	@Override
+	public final String toString() {
+		String superStr = super.toString();
+		return new StringBuilder(superStr).append("{")
+		        .append("url:").append(url)
+		        .append(", ").append("localPath:").append(localPath)
+		        .append(", ").append("tag:").append(tag)
+		        .append(", ").append("checkNet:").append(checkNet)
+		        .append(",").append("downloadedSize:").append(downloadedSize)
+		        .append(",").append("downloadedFlag:").append(downloadedFlags).append("}")
+		        .toString();
+	}
+
+	@Override
+	public final boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+
+		if ((obj == null) || (getClass() != obj.getClass())) {
+			return false;
+		}
+
+		DownloadInfo dummy = (DownloadInfo)obj;
+
+		if (((url == null) || (dummy.url == null)) && (url != dummy.url)) {
+			return false;
+		}
+
+		if (((localPath == null) || (dummy.localPath == null)) && (localPath != dummy.localPath)) {
+			return false;
+		}
+
+		if (((tag == null) || (dummy.tag == null)) && (tag != dummy.tag)) {
+			return false;
+		}
+
+		return ((url == null) || (dummy.url == null) || url.equals(dummy.url))
+			&& ((localPath == null) || (dummy.localPath == null) ||localPath.equals(dummy.localPath))
+			&& ((tag == null) || (dummy.tag == null) || tag.equals(dummy.tag));
+	}
+}
