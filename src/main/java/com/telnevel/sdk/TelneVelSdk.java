@@ -172,7 +172,7 @@ public class TelneVelSdk {
         BoosterRegisterCallBack cb = new BoosterRegisterCallBack() {
 
             @Override
-            public  void onSuccess(Object result) {
+            public  void onSuccess(BoosterRegisterResult result) {
                 markBroadcastReceived();
             }
 
@@ -359,8 +359,8 @@ public class TelneVelSdk {
             BoosterRegisterCallBack cb = new BoosterRegisterCallBack() {
 
                 @Override
-                public  void onSuccess(Object result) {
-                    handleRegisterResult((BoosterRegisterResult) result);
+                public  void onSuccess(BoosterRegisterResult result) {
+                    handleRegisterResult(result);
                 }
 
                 private void handleRegisterResult(BoosterRegisterResult result) {

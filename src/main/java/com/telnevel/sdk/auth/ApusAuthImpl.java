@@ -197,20 +197,19 @@ public final class ApusAuthImpl implements Authable {
       api.onLogout();
       callBack.onLogout();
     } else {
-      // The user is cleared before buildCommonBundle runs, so the logout bundle has no token, id,
-      // open_id or clientType fields.
+      // The bundle is built while the user is still set, so it carries token, id, open_id and
+      // clientType.
+      Bundle params = buildCommonBundle();
       AuthManager.setCurrentUser(null);
       AccountApi api = new AccountApi(context);
       api.onLogout();
-
-      Bundle params = buildCommonBundle();
 
       // Passes each LogoutTask outcome to the caller through the notify methods, so the caller
       // hears about it on the main thread.
       AuthCallBack callback = new AuthCallBack() {
 
         @Override
-        public void onSuccess(Object userProfile) {
+        public void onSuccess(UserProfile userProfile) {
           impl.notifyLogout(callBack);
         }
 

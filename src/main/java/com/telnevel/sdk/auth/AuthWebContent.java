@@ -96,7 +96,7 @@ public final class AuthWebContent extends WebHandler {
 		if (jsInterface == null) {
 			// Built once per content instance and shared with the WebView bridge.
 			jsInterface = new AuthJavaScriptInterface(this,
-					(AuthCallBack) callBack, this.task);
+					(AuthCallBack) callback, this.task);
 
 		}
 		return jsInterface;

@@ -13,7 +13,7 @@ import com.telnevel.sdk.web.WebHandler;
  */
 public final class LoginWebManager extends WebDialog {
     @Override
-    protected final WebHandler createController(Context context, Bundle params, ICallBack listener) {
+    protected final WebHandler createHandler(Context context, Bundle params, ICallBack listener) {
         // Keeps the controller in the inherited handler field as well as returning it, so later
         // dialog code can reach it.
         this.handler = new LogoutWebController(context, params, listener);

@@ -12,7 +12,7 @@ import com.telnevel.sdk.web.WebHandler;
  */
 public final class ProfileWebManager extends WebDialog {
     @Override
-    protected final WebHandler createController(Context context, Bundle params, ICallBack listener) {
+    protected final WebHandler createHandler(Context context, Bundle params, ICallBack listener) {
         // The cast cannot fail for instances built by the public constructor, which only accepts a
         // ProfileCallBack.
         this.handler = new ProfileWebController(context, params, (ProfileCallBack)
@@ -21,7 +21,7 @@ public final class ProfileWebManager extends WebDialog {
     }
 
     /**
-     * The listener type is narrowed here so createController can cast it without checking.
+     * The listener type is narrowed here so createHandler can cast it without checking.
      */
     public ProfileWebManager(Context context, Bundle params, ProfileCallBack listener) {
         super(context, null, params, listener);

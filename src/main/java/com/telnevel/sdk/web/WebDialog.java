@@ -20,6 +20,7 @@ public abstract class WebDialog extends Dialog {
 	public WebDialog(final Context context, final String url, final Bundle params, final ICallBack listener) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		this.handler = createHandler(context, params, listener);
+		this.handler.setDialog(this);
 	}
 
 	private WebHandler getHandler() {

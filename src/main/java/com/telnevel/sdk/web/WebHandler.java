@@ -1,5 +1,6 @@
 package com.telnevel.sdk.web;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,6 +52,8 @@ public abstract class WebHandler {
 
 	private Bundle args;
 
+	private Dialog dialog;
+
 	public WebHandler(Context context, String url, Bundle params, ICallBack listener) {
 		this.context = context;
 		this.callback = listener;
@@ -86,7 +90,7 @@ public abstract class WebHandler {
 
 		LinearLayout webViewContainer = new LinearLayout(context);
 
-		this.webView = this.createWebView();
+		this.webView = this.getWebView();
 
 		this.webView.setVerticalScrollBarEnabled(false);
 		this.webView.setHorizontalScrollBarEnabled(false);
@@ -119,12 +123,12 @@ public abstract class WebHandler {
 				e.printStackTrace();
 			}
 
-			String url = this.getBaseUrl();
+			String url = this.getUrl();
 			this.webView.postUrl(url, data);
 		}
 
 		else {
-			String url = this.getBaseUrl() + Utility.buildParameters(args);
+			String url = this.getUrl() + Utility.buildParameters(args);
 			this.webView.loadUrl(url);
 		}
 	}
@@ -235,15 +239,82 @@ public abstract class WebHandler {
 		return this.webView;
 	}
 
-	public abstract void validate(String str) throws ValidationException;
+	public void validate(String str) throws ValidationException {
+		validateUrl(str);
+	}
 
-	protected abstract boolean usePost();
+	public abstract void validateUrl(String url) throws ValidationException;
 
-	protected abstract String getPath();
+	protected boolean usePost() {
+		return false;
+	}
 
-	protected abstract String getBaseUrl();
+	protected String getPath() {
+		return null;
+	}
 
-	protected abstract Object getPayload();
+	protected String getBaseUrl() {
+		return getUrl();
+	}
+
+	/**
+	 * The page to load.
+	 */
+	protected abstract String getUrl();
+
+	protected Object getPayload() {
+		return null;
+	}
+
+	protected String getHost() {
+		return null;
+	}
+
+	protected boolean isCancelable() {
+		return true;
+	}
+
+	protected boolean isCacheEnabled() {
+		return true;
+	}
+
+	/**
+	 * The view setup() shows; subclasses give one with their client and JavaScript bridge.
+	 */
+	protected WebView getWebView() {
+		return createWebView();
+	}
+
+	protected Object getJsInterface() {
+		return jsInterface;
+	}
+
+	protected Object getJavaScriptInterface() {
+		return getJsInterface();
+	}
+
+	final void setDialog(Dialog dialog) {
+		this.dialog = dialog;
+	}
+
+	/**
+	 * Closes the page. The JavaScript bridge calls this on its own thread, so the hosting dialog is
+	 * dismissed on the UI thread.
+	 */
+	public void close() {
+		finish();
+	}
+
+	public void finish() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
+			}
+		});
+	}
 
 	private void setLifecycle(Lifecycle lifecycle) {
 		this.lifecycle = lifecycle;
