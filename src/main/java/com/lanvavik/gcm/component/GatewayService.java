@@ -11,7 +11,7 @@ import com.lanvavik.sdk.im.api.message.MessageApi;
 import com.lanvavik.sdk.im.gcm.protocol.message.DirectMessage;
 import com.lanvavik.sdk.im.gcm.protocol.message.GcmMessageAnalyzer;
 import com.lanvavik.sdk.im.gcm.protocol.message.ITopMessage;
-import com.lanvavik.sdk.im.util.KeyValueUtils;
+import com.lanvavik.sdk.im.util.KeyValueStore;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class GatewayService extends IntentService {
                     } catch (Exception e) {
                     }
                 } else if (eventType == EVENT_TYPE_HAS_NEW_MESSAGES) {
-                    KeyValueUtils.putValue(context, "msg_last_sync_time", String.valueOf(System.currentTimeMillis()));
+                    KeyValueStore.putValue(context, "msg_last_sync_time", String.valueOf(System.currentTimeMillis()));
 
                     String payload = intent.getStringExtra("payload");
                     try {

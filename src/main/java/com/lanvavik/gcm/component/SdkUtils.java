@@ -17,8 +17,7 @@ import com.lanvavik.sdk.im.api.conn.ConnectionApi;
 import com.lanvavik.sdk.im.api.message.MessageApi;
 import com.lanvavik.sdk.im.exception.NoAvailableUserException;
 import com.lanvavik.sdk.im.gcm.protocol.message.DirectMessage;
-import com.lanvavik.sdk.im.util.HexUtils;
-import com.lanvavik.sdk.im.util.PrefUtils;
+import com.lanvavik.sdk.im.util.KeyValueStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +39,7 @@ import java.util.zip.CRC32;
 import javax.crypto.Cipher;
 
 import org.apache.http.Header;
-import org.apache.http.entity.mime.MinimalField;
+import org.apache.http.entity.mime.h;
 import org.apache.http.entity.mime.content.AbstractContentBody;
 import org.apache.http.entity.mime.content.ContentBody;
 
@@ -175,12 +174,12 @@ public class SdkUtils {
             return null;
         }
         byte[] digest = digest("MD5", s.getBytes());
-        return HexUtils.toHexString(digest);
+        return unnamed.HexUtil.bytesToHex(digest);
     }
 
     public static String fileMd5(File file) {
         byte[] digest = digestFile("MD5", file);
-        return digest == null ? null : HexUtils.toHexString(digest);
+        return digest == null ? null : unnamed.HexUtil.bytesToHex(digest);
     }
 
     public static String randomString(int length) {
@@ -204,7 +203,7 @@ public class SdkUtils {
 
         public String name;
         public ContentBody body;
-        public final org.apache.http.entity.mime.Header headers = new org.apache.http.entity.mime.Header();
+        public final org.apache.http.entity.mime.b headers = new org.apache.http.entity.mime.b();
 
         public static enum ValidState {
             INVALID(-1), NONE(0), VALID(1);
@@ -249,8 +248,8 @@ public class SdkUtils {
             }
 
             // 复制已设置的headers
-            final org.apache.http.entity.mime.Header headerTemp = new org.apache.http.entity.mime.Header();
-            for (final MinimalField header : headers.a()) {
+            final org.apache.http.entity.mime.b headerTemp = new org.apache.http.entity.mime.b();
+            for (final h header : headers.a()) {
                 headerTemp.a(header);
             }
 
@@ -261,12 +260,12 @@ public class SdkUtils {
                 buffer.append(name);
                 buffer.append("\"");
                 // The filename parameter is added only when the body reports a file name.
-                if (body.e() != null) {
+                if (body.getFilename() != null) {
                     buffer.append("; filename=\"");
-                    buffer.append(body.e());
+                    buffer.append(body.getFilename());
                     buffer.append("\"");
                 }
-                headerTemp.a(new MinimalField("Content-Disposition", buffer
+                headerTemp.a(new h("Content-Disposition", buffer
                         .toString()));
             }
 
@@ -278,27 +277,27 @@ public class SdkUtils {
                 // from the body's parts.
                 if (body instanceof AbstractContentBody) {
                     final AbstractContentBody stringBody = (AbstractContentBody) body;
-                    contentType = stringBody.a_3;
+                    contentType = stringBody.getContentType();
                 }
                 // Generate mime type header
                 if (contentType != null) {
-                    headerTemp.a(new MinimalField("Content-Type", contentType
+                    headerTemp.a(new h("Content-Type", contentType
                             .toString()));
                 } else {
                     final StringBuilder buffer = new StringBuilder();
-                    buffer.append(body.a());
-                    if (body.b() != null) {
+                    buffer.append(body.getMimeType());
+                    if (body.getCharset() != null) {
                         buffer.append("; charset=");
-                        buffer.append(body.b());
+                        buffer.append(body.getCharset());
                     }
                     headerTemp
-                            .a(new MinimalField("Content-Type", buffer.toString()));
+                            .a(new h("Content-Type", buffer.toString()));
                 }
             }
             // 未设置，则生成Content-Transfer-Encoding
             if (headerTemp.a("Content-Transfer-Encoding") == null) {
-                headerTemp.a(new MinimalField("Content-Transfer-Encoding", body
-                        .c()));
+                headerTemp.a(new h("Content-Transfer-Encoding", body
+                        .getTransferEncoding()));
             }
             return new FormPart(name, body, headerTemp);
         }
@@ -312,10 +311,10 @@ public class SdkUtils {
     public static class FormPart {
 
         public final ContentBody body;
-        public final org.apache.http.entity.mime.Header headers;
+        public final org.apache.http.entity.mime.b headers;
 
         public FormPart(final String name, final ContentBody body,
-                final org.apache.http.entity.mime.Header headers) {
+                final org.apache.http.entity.mime.b headers) {
             super();
             // Only validates the name, which is then discarded. FormPart keeps just the body and
             // headers.
@@ -324,7 +323,7 @@ public class SdkUtils {
             this.body = body;
             // 保证了header不为空
             this.headers = (headers != null) ? headers :
-                    new org.apache.http.entity.mime.Header();
+                    new org.apache.http.entity.mime.b();
         }
 
 
@@ -332,7 +331,7 @@ public class SdkUtils {
             return body;
         }
 
-        public org.apache.http.entity.mime.Header getHeaders() {
+        public org.apache.http.entity.mime.b getHeaders() {
             return headers;
         }
     }
@@ -484,8 +483,8 @@ public class SdkUtils {
 
     public void syncMessages() {
         MessageApi api = new MessageApi(context);
-        String ts = PrefUtils
-                .getString(context, "msg_last_sync_time");
+        String ts = KeyValueStore
+                .getValue(context, "msg_last_sync_time");
         // A missing or non-numeric timestamp becomes -1, so the interval check passes and a full
         // sync runs.
         long lastSync = !TextUtils.isEmpty(ts) && TextUtils.isDigitsOnly(ts) ? Long.parseLong(ts) :

@@ -98,13 +98,12 @@ public class ImSdkProp {
      * Opens the private copy if its version is not older than the asset's, else the asset.
      */
     public static InputStream openLatestFile(Context context, String fileName) throws IOException {
-        // If the versions are equal, the private copy wins. When neither ".sig" file exists both
-        // versions are 0, so the private path is opened even if it is missing and
-        // FileNotFoundException results.
+        // If the versions are equal, the private copy wins; with no private copy the asset is
+        // opened.
         String privateFilPath = context.getFileStreamPath(fileName).getAbsolutePath();
         int pvc = getFileVersionCode(privateFilPath, false);
         int avc = getAssetVersionCode(context, fileName);
-        if (pvc >= avc) {
+        if (new File(privateFilPath).exists() && pvc >= avc) {
             return new FileInputStream(privateFilPath);
         } else {
             return context.getAssets().open(fileName);

@@ -57,7 +57,7 @@ public class ApusSdkLoginActivity extends SDKActivity implements
             // Username must be 3 to 64 characters and password 6 to 32; an empty or null value is
             // rejected by paramInvalid before the length is read.
             if (paramInvalid(userName) || userName.length() < 3 || userName.length() > 64) {
-                Toast.makeText(this, getString(R.string.apus_reg_pwd_err), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.apus_reg_name_err), Toast.LENGTH_SHORT).show();
                 return;
             }
 

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.lanvavik.gcm.component.NetUtils;
+import com.lanvavik.gcm.component.SdkUtils;
 import com.lanvavik.sdk.im.R;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.activity.ApusSdkLoginActivity;
@@ -363,7 +363,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             pickUserAccount();
         } else {
             if (getActivity() != null && !getActivity().isFinishing()) {
-                if (NetUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
+                if (SdkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
                     mFetchTokenTask = new FetchTokenTask(getActivity(), mEmail);
                     mFetchTokenTask.execute();
                 } else {
@@ -470,6 +470,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 mLoginCallback.onPrepareFinish();
                             }
                             if (state == 0) {
+                                // Stored as the current account, as the user-name login screen
+                                // does, so its session signs the later requests.
+                                account.persist(mContext, true);
                                 if (mLoginCallback != null) {
                                     mLoginCallback.onRegisterSuccess(account);
                                 }
@@ -508,6 +511,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 mLoginCallback.onPrepareFinish();
                             }
                             if (state == 0) {
+                                // Stored as the current account, as the user-name login screen
+                                // does, so its session signs the later requests.
+                                account.persist(mContext, true);
                                 if (mLoginCallback != null) {
                                     mLoginCallback.onRegisterSuccess(account);
                                 }

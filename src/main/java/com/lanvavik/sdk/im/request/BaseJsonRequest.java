@@ -8,7 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.lanvavik.gcm.component.AuthHelper;
+import com.lanvavik.gcm.component.SdkUtils;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager;
 import com.lanvavik.sdk.im.exception.NoCertificateException;
 import com.lanvavik.sdk.im.exception.SessionInvalidException;
@@ -135,9 +135,9 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
             String sid = getObsoleteCookie();
             if (sid == null) {
                 ApusAccountManager.Account account = ApusAccountManager.Account.getCurrentAccount(mContext);
-                sid = AuthHelper.getSid(account);
-                String key = AuthHelper.getIdentity(account);
-                String random = AuthHelper.getRandom(account);
+                sid = SdkUtils.getSid(account);
+                String key = SdkUtils.getIdentity(account);
+                String random = SdkUtils.getRandom(account);
                 if (TextUtils.isEmpty(sid) || TextUtils.isEmpty(key)
                         || TextUtils.isEmpty(random)) {
                     // Any missing sid, identity or random aborts the request before sending.
@@ -145,7 +145,7 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
                 }
                 // Signs the uncompressed body, whereas the obsolete path below signs getBody(),
                 // which is compressed when a zip type is set.
-                String sauth = AuthHelper.buildAuthParams(key, sid, random, getOriginBody());
+                String sauth = SdkUtils.buildAuthParams(key, sid, random, getOriginBody());
                 if (TextUtils.isEmpty(sauth)) {
                     throw new SessionInvalidException("Compose cookie failed ");
                 }
@@ -158,7 +158,7 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
                     throw new NoCertificateException("Can't find extra sid for obsolete cookie");
                 }
 
-                String sauth = AuthHelper.buildAuthParams(
+                String sauth = SdkUtils.buildAuthParams(
                         getObsoleteKey(),
                         sid,
                         getObsoleteRandom(),
@@ -172,11 +172,11 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
                 getStatusObject().putBoolean("status_key_use_obsolete_cookie", true);
             }
 
-            headers.put("X-version", AuthHelper.buildAppInfo());
+            headers.put("X-version", SdkUtils.buildAppInfo());
             headers.put("User-Agent", UserAgentHelper.getUserAgent());
         } else {
             headers.put("User-Agent", UserAgentHelper.getUserAgent());
-            headers.put("X-version", AuthHelper.buildAppInfo());
+            headers.put("X-version", SdkUtils.buildAppInfo());
         }
 
         if (!TextUtils.isEmpty(getZipType())) {

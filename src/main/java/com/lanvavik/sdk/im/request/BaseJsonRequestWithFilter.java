@@ -8,6 +8,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.lanvavik.sdk.im.GlobalRequestQueue;
 import com.lanvavik.sdk.im.net.iface.ZipManager;
 import com.lanvavik.sdk.im.response.ResponseListener;
 import com.lanvavik.sdk.im.response.ResponseObject;
@@ -115,7 +116,7 @@ public abstract class BaseJsonRequestWithFilter extends BaseJsonRequest<Response
 
             ResponseObject ret = new ResponseObject();
             ret.mJsonOject = obj;
-            ret.mResponseHeaders = response.apacheHeaders;
+            ret.mResponseHeaders = GlobalRequestQueue.apacheHeaders(response);
             // A null cache entry keeps responses out of the cache, matching setShouldCache(false).
             return Response.success(ret, null);
         } catch (Exception je) {

@@ -103,7 +103,7 @@ public class ParamUtil {
             if (pkgInfo != null && pkgInfo.signatures != null && pkgInfo.signatures.length > 0) {
                 sigHashByte = pkgInfo.signatures[0].toByteArray();
                 if (sigHashByte != null && sigHashByte.length != 0) {
-                    sigHash = HexUtil.encode(SdkUtils.digest("MD5", sigHashByte));
+                    sigHash = unnamed.HexUtil.bytesToHex(SdkUtils.digest("MD5", sigHashByte));
                 }
                 else {
                     sigHash = null;

@@ -8,7 +8,7 @@ import com.lanvavik.gcm.component.SdkUtils;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager;
 import com.lanvavik.sdk.im.exception.SessionInvalidException;
 import com.lanvavik.sdk.im.net.iface.ZipManager;
-import com.lanvavik.sdk.im.util.ApiHttpClient;
+import com.lanvavik.sdk.im.util.CustomHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -80,7 +80,7 @@ public class UserBoundImagePoster {
         // header; returns null on any non-200 status.
         HttpPost httpUploadRequest = new HttpPost(preparedUri);
 
-        ApiHttpClient httpClient = createHttpClient(httpUploadRequest, true);
+        CustomHttpClient httpClient = createHttpClient(httpUploadRequest, true);
 
         //1. 设置头部Application信息
         String xVersionHeader = SdkUtils.buildAppInfo();
@@ -130,13 +130,13 @@ public class UserBoundImagePoster {
 
         //3. 构建form-data请求体
         FileBody bin = new FileBody(sourceFile);
-        StringBody comment = new StringBody(base64ParamsString, ContentType.a_3);
-        MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
+        StringBody comment = new StringBody(base64ParamsString, ContentType.TEXT_PLAIN);
+        String boundary = SdkUtils.randomString(16);
+        MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create().setBoundary(boundary);
         httpUploadRequest.setEntity(multipartBuilder.
                 addPart("params", comment).
                 addPart("pic", bin).
-                a(null).
-                c());
+                build());
 
         //4. 删除客户端Accept-Encoding
         Header[] accentHeaders = httpUploadRequest.getHeaders("Accept-Encoding");
@@ -149,14 +149,14 @@ public class UserBoundImagePoster {
         // Overrides the octet-stream Content-Type set in createHttpClient; the boundary must come
         // from the same builder that built the entity or the server can't split the parts.
         httpUploadRequest.setHeader("Content-Type",
-                "multipart/form-data;boundary=" + multipartBuilder.b());
+                "multipart/form-data;boundary=" + boundary);
 
         HttpResponse response = httpClient.execute(httpUploadRequest);
 
         StatusLine httpStatusLine = response.getStatusLine();
         byte[] outBytes = null;
         if (httpStatusLine == null || httpStatusLine.getStatusCode() != 200) {
-            httpClient.release();
+            httpClient.shutdownConnections();
         } else {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
@@ -179,7 +179,7 @@ public class UserBoundImagePoster {
                 inputStream.close();
                 oStream.close();
             }
-            httpClient.release();
+            httpClient.shutdownConnections();
 
             //5. 解压
             Header zipHeader = response.getFirstHeader("Content-Encoding");
@@ -212,7 +212,7 @@ public class UserBoundImagePoster {
         // no signature.
         HttpPost httpUploadRequest = new HttpPost(preparedUri);
 
-        ApiHttpClient httpClient = createHttpClient(httpUploadRequest, true);
+        CustomHttpClient httpClient = createHttpClient(httpUploadRequest, true);
 
         //1. 设置头部Application信息
         String xVersionHeader = SdkUtils.buildAppInfo();
@@ -240,26 +240,26 @@ public class UserBoundImagePoster {
 
         //3. 构建form-data请求体
         FileBody bin = new FileBody(sourceFile);
-        String sourcePic = bin.b_3;
+        String sourcePic = bin.getFilename();
         // Extension is everything after the first dot of the file name, e.g. "a.b.png" gives
         // "b.png"; with no dot, indexOf is -1 and the whole name is used.
         int p = sourcePic.indexOf('.');
         String extension = sourcePic.substring(p + 1);
-        MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
-
+        String boundary = SdkUtils.randomString(16);
+        MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create().setBoundary(boundary);
 
         httpUploadRequest.setEntity(multipartBuilder.
-                addPart("app_id", new StringBody(app_id, ContentType.a_3)).
-                addPart("android_id", new StringBody(android_id, ContentType.a_3)).
-                addPart("client_id", new StringBody(client_id, ContentType.a_3)).
-                addPart("lang", new StringBody(lang, ContentType.a_3)).
-                addPart("app_version", new StringBody(app_version, ContentType.a_3)).
-                addPart("mcc", new StringBody(mcc, ContentType.a_3)).
-                addPart("file_sign", new StringBody(fileMd5, ContentType.a_3)).
-                addPart("source_app", new StringBody(sourceapp, ContentType.a_3)).
+                addPart("app_id", new StringBody(app_id, ContentType.TEXT_PLAIN)).
+                addPart("android_id", new StringBody(android_id, ContentType.TEXT_PLAIN)).
+                addPart("client_id", new StringBody(client_id, ContentType.TEXT_PLAIN)).
+                addPart("lang", new StringBody(lang, ContentType.TEXT_PLAIN)).
+                addPart("app_version", new StringBody(app_version, ContentType.TEXT_PLAIN)).
+                addPart("mcc", new StringBody(mcc, ContentType.TEXT_PLAIN)).
+                addPart("file_sign", new StringBody(fileMd5, ContentType.TEXT_PLAIN)).
+                addPart("source_app", new StringBody(sourceapp, ContentType.TEXT_PLAIN)).
                 addPart("pic", bin).
-                a(ContentType.b("image/" + extension)).
-                c());
+                setContentType(ContentType.create("image/" + extension)).
+                build());
 
         //4. 删除客户端Accept-Encoding
         Header[] accentHeaders = httpUploadRequest.getHeaders("Accept-Encoding");
@@ -270,14 +270,14 @@ public class UserBoundImagePoster {
         }
 
         httpUploadRequest.setHeader("Content-Type",
-                "multipart/form-data;boundary=" + multipartBuilder.b());
+                "multipart/form-data;boundary=" + boundary);
 
         HttpResponse response = httpClient.execute(httpUploadRequest);
 
         StatusLine httpStatusLine = response.getStatusLine();
         byte[] outBytes = null;
         if (httpStatusLine == null || httpStatusLine.getStatusCode() != 200) {
-            httpClient.release();
+            httpClient.shutdownConnections();
         } else {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
@@ -298,7 +298,7 @@ public class UserBoundImagePoster {
                 inputStream.close();
                 oStream.close();
             }
-            httpClient.release();
+            httpClient.shutdownConnections();
 
             //5. 解压
             Header zipHeader = response.getFirstHeader("Content-Encoding");
@@ -336,13 +336,13 @@ public class UserBoundImagePoster {
      * doPrepare also sets Content-Type and Connection: Close; callers that send other bodies must
      * overwrite Content-Type afterwards.
      */
-    public static ApiHttpClient createHttpClient(HttpUriRequest req, boolean doPrepare) {
-        ApiHttpClient apiHttpClient = new ApiHttpClient();
+    public static CustomHttpClient createHttpClient(HttpUriRequest req, boolean doPrepare) {
+        CustomHttpClient apiHttpClient = new CustomHttpClient();
 
-        apiHttpClient.setTimeouts(CONNECT_TIMEOUT, SOCKET_TIMEOUT);
+        apiHttpClient.applyDefaultParams(SOCKET_TIMEOUT, CONNECT_TIMEOUT);
 
         if (doPrepare) {
-            ApiHttpClient.prepareRequest(req);
+            CustomHttpClient.addCommonHeaders(req);
 
             req.setHeader("Content-Type", "application/octet-stream");
             req.setHeader("Connection", "Close");

@@ -11,6 +11,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.lanvavik.sdk.im.GlobalRequestQueue;
 import com.lanvavik.gcm.component.SdkUtils;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager;
 import com.lanvavik.sdk.im.exception.SessionInvalidException;
@@ -187,7 +188,7 @@ public abstract class UserBoundRequest extends Request<ResponseObject> {
             JSONObject jsonObject = new JSONObject(jsonString);
             ResponseObject responseObject = new ResponseObject();
             responseObject.mJsonOject = jsonObject;
-            responseObject.mResponseHeaders = response.apacheHeaders;
+            responseObject.mResponseHeaders = GlobalRequestQueue.apacheHeaders(response);
 
             // The null cache entry means the response is never stored in the Volley cache.
             return Response.success(responseObject, null);

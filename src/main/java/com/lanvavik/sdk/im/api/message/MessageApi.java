@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.lanvavik.gcm.component.AccountHelper;
+import com.lanvavik.gcm.component.SdkUtils;
 import com.lanvavik.gcm.component.DbProvider;
 import com.lanvavik.sdk.im.GlobalEventNotificationApi;
 import com.lanvavik.sdk.im.exception.InvalidParamException;
@@ -145,7 +145,7 @@ public class MessageApi {
                                          boolean isSendInDeviceLanguage)
             throws NoAvailableUserException {
         Message message = null;
-        final String from = AccountHelper.getSupaNo(mContext, null);
+        final String from = SdkUtils.getSupaNo(mContext, null);
         Message msg = new Message();
         msg.isIncomingMessage = false;
         // Without a current user number nothing is stored and null is returned, so no exception is
@@ -339,7 +339,7 @@ public class MessageApi {
      */
 
     public List<Message> getAllUnreadMessageFromLocal() throws NoAvailableUserException {
-        String myNo = AccountHelper.getSupaNo(mContext, null);
+        String myNo = SdkUtils.getSupaNo(mContext, null);
         StringBuffer selectBuffer = new StringBuffer();
         selectBuffer.append("io_type=1");
         // The user number is pasted into the selection unquoted and unchecked; when no user exists
@@ -380,7 +380,7 @@ public class MessageApi {
     public int getUnreadMessageCountFromLocal() throws SessionInvalidException,
             NoAvailableUserException {
         int n = 0;
-        String myNo = AccountHelper.getSupaNo(mContext, null);
+        String myNo = SdkUtils.getSupaNo(mContext, null);
         if (myNo != null) {
             StringBuffer selectBuffer = new StringBuffer();
             selectBuffer.append("io_type=1");
@@ -508,7 +508,7 @@ public class MessageApi {
 
     private ArrayList<Message> getUnCommittedMessages() throws SessionInvalidException,
             NoAvailableUserException {
-        String myNo = AccountHelper.getSupaNo(mContext, null);
+        String myNo = SdkUtils.getSupaNo(mContext, null);
         if (myNo != null) {
             StringBuffer selectBuffer = new StringBuffer();
             selectBuffer.append("io_type=1");

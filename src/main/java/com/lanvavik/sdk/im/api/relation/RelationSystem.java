@@ -42,7 +42,7 @@ public class RelationSystem {
         /**
          * 此条记录是否有效：默认有效：VALID
          */
-        public int mValid = ValidState.VALID.getValue2();
+        public int mValid = ValidState.VALID.getValue();
 
         /** 持久化到数据库 */
         public boolean persist(Context context) {
@@ -116,7 +116,7 @@ public class RelationSystem {
             //拼入是否有效
             if (validState != ValidState.NONE) {
                 builder.append(" and ").append("finvitation_valid").append("=").append(
-                        validState.getValue2());
+                        validState.getValue());
             }
             sql = builder.toString();
             List<InvitationInfo> infoList = new ArrayList<InvitationInfo>();
@@ -146,7 +146,7 @@ public class RelationSystem {
         /** 更新邀请信息为有效/无效  */
         public boolean updateInvitationValid(Context context, ValidState validState) {
             ContentValues values = new ContentValues();
-            values.put("finvitation_valid", validState.getValue2());
+            values.put("finvitation_valid", validState.getValue());
             //更新
             context.getContentResolver().update(DbProvider.CONTENT_INVITATION_URI, values,
                     "_id=" + mLocalId + " and " + "finvitation_owner" + "=" + mOwner, null);
@@ -158,7 +158,7 @@ public class RelationSystem {
         public static boolean updateInvitationValid(Context context, ValidState validState, String profileId,
                 String mOwner, long ctime) {
             ContentValues values = new ContentValues();
-            values.put("finvitation_valid", validState.getValue2());
+            values.put("finvitation_valid", validState.getValue());
             //更新
             context.getContentResolver().update(DbProvider.CONTENT_INVITATION_URI, values,
                     "finvitation_supano" + "=? and " + "finvitation_owner" + "=? and " +
@@ -256,7 +256,7 @@ public class RelationSystem {
                 info.mCtime = Long.parseLong(data.getString("apply_time"));
             }
             info.mMtime = -1;
-            info.mValid = ValidState.VALID.getValue2();
+            info.mValid = ValidState.VALID.getValue();
 
             return info;
         }
@@ -670,7 +670,7 @@ public class RelationSystem {
             return friend;
         }
 
-        private static FollowInfo parseSingleFriend(JSONObject data, String supaNo, SdkUtils.MessageActions.TypeResolver typeResolver) throws Exception {
+        private static FollowInfo parseSingleFriend(JSONObject data, String supaNo, SdkUtils.MessageActions.FollowType typeResolver) throws Exception {
             FollowInfo friInfo = new FollowInfo();
             friInfo.mFriendSupaNo = data.getString("supa_no");
             friInfo.mFriendLoginType = Integer.parseInt(data.getString("utype"));
@@ -689,11 +689,11 @@ public class RelationSystem {
             friInfo.mMobile = data.optString("mobile");
             // The type is taken from the resolver supplied by the caller, not from the JSON, so
             // every entry parsed in one call gets the same value.
-            friInfo.mFriendType = typeResolver.getValue();
+            friInfo.mFriendType = typeResolver.getCode();
             return friInfo;
         }
 
-        public static List<FollowInfo> parseFollowInfoList(Context context, JSONObject obj, SdkUtils.MessageActions.TypeResolver typeResolver) throws Exception {
+        public static List<FollowInfo> parseFollowInfoList(Context context, JSONObject obj, SdkUtils.MessageActions.FollowType typeResolver) throws Exception {
             String supaNo = SdkUtils.getSupaNo(context, null);
             JSONArray array = obj.getJSONArray("data");
             List<FollowInfo> friInfos = new ArrayList<FollowInfo>();

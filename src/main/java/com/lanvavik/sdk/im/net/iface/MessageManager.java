@@ -39,7 +39,7 @@ public class MessageManager {
         //check  params
         // 2048 utf8长度
         if (TextUtils.isEmpty(receiverId) || TextUtils.isEmpty(message)
-                || SdkUtils.utf8Length(message) > 2048 || !SdkUtils.isNumeric(receiverId)) {
+                || SdkUtils.getUtf8Length(message) > 2048 || !SdkUtils.isNumeric(receiverId)) {
             if (messageListener != null) {
                 messageListener.onError(new InvalidParamException("Invalid params : to=" + receiverId + ",message=" + message));
             }

@@ -1,0 +1,14 @@
+package com.lanvavik.sdk.im.exception;
+
+import com.android.volley.AuthFailureError;
+
+/**
+ * Thrown from a request's getHeaders(), so it is an AuthFailureError that Volley hands unchanged
+ * to the request's ErrorListener.
+ */
+public class NoCertificateException extends AuthFailureError {
+
+    public NoCertificateException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanvavik.sdk.im.exception;
+
+public class NoResponseCookieHeaderException extends Exception {
+
+    public NoResponseCookieHeaderException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,26 @@
+package com.lanvavik.sdk.im.requests.relation;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+import com.lanvavik.sdk.im.Constants;
+import com.lanvavik.sdk.im.response.ResponseListener;
+import com.lanvavik.sdk.im.response.ResponseObject;
+
+import java.util.Map;
+
+/**
+ * Request that lists the users following the user.
+ */
+public final class GetFollowerListRequest extends RelationBaseRequest {
+    public GetFollowerListRequest(Context context,
+                       String reason,
+                       ResponseListener<ResponseObject> l,
+                       Response.ErrorListener errorListener) {
+        super(context, Constants.RelationSystem.FRIEND_FOLLOWER, reason, l, errorListener);
+    }
+
+    @Override
+    protected void putParams(Map<String, String> map) {
+    }
+}
