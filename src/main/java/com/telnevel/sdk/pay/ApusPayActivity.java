@@ -52,7 +52,7 @@ public class ApusPayActivity extends FragmentActivity {
     private PayCallBack callBack = new PayCallBack() {
 
         @Override
-        public final void onSuccess(Object result) {
+        public final void onSuccess(PayResult result) {
             if ("GOOGLE_IN-APP_BILLING".equalsIgnoreCase(payConfig.getPayType())) {
                 // do order processing.
                 String productId = payParameters.getString("product_id");

@@ -279,7 +279,6 @@ public abstract class IabPay implements Payable {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     if (payCallBack != null) payCallBack.onFailure(e1, 1523, "Failed to Retrieve Order:" + e1);
-                    if (payCallBack != null) payCallBack.onFailure(e1, 1523, "Failed to Retrieve Order:" + e1);
                     return;
                 }
 
@@ -287,14 +286,12 @@ public abstract class IabPay implements Payable {
 
                 String code = "";
                 try {
-                    JSONObject data = (JSONObject) tokener.nextValue();
+                    JSONObject data = new JSONObject(tokener);
                     code = data.getString("code");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (payCallBack != null) payCallBack.onFailure(e, 1523, "Failed to Retrieve Order: " + response);
-                    if (payCallBack != null) payCallBack.onFailure(e, 1523, "Failed to Retrieve Order: " + response);
-
-                    code = "NA";
+                    return;
                 }
 
                 final PayResult result = new PayResult(code, response);
@@ -302,11 +299,7 @@ public abstract class IabPay implements Payable {
                     if (payCallBack != null) payCallBack.onSuccess(result);
                 } else {
                     if (payCallBack != null) {
-                        payCallBack.onFailure(null, 1521, "Failed to Create Order: " + response);
-                    }
-                    if (payCallBack != null) {
-                        final int errorCode = result.getErrorCode();
-                        payCallBack.onFailure(null, errorCode, "Failed to Create Order: " + code);
+                        payCallBack.onFailure(null, 1523, "Failed to Retrieve Order: " + response);
                     }
                 }
             }

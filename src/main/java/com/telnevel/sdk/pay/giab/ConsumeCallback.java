@@ -1,6 +1,7 @@
 package com.telnevel.sdk.pay.giab;
 
 import com.telnevel.sdk.pay.IabPay;
+import com.telnevel.sdk.pay.IabResult;
 
 public class ConsumeCallback {
     final GoogleIabPay owner;

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.telnevel.sdk.pay.IabBroadcastReceiver;
 import com.telnevel.sdk.pay.IabPay;
+import com.telnevel.sdk.pay.IabResult;
 import com.telnevel.sdk.pay.PayCallBack;
 import com.telnevel.sdk.pay.PayConfig;
 import com.telnevel.sdk.pay.PayResult;
@@ -49,7 +50,7 @@ public final class GoogleIabPay extends IabPay{
         }
         
         @Override
-        public void onSuccess(Object object) {
+        public void onSuccess(PayResult object) {
             onPayAbort();
         }
         
@@ -305,7 +306,7 @@ public final class GoogleIabPay extends IabPay{
                 // parse the server response
                 String strResult = "NA";
                 try {
-                    strResult = ((JSONObject)new JSONTokener(strJsonRet).nextValue())
+                    strResult = new JSONObject(new JSONTokener(strJsonRet))
                             .getString("code");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -317,6 +318,7 @@ public final class GoogleIabPay extends IabPay{
                         payCallBack.onFailure(e, 1521,
                                 "Failed to Create Order: " + strJsonRet);
                     }
+                    return;
                 }
 
                 // Return code shows not success
@@ -343,7 +345,7 @@ public final class GoogleIabPay extends IabPay{
     }
 
     @Override
-    protected Bundle prepreCompleteOrderParameter(Purchase googlePurchase) {
+    public Bundle prepreCompleteOrderParameter(Purchase googlePurchase) {
         Bundle parameters = super.prepreCompleteOrderParameter(googlePurchase);
         parameters.putString("fees", "0.00");
         return parameters;
@@ -371,7 +373,7 @@ public final class GoogleIabPay extends IabPay{
         // parse the server response
         String strResult = "NA";
         try {
-            strResult = ((JSONObject)new JSONTokener(jsonRet).nextValue())
+            strResult = new JSONObject(new JSONTokener(jsonRet))
                     .getString("code");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.telnevel.sdk.pay.giab;
 
+import com.telnevel.sdk.pay.IabResult;
+
 public final class IabException extends Exception {
     private IabResult result;
 

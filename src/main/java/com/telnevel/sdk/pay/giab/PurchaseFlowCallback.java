@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.telnevel.sdk.pay.IabPay;
+import com.telnevel.sdk.pay.IabResult;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;

@@ -2,6 +2,7 @@ package com.telnevel.sdk.pay.giab;
 
 import com.telnevel.sdk.pay.IabInventory;
 import com.telnevel.sdk.pay.IabPay;
+import com.telnevel.sdk.pay.IabResult;
 import com.telnevel.sdk.pay.Purchase;
 
 public class QueryInventoryCallback{

@@ -4,6 +4,7 @@ import android.content.IntentFilter;
 
 import com.telnevel.sdk.pay.IabBroadcastReceiver;
 import com.telnevel.sdk.pay.IabPay;
+import com.telnevel.sdk.pay.IabResult;
 
 import java.util.List;
 
