@@ -209,6 +209,16 @@ public final class AccountService {
         }
     }
 
+    /** The user of this supa_no while the account server holds a session for them, else null. */
+    static synchronized User signedInUser(String supaNo) {
+        for (Session s : sSessions.values()) {
+            if (String.valueOf(s.user.supaNo).equals(supaNo)) {
+                return s.user;
+            }
+        }
+        return null;
+    }
+
     private static Session session(HttpExchange ex) {
         return (Session) ex.getAttribute("session");
     }
@@ -450,7 +460,7 @@ public final class AccountService {
         return sb.toString();
     }
 
-    private static String randomHex(int bytes) {
+    static String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         sRandom.nextBytes(b);
         StringBuilder sb = new StringBuilder();
