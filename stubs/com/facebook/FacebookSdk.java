@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's FacebookSdk (the Facebook SDK is not to be had here): no logging
- * behaviour is enabled, and initializing it has nothing to set up.
+ * behaviour is enabled; initializing it names the app whose preferences the stand-in Graph API reads.
  */
 package com.facebook;
 
@@ -11,6 +11,7 @@ public final class FacebookSdk {
     }
 
     public static void sdkInitialize(Context context) {
+        GraphRequest.setApplicationContext(context);
     }
 
     public static boolean isLoggingBehaviorEnabled(LoggingBehavior behavior) {

@@ -18,6 +18,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
+import com.facebook.internal.StandInActivityResult;
 
 import java.util.Collection;
 import java.util.UUID;
@@ -62,6 +63,12 @@ public class LoginManager {
                 fragment.onActivityResult(REQUEST_CODE, Activity.RESULT_OK, data);
             }
         });
+    }
+
+    /** From an activity: the answer reaches the activity's onActivityResult. */
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        Intent data = new Intent().putExtra(EXTRA_TOKEN, userToken(activity));
+        StandInActivityResult.deliver(activity, REQUEST_CODE, Activity.RESULT_OK, data);
     }
 
     public void logOut() {

@@ -12,10 +12,25 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.AppInviteContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.AppInviteDialog;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
@@ -23,6 +38,7 @@ import com.google.android.vending.licensing.APKExpansionPolicy;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lanlalix.lom.apus.R;
 import com.lanlalix.lom.apus.UnityPlayerActivity;
 import com.lanvavik.sdk.im.net.iface.GcmConnectionManager;
 import com.telnevel.sdk.ICallBack;
@@ -44,6 +60,7 @@ import com.telnevel.sdk.pay.giab.GoogleIabPay;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -53,6 +70,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,6 +103,7 @@ public class GameMiscSingleton {
     private final List<String> skuList = new ArrayList<String>();
     private final Map<String, String> skuPrices = new HashMap<String, String>();
 
+    private CallbackManager callbackManager;
     private GoogleApiClient gamesClient;
     private volatile String adId = "";
 
@@ -142,6 +161,8 @@ public class GameMiscSingleton {
                 }
             });
         }
+
+        initFacebook();
 
         gamesClient = new GoogleApiClient.Builder(activity)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -435,6 +456,9 @@ public class GameMiscSingleton {
         if (iabPay != null && iabPay.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     // ---------------------------------------------------------------- downloads
@@ -666,6 +690,113 @@ public class GameMiscSingleton {
 
     public String getSerial() {
         return Build.SERIAL;
+    }
+
+    // ---------------------------------------------------------------- Facebook
+
+    /** One callback manager per activity; login's answer goes to fb_login_callback. */
+    private void initFacebook() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                JavaToUnity.send_facebook_login(result.getAccessToken().getToken());
+            }
+
+            @Override
+            public void onCancel() {
+                JavaToUnity.send_facebook_login(JavaToUnity.str_Faild);
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                Log.e(TAG, "facebook login failed", error);
+                JavaToUnity.send_facebook_login(JavaToUnity.str_Faild);
+            }
+        });
+    }
+
+    public void login_facebook() {
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "user_likes"));
+    }
+
+    public void logout_facebook() {
+        LoginManager.getInstance().logOut();
+    }
+
+    public boolean facebook_is_login() {
+        return AccessToken.getCurrentAccessToken() != null;
+    }
+
+    public void facebook_share(String link, String img, String title, String desc) {
+        ShareDialog dialog = new ShareDialog(activity);
+        dialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                JavaToUnity.send_facebook_share(JavaToUnity.str_Success);
+            }
+
+            @Override
+            public void onCancel() {
+                JavaToUnity.send_facebook_share(JavaToUnity.str_Faild);
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                Log.e(TAG, "facebook share failed", error);
+                JavaToUnity.send_facebook_share(JavaToUnity.str_Faild);
+            }
+        });
+        dialog.show(new ShareLinkContent.Builder()
+                .setContentUrl(link != null ? Uri.parse(link) : null)
+                .setImageUrl(img != null ? Uri.parse(img) : null)
+                .setContentTitle(title)
+                .setContentDescription(desc)
+                .build());
+    }
+
+    public void facebook_firends_invite(String message, String appLinkUrl, String previewImageUrl) {
+        Log.d(TAG, "facebook invite: " + message);
+        AppInviteDialog dialog = new AppInviteDialog(activity);
+        dialog.registerCallback(callbackManager, new FacebookCallback<AppInviteDialog.Result>() {
+            @Override
+            public void onSuccess(AppInviteDialog.Result result) {
+                JavaToUnity.send_facebook_invit(JavaToUnity.str_Success);
+            }
+
+            @Override
+            public void onCancel() {
+                JavaToUnity.send_facebook_invit(JavaToUnity.str_Faild);
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                Log.e(TAG, "facebook invite failed", error);
+                JavaToUnity.send_facebook_invit(JavaToUnity.str_Faild);
+            }
+        });
+        dialog.show(new AppInviteContent.Builder()
+                .setApplinkUrl(appLinkUrl)
+                .setPreviewImageUrl(previewImageUrl)
+                .build());
+    }
+
+    /** fb_like_callback gets "1" when the signed-in Facebook user likes the game's page, else "0". */
+    public void facebook_like_page_check() {
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        if (token == null) {
+            JavaToUnity.send_facebook_like(JavaToUnity.str_Faild);
+            return;
+        }
+        new GraphRequest(token, "me/likes/" + activity.getString(R.string.facebook_page_id), null, HttpMethod.GET,
+                new GraphRequest.Callback() {
+                    @Override
+                    public void onCompleted(GraphResponse response) {
+                        JSONObject json = response.getJSONObject();
+                        JSONArray data = json != null ? json.optJSONArray("data") : null;
+                        JavaToUnity.send_facebook_like(data != null && data.length() > 0 ? JavaToUnity.str_Success : JavaToUnity.str_Faild);
+                    }
+                }).executeAsync();
     }
 
     // ---------------------------------------------------------------- Play Games
