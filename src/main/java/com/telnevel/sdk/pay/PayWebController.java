@@ -10,7 +10,7 @@ import com.telnevel.sdk.util.Utility;
 import com.telnevel.sdk.web.WebHandler;
 
 /**
- * Posts the pay parameters to the web pay page; the page reports through the "apusPay" bridge.
+ * Opens the web pay page with the pay parameters; the page reports through the "apusPay" bridge.
  */
 public final class PayWebController extends WebHandler {
     static final String PAY_PAGE_ACTION = "web_pay";
@@ -23,11 +23,6 @@ public final class PayWebController extends WebHandler {
     protected final String getUrl() {
         return Utility.buildUri(SdkInternalParams.getScheme(), SdkInternalParams.getHost(),
                 SdkInternalParams.getBasePath() + SdkInternalParams.getPayPath() + PAY_PAGE_ACTION, null).toString();
-    }
-
-    @Override
-    protected final boolean usePost() {
-        return true;
     }
 
     @Override
