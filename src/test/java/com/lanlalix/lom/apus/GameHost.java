@@ -87,10 +87,7 @@ public class GameHost {
         if (calls == null) {
             throw new IllegalArgumentException("name the calls file: -Dcalls=FILE");
         }
-        StandInServer.start();
-        bindBilling();
-        screens.add(new Screen(Robolectric.buildActivity(UnityPlayerActivity.class).create().start().resume().visible(), null, -1));
-        settle(700);
+        start();
 
         BufferedReader in = new BufferedReader(new FileReader(calls));
         String line;
@@ -131,8 +128,17 @@ public class GameHost {
         System.out.println("top screen: " + top().getClass().getName());
     }
 
+    /** Starts the stand-in server and the game's activity (create, start, resume), and lets it settle. */
+    UnityPlayerActivity start() throws Exception {
+        StandInServer.start();
+        bindBilling();
+        screens.add(new Screen(Robolectric.buildActivity(UnityPlayerActivity.class).create().start().resume().visible(), null, -1));
+        settle(700);
+        return (UnityPlayerActivity) screens.get(0).controller.get();
+    }
+
     /** Serves the Play billing stand-in to the billing client, as the Play Store would. */
-    private static void bindBilling() {
+    static void bindBilling() {
         Application app = RuntimeEnvironment.getApplication();
         PlayBillingService billing = Robolectric.setupService(PlayBillingService.class);
         Intent bind = new Intent(PlayBillingService.BIND_ACTION).setPackage("com.android.vending");
@@ -168,7 +174,7 @@ public class GameHost {
     }
 
     /** Runs the main looper and the screens until nothing has happened for quietMs (at most 30 s). */
-    private void settle(long quietMs) throws Exception {
+    void settle(long quietMs) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMs) {
@@ -233,7 +239,7 @@ public class GameHost {
         return changed;
     }
 
-    private Activity top() {
+    Activity top() {
         return screens.get(screens.size() - 1).controller.get();
     }
 
