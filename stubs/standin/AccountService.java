@@ -165,7 +165,7 @@ public final class AccountService {
                     synchronized (AccountService.class) {
                         reply = action.run(ex, body, parseForm(new String(body, StandardCharsets.UTF_8)));
                     }
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     reply = error(ERR_PARAM, String.valueOf(e));
                 }
                 byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
