@@ -73,7 +73,7 @@ public class DbProvider extends ContentProvider {
     private void updateMsgSendStatus(SQLiteDatabase db) {
         long now = System.currentTimeMillis() / 1000;
         //update messages set msg_status = 2 where (${now}>msg_localexpire or ${now}<msg_localtime ) and msg_status = 4;
-        db.rawQuery(
+        db.execSQL(
                 String.format(
                         Locale.US,
                         "update %s set %s = %d where (%d>%s or %d<%s ) and %s = %d", "messages",
@@ -84,8 +84,7 @@ public class DbProvider extends ContentProvider {
                         now,
                         "msg_localtime",
                         "msg_status",
-                        4),
-                null
+                        4)
                           );
     }
 
