@@ -27,11 +27,13 @@ public class GcmMessageAnalyzer {
                 result = new SyncMessage();
                 ((SyncMessage) result).setOriginalMessage(contentBundle);
                 ((SyncMessage) result).setMessageBody(body);
+                ((SyncMessage) result).setReceiver(receiver);
                 break;
             case MessageProtocol.TopLevelMessage.MESSAGE_TYPE_DIRECTMSG:
                 result = new DirectMessage();
                 ((DirectMessage) result).setOriginalMessage(contentBundle);
                 ((DirectMessage) result).setMessageBody(body);
+                ((DirectMessage) result).setReceiver(receiver);
                 break;
             default:
                 break;
