@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.android.volley.VolleyError;
+import com.lanvavik.gcm.component.SdkUtils;
 import com.lanvavik.sdk.im.GlobalEventNotificationApi;
+import com.lanvavik.sdk.im.api.relation.RelationSystem;
 import com.lanvavik.sdk.im.response.BaseJsonResponseWithFilter;
 
 import org.apache.http.Header;
@@ -58,5 +60,18 @@ public abstract class RelationResponse extends BaseJsonResponseWithFilter {
      */
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,
             Bundle extraBundle){}
-  
+
+    /**
+     * Marks the stored invitations that partner sent to the current account, still waiting (2),
+     * as processed with result (1 accepted, 3 refused).
+     */
+    protected void markInvitationsFrom(String partner, int result) throws Exception {
+        for (RelationSystem.InvitationInfo info : RelationSystem.InvitationInfo.getAllInvitationInfo(
+                mContext, new int[] {2}, 0, SdkUtils.FormPartBuilder.ValidState.NONE)) {
+            if (info.mPartner != null && info.mPartner.equals(partner)) {
+                info.markProcessed(mContext, result);
+            }
+        }
+    }
+
 }
