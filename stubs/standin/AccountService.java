@@ -213,6 +213,30 @@ public final class AccountService {
         return (Session) ex.getAttribute("session");
     }
 
+    /**
+     * For the other services' signed paths: the supa no of the session the request's Cookie names,
+     * or null when the session is unknown or its pmc does not sign this body.
+     */
+    static synchronized String signedUser(HttpExchange ex, byte[] body) {
+        Map<String, String> cookie = cookies(ex);
+        String sid = decode(cookie.get("psu"));
+        Session s = sid == null ? null : sSessions.get(sid);
+        if (s == null || !verify(s, sid, decode(cookie.get("pmc")), body)) {
+            return null;
+        }
+        return String.valueOf(s.user.supaNo);
+    }
+
+    /** A user's info as user/getinfo answers it, or null for an unknown supa no. */
+    static synchronized JSONObject userInfo(String supaNo) throws Exception {
+        for (User user : sUsers.values()) {
+            if (String.valueOf(user.supaNo).equals(supaNo)) {
+                return info(user);
+            }
+        }
+        return null;
+    }
+
     private static JSONObject registerUser(HttpExchange ex, Map<String, String> p) throws Exception {
         String utype = p.get("utype");
         User user;

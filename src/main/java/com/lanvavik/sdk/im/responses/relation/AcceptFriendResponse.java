@@ -20,7 +20,8 @@ public abstract class AcceptFriendResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onFriendAccepted(int errorCode, String errorMsg, RelationSystem.FriendInfo friend);
+    public abstract void onFriendAccepted(int errorCode, String errorMsg,
+            RelationSystem.FriendInfo friend);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,
@@ -28,7 +29,8 @@ public abstract class AcceptFriendResponse extends RelationResponse {
         RelationSystem.FriendInfo friend = null;
         if (errorCode == 0) {
             try {
-                friend = RelationSystem.FriendInfo.parseFriend(mContext, jsonObject.getJSONObject("data"));
+                friend = RelationSystem.FriendInfo.parseFriend(mContext,
+                        jsonObject.getJSONObject("data"));
                 friend.addFriend(mContext);
                 markInvitationsFrom(friend.mFriendSupaNo, 1);
             } catch (Exception e) {

@@ -19,7 +19,8 @@ public abstract class AddFriendResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onFriendAdded(int errorCode, String errorMsg, RelationSystem.InvitationInfo invitation);
+    public abstract void onFriendAdded(int errorCode, String errorMsg,
+            RelationSystem.InvitationInfo invitation);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,

@@ -19,7 +19,8 @@ public abstract class DeleteFriendResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onFriendDeleted(int errorCode, String errorMsg, RelationSystem.FriendInfo friend);
+    public abstract void onFriendDeleted(int errorCode, String errorMsg,
+            RelationSystem.FriendInfo friend);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,
@@ -27,7 +28,8 @@ public abstract class DeleteFriendResponse extends RelationResponse {
         RelationSystem.FriendInfo friend = null;
         if (errorCode == 0) {
             try {
-                friend = RelationSystem.FriendInfo.parseFriend(mContext, jsonObject.getJSONObject("data"));
+                friend = RelationSystem.FriendInfo.parseFriend(mContext,
+                        jsonObject.getJSONObject("data"));
                 RelationSystem.FriendInfo stored = RelationSystem.FriendInfo.searchFriend(mContext,
                         friend.mFriendSupaNo);
                 if (stored != null) {

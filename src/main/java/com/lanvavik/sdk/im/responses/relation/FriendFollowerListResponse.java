@@ -22,7 +22,8 @@ public abstract class FriendFollowerListResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onFollowerList(int errorCode, String errorMsg, List<RelationSystem.FollowInfo> follows);
+    public abstract void onFollowerList(int errorCode, String errorMsg,
+            List<RelationSystem.FollowInfo> follows);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,

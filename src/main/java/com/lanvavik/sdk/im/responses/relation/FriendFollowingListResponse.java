@@ -22,7 +22,8 @@ public abstract class FriendFollowingListResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onFollowingList(int errorCode, String errorMsg, List<RelationSystem.FollowInfo> follows);
+    public abstract void onFollowingList(int errorCode, String errorMsg,
+            List<RelationSystem.FollowInfo> follows);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,

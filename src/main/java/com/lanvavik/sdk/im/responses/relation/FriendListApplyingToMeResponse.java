@@ -21,7 +21,8 @@ public abstract class FriendListApplyingToMeResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onApplyingToMeList(int errorCode, String errorMsg, List<RelationSystem.InvitationInfo> invitations);
+    public abstract void onApplyingToMeList(int errorCode, String errorMsg,
+            List<RelationSystem.InvitationInfo> invitations);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,
@@ -29,7 +30,8 @@ public abstract class FriendListApplyingToMeResponse extends RelationResponse {
         List<RelationSystem.InvitationInfo> invitations = null;
         if (errorCode == 0) {
             try {
-                invitations = RelationSystem.InvitationInfo.parseInvitationList(mContext, jsonObject, true);
+                invitations = RelationSystem.InvitationInfo.parseInvitationList(mContext, jsonObject,
+                        true);
                 for (RelationSystem.InvitationInfo invitation : invitations) {
                     invitation.persist(mContext);
                 }

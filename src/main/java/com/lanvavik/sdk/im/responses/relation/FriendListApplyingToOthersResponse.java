@@ -21,7 +21,8 @@ public abstract class FriendListApplyingToOthersResponse extends RelationRespons
         super(context);
     }
 
-    public abstract void onApplyingToOthersList(int errorCode, String errorMsg, List<RelationSystem.InvitationInfo> invitations);
+    public abstract void onApplyingToOthersList(int errorCode, String errorMsg,
+            List<RelationSystem.InvitationInfo> invitations);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,
@@ -29,7 +30,8 @@ public abstract class FriendListApplyingToOthersResponse extends RelationRespons
         List<RelationSystem.InvitationInfo> invitations = null;
         if (errorCode == 0) {
             try {
-                invitations = RelationSystem.InvitationInfo.parseInvitationList(mContext, jsonObject, false);
+                invitations = RelationSystem.InvitationInfo.parseInvitationList(mContext, jsonObject,
+                        false);
                 for (RelationSystem.InvitationInfo invitation : invitations) {
                     invitation.persist(mContext);
                 }

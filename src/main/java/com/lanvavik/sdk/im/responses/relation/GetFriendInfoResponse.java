@@ -19,7 +19,8 @@ public abstract class GetFriendInfoResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onFriendInfo(int errorCode, String errorMsg, RelationSystem.FriendInfo friend);
+    public abstract void onFriendInfo(int errorCode, String errorMsg,
+            RelationSystem.FriendInfo friend);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,
@@ -27,7 +28,8 @@ public abstract class GetFriendInfoResponse extends RelationResponse {
         RelationSystem.FriendInfo friend = null;
         if (errorCode == 0) {
             try {
-                friend = RelationSystem.FriendInfo.parseFriend(mContext, jsonObject.getJSONObject("data"));
+                friend = RelationSystem.FriendInfo.parseFriend(mContext,
+                        jsonObject.getJSONObject("data"));
                 friend.updateFriend(mContext);
             } catch (Exception e) {
                 onError(e);

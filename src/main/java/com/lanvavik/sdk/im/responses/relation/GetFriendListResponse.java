@@ -22,7 +22,8 @@ public abstract class GetFriendListResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onFriendList(int errorCode, String errorMsg, List<RelationSystem.FriendInfo> friends);
+    public abstract void onFriendList(int errorCode, String errorMsg,
+            List<RelationSystem.FriendInfo> friends);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,
@@ -36,7 +37,8 @@ public abstract class GetFriendListResponse extends RelationResponse {
                     friend.addFriend(mContext);
                     ids.add(friend.mFriendSupaNo);
                 }
-                for (RelationSystem.FriendInfo stored : RelationSystem.FriendInfo.getAllFriends(mContext)) {
+                for (RelationSystem.FriendInfo stored :
+                        RelationSystem.FriendInfo.getAllFriends(mContext)) {
                     if (!ids.contains(stored.mFriendSupaNo)) {
                         stored.deleteFriend(mContext);
                     }

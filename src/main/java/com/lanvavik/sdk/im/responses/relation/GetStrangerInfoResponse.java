@@ -19,7 +19,8 @@ public abstract class GetStrangerInfoResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onStrangerInfo(int errorCode, String errorMsg, RelationSystem.InvitationInfo stranger);
+    public abstract void onStrangerInfo(int errorCode, String errorMsg,
+            RelationSystem.InvitationInfo stranger);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,

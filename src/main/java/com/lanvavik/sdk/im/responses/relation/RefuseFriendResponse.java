@@ -19,7 +19,8 @@ public abstract class RefuseFriendResponse extends RelationResponse {
         super(context);
     }
 
-    public abstract void onFriendRefused(int errorCode, String errorMsg, RelationSystem.InvitationInfo invitation);
+    public abstract void onFriendRefused(int errorCode, String errorMsg,
+            RelationSystem.InvitationInfo invitation);
 
     @Override
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,

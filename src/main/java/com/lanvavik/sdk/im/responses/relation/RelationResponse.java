@@ -66,8 +66,9 @@ public abstract class RelationResponse extends BaseJsonResponseWithFilter {
      * as processed with result (1 accepted, 3 refused).
      */
     protected void markInvitationsFrom(String partner, int result) throws Exception {
-        for (RelationSystem.InvitationInfo info : RelationSystem.InvitationInfo.getAllInvitationInfo(
-                mContext, new int[] {2}, 0, SdkUtils.FormPartBuilder.ValidState.NONE)) {
+        for (RelationSystem.InvitationInfo info :
+                RelationSystem.InvitationInfo.getAllInvitationInfo(mContext, new int[] {2}, 0,
+                        SdkUtils.FormPartBuilder.ValidState.NONE)) {
             if (info.mPartner != null && info.mPartner.equals(partner)) {
                 info.markProcessed(mContext, result);
             }
