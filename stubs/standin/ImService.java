@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-final class ImService {
+public final class ImService {
     static final int OK = 0;
     static final int INVALID_PARAM = 2;
     static final int SESSION_EXPIRED = 40006;
@@ -247,7 +247,7 @@ final class ImService {
     }
 
     /** Registration ids bound to an account now (what a push for it would go to). */
-    static synchronized List<String> boundRegistrationIds(String supaNo) {
+    public static synchronized List<String> boundRegistrationIds(String supaNo) {
         List<String> ids = new ArrayList<String>();
         for (Map.Entry<String, String> e : sBindings.entrySet()) {
             if (e.getValue().equals(supaNo)) {
@@ -258,7 +258,7 @@ final class ImService {
     }
 
     /** Whether the receiver has marked the message read. */
-    static synchronized boolean isRead(String messageId) {
+    public static synchronized boolean isRead(String messageId) {
         for (StoredMessage m : sMessages) {
             if (String.valueOf(m.id).equals(messageId)) {
                 return m.read;

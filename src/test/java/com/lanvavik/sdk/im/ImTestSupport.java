@@ -1,0 +1,140 @@
+package com.lanvavik.sdk.im;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.lanvavik.gcm.component.DbProvider;
+import com.lanvavik.gcm.component.GatewayService;
+import com.lanvavik.sdk.im.api.account.ApusAccountManager;
+import com.lanvavik.sdk.im.api.message.Message;
+import com.lanvavik.sdk.im.api.user.UserApi;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.StandInServer;
+
+/**
+ * Plays Android's part around the IM jobs: signs accounts in as the login screen does, runs the
+ * services the code starts (Robolectric only records them), and waits for Volley.
+ */
+final class ImTestSupport {
+    static Application app;
+    /** event_type of every GatewayService intent run so far. */
+    static final List<Integer> events = new ArrayList<Integer>();
+
+    static void setUp() throws Exception {
+        StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        SdkManager.init(app, TestConfig.INSTANCE);
+        events.clear();
+    }
+
+    /** Registers (first time) or logs in a user and stores the account, as the screens do. */
+    static ApusAccountManager.Account signIn(String name, boolean register) throws Exception {
+        final AtomicReference<Object> out = new AtomicReference<Object>();
+        UserApi api = new UserApi(app);
+        if (register) {
+            api.registerViaApus("aid", "client-1", "game", "1", name, "secret1", "secret1", name,
+                    new UserApi.ApusRegisterResponseWrapper(app) {
+                        public void onResponseSuccess(int s, String m, ApusAccountManager.Account a,
+                                                      JSONObject j, Bundle b) { out.set(a); }
+                        public void onError(Exception e) { out.set(e); }
+                    });
+        } else {
+            api.loginViaApus("aid", "client-1", "game", "1", name, "secret1",
+                    new UserApi.ApusLoginResponseWrapper(app) {
+                        public void onResponseSuccess(int s, String m, ApusAccountManager.Account a,
+                                                      JSONObject j, Bundle b) { out.set(a); }
+                        public void onError(Exception e) { out.set(e); }
+                    });
+        }
+        pump(new Callable<Boolean>() {
+            public Boolean call() { return out.get() != null; }
+        });
+        ApusAccountManager.Account account = (ApusAccountManager.Account) out.get();
+        account.persist(app, true);
+        return account;
+    }
+
+    /** Runs main-looper work and started GatewayService intents until done (15 s at most). */
+    static void pump(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            runStartedServices();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Pumps until nothing is in flight for a while. */
+    static void settle() throws Exception {
+        final long[] quietSince = {System.currentTimeMillis()};
+        pump(new Callable<Boolean>() {
+            public Boolean call() {
+                if (runStartedServices() > 0) {
+                    quietSince[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - quietSince[0] > 700;
+            }
+        });
+    }
+
+    static int runStartedServices() {
+        int n = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (GatewayService.class.getName().equals(intent.getComponent().getClassName())) {
+                events.add(intent.getIntExtra("event_type", -1));
+                Robolectric.buildService(GatewayService.class, intent).create()
+                        .startCommand(0, 1);
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static int count(int eventType) {
+        int n = 0;
+        for (int e : events) {
+            n += e == eventType ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Local message rows matching the selection. */
+    static List<Message> messages(String selection) {
+        List<Message> list = new ArrayList<Message>();
+        Cursor c = app.getContentResolver().query(DbProvider.CONTENT_MESSAGE_URI, null, selection,
+                null, "_id");
+        while (c.moveToNext()) {
+            list.add(Message.readFromCursor(c));
+        }
+        c.close();
+        return list;
+    }
+
+    static boolean broadcastSent(String action) {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
