@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import com.android.volley.RequestQueue;
 import com.lanvavik.gcm.component.DbProvider;
 import com.lanvavik.gcm.component.GatewayService;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager;
@@ -18,8 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -82,17 +86,27 @@ final class ImTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Pumps until nothing is in flight for a while. */
+    /** Pumps until no request is in flight and no service was started for a while. */
     static void settle() throws Exception {
         final long[] quietSince = {System.currentTimeMillis()};
         pump(new Callable<Boolean>() {
-            public Boolean call() {
-                if (runStartedServices() > 0) {
+            public Boolean call() throws Exception {
+                if (runStartedServices() > 0 || inFlight() > 0) {
                     quietSince[0] = System.currentTimeMillis();
                 }
-                return System.currentTimeMillis() - quietSince[0] > 700;
+                return System.currentTimeMillis() - quietSince[0] > 300;
             }
         });
+    }
+
+    /** Requests added to the one queue and not yet delivered. */
+    static int inFlight() throws Exception {
+        Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        field.setAccessible(true);
+        Set<?> current = (Set<?>) field.get(GlobalRequestQueue.getInstance(app));
+        synchronized (current) {
+            return current.size();
+        }
     }
 
     static int runStartedServices() {
@@ -101,8 +115,17 @@ final class ImTestSupport {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (GatewayService.class.getName().equals(intent.getComponent().getClassName())) {
                 events.add(intent.getIntExtra("event_type", -1));
-                Robolectric.buildService(GatewayService.class, intent).create()
-                        .startCommand(0, 1);
+                // what the IntentService's worker does with it, here on the test thread
+                GatewayService service = Robolectric.buildService(GatewayService.class, intent)
+                        .create().get();
+                try {
+                    Method handle = GatewayService.class.getDeclaredMethod("onHandleIntent",
+                            Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
                 n++;
             }
         }

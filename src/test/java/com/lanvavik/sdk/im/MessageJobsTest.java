@@ -177,7 +177,7 @@ public class MessageJobsTest {
         assertEquals(8, messages("_id=" + other.mLocalMessageId).get(0).mStatus);
         assertTrue(!ImService.isRead(other.mRemoteMessageId));
 
-        // a row only marked on the server side's say-so stays unread locally
+        // the server's mark moves only rows read locally (16), not unread ones (8)
         api.onMarkToServerSuccess(new ArrayList<Message>(Collections.singletonList(other)));
         assertEquals(8, messages("_id=" + other.mLocalMessageId).get(0).mStatus);
     }
