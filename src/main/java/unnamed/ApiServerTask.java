@@ -188,7 +188,7 @@ public final class ApiServerTask extends HttpTransferTask {
 			r.writeString(currency);
 			
 			byte flags = 0;
-			if (requestContext.context.getPackageName().equals(GuluUtils.getLauncherPackageName(requestContext.context))) {
+			if (requestContext.context.getPackageName().equals(GuluUtils.getDefaultLauncherPackage(requestContext.context))) {
 			    flags |= 1;
 			}
 			if ((requestContext.context.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0) {

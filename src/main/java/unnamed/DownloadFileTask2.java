@@ -30,7 +30,7 @@ public final class DownloadFileTask2 extends DownloadFileTask implements Downloa
 	}
 
 	@Override
-	public final Object call() throws Exception {
+	public final Integer call() throws Exception {
 		return runUpdate();
 	}
 

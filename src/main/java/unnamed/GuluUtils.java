@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -601,8 +600,8 @@ public class GuluUtils implements RequestMethod {
         NotificationManager nm = (NotificationManager) getSystemService2(
                 context, Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
+        Notification.Builder builder = new Notification.Builder(context);
+        Notification.BigPictureStyle bigPicStyle = new Notification.BigPictureStyle();
 
         boolean hasBigPic = false;
         if (bigPic != null) {
@@ -683,8 +682,8 @@ public class GuluUtils implements RequestMethod {
         NotificationManager nm = (NotificationManager) getSystemService2(
                 context, Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        Notification.Builder builder = new Notification.Builder(context);
+        Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
 
         if (!TextUtils.isEmpty(bigTitle)) {
             bigTextStyle.setBigContentTitle(bigTitle);

@@ -146,33 +146,33 @@ public final class UpdateChecker implements RequestMethod {
         int itemCount;
         // Expects a list tag (8), then a signed short count, then items that each start with their
         // own type byte.
-        int type = reader.stream.read();
+        int type = reader.input.read();
         if (type != 8) {
             throw new IOException(
                     String.format("Invalid type %d, expected %d", type, 8));
         }
         // readShort is signed, so a count at or above 32768 reads as negative and yields null, the
         // same as an empty list.
-        short itemSize = reader.stream.readShort();
+        short itemSize = reader.input.readShort();
         Object[] objects;
         if (itemSize > 0) {
             objects = new Object[itemSize];
             for (int i = 0; i < itemSize; ++i) {
-                type = reader.stream.read();
+                type = reader.input.read();
                 switch (type) {
                     case 1:
                         // Type 1 is a single byte; read() returns an int, and the cast keeps only
                         // its low 8 bits.
-                        objects[i] = (byte) reader.stream.read();
+                        objects[i] = (byte) reader.input.read();
                         break;
                     case 2:
-                        objects[i] = reader.stream.readShort();
+                        objects[i] = reader.input.readShort();
                         break;
                     case 3:
-                        objects[i] = reader.stream.readInt();
+                        objects[i] = reader.input.readInt();
                         break;
                     case 4:
-                        objects[i] = reader.stream.readLong();
+                        objects[i] = reader.input.readLong();
                         break;
                     case 5:
                         objects[i] = reader.readRawString();
@@ -181,7 +181,7 @@ public final class UpdateChecker implements RequestMethod {
                         objects[i] = reader.readRawBytes();
                         break;
                     case 7:
-                        itemCount = reader.stream.readShort();
+                        itemCount = reader.input.readShort();
                         String[] strings;
                         // A string array with a count of zero or less is stored as null rather
                         // than an empty array.
@@ -278,10 +278,10 @@ public final class UpdateChecker implements RequestMethod {
                 if ((type & 2) != 0) {
                     Log.e("Guru.UpgradeParse", "Patch not supported");
                 } else {
-                    ComponentInfo info = new ComponentInfo(context, fileName, type, reader.readString());
+                    UpdateInfo info = new UpdateInfo(context, fileName, type, reader.readString());
                     info.md5 = reader.readBytes();
                     info.size = reader.readInt();
-                    info.mergedMd5 = reader.readBytes();
+                    info.sigBytes = reader.readBytes();
                     info.versionCode = 0;
                     // A missing or non-numeric version string leaves versionCode at 0 instead of
                     // dropping the component.
@@ -291,14 +291,14 @@ public final class UpdateChecker implements RequestMethod {
                         Log.e("Guru.UpgradeParse", "", e);
                     }
                     Log.i("Guru.UpgradeParse", info.toString());
-                    String parent = info.targetFile.getParent();
+                    String parent = info.localFile.getParent();
                     if (parent != null) {
                         new File(parent).mkdirs();
                     }
                     // The download goes to a temp name suffixed with the low 16 bits of the clock,
                     // for example "_4660" when those bits are 0x1234, so a partial file never
                     // overwrites the target.
-                    String tempPath = info.targetFile.getAbsolutePath() + "_"
+                    String tempPath = info.localFile.getAbsolutePath() + "_"
                             + (System.currentTimeMillis() & 0xffffL);
                     downloads.add(new DownloadInfo(info.url, tempPath, info, 7));
                 }

@@ -76,7 +76,7 @@ public final class UpgradeChecker {
                   @Override
                   public final void run() {
                      Log.d("Guru.upgrade", "[update] New Version! Mark update icon");
-                     GuruUtils.cancelNotification(UpgradeChecker.this.context, 1609);
+                     GuluUtils.cancelNotification(UpgradeChecker.this.context, 1609);
                      Iterator iterator = UpgradeChecker.this.callbacks.iterator();
 
                      while (iterator.hasNext()) {
@@ -106,7 +106,7 @@ public final class UpgradeChecker {
                      public final void run() {
                         Log.d("Guru.upgrade", "[update] New Version! Mark update icon");
                         if (UpgradeChecker.this.upgradeInfo.type == UpgradeInfo.UpgradeType.DIALOG) {
-                           GuruUtils.cancelNotification(UpgradeChecker.this.context, 1609);
+                           GuluUtils.cancelNotification(UpgradeChecker.this.context, 1609);
                         }
 
                         Iterator iterator = UpgradeChecker.this.callbacks.iterator();

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Future;
 
 import org.ralvitix.GuruLibLoader;
+import org.ralvitix.core.GuruLibOperator;
 
 /**
  * 功能说明：自升级辅助方法
@@ -223,5 +224,12 @@ public final class UpgradeHelper {
 		}
 
 		Log.i(TAG, "downloadUpgradeApkInBackground **end** ");
+	}
+
+	/**
+	 * APK渠道：后台预先下载升级apk，下载结果交给operator
+	 */
+	public static void handleApkChannel(Context context, UpgradeInfo upgradeInfo, GuruLibOperator operator) {
+		downloadUpgradeApk(context, upgradeInfo, operator);
 	}
 }

@@ -17,7 +17,7 @@ import java.util.Set;
 import org.ralvitix.GuruLibConfigParam;
 import org.ralvitix.GuruLibLoader;
 
-import unnamed.StatOutputStream;
+import unnamed.TypedDataOutput;
 
 /**
  * 	guru 库的统计实现
@@ -205,11 +205,11 @@ public abstract class AbstractGuruStatistics {
 	}
 
 	/**
-	 * Each record holds the key and then the value, encoded by StatOutputStream.
+	 * Each record holds the key and then the value, encoded by TypedDataOutput.
 	 */
 	protected final byte[] toByteArray(String key, String value) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		StatOutputStream out = new StatOutputStream(bos);
+		TypedDataOutput out = new TypedDataOutput(bos);
 		if (DEBUG) {
 			Log.i(TAG, "toByteArray" + key + " = " + value);
 		}
@@ -230,7 +230,7 @@ public abstract class AbstractGuruStatistics {
 	public final ArrayList<Object> collectAllStatDatat(Context context) throws IOException {
 		long timeStamp = System.currentTimeMillis();
 		SharedPreferences prefs = context.getSharedPreferences(STAT_PREF, 0);
-		Set<Map.Entry<String, ?>> statSet = prefs.getAll().entrySet();
+		Set<? extends Map.Entry<String, ?>> statSet = prefs.getAll().entrySet();
 		if (DEBUG) {
 			Log.i(TAG, "collectAllStatDatat Dump " + statSet.size() + " stats.");
 		}
@@ -293,10 +293,6 @@ public abstract class AbstractGuruStatistics {
 				// This runs on the caller's thread, outside the handler's queue.
 				statisticLogger.logCount(errorCode, count, true); //同步累加打点；
 			}
-		} else {
-			// This branch runs only when mGuruStat is null, so calling through it throws
-			// NullPointerException.
-			mGuruStat.projectLog(null, errorCode);
 		}
 
 	}
@@ -314,8 +310,6 @@ public abstract class AbstractGuruStatistics {
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_COUNT, errorCode, 1));
 			}
-		} else {
-			mGuruStat.projectLog(null, errorCode);
 		}
 
 	}
@@ -326,7 +320,7 @@ public abstract class AbstractGuruStatistics {
 	 * @param errorCode
 	 *            日志id
 	 */
-	public static void logOnlyGuru(Context context, int errorCode, Class<GuruLibLoader> c) {
+	public static void logOnlyGuru(Context context, int errorCode, String c) {
 		if (mGuruStat != null) {
 			// The code is converted before it is stored, unlike log(), which stores the raw code.
 			int funcCode = mGuruStat.convertFunctionCodeByGuru(errorCode);
@@ -336,8 +330,6 @@ public abstract class AbstractGuruStatistics {
 			} else {
 				mGuruStat.projectLog(context, funcCode);
 			}
-		} else {
-			mGuruStat.projectLog(context, errorCode);
 		}
 
 	}
@@ -371,8 +363,6 @@ public abstract class AbstractGuruStatistics {
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_VALUE_STRING, errorKey, 1, value));
 			}
-		} else {
-			mGuruStat.projectLog(null, errorKey);
 		}
 	}
 
@@ -390,9 +380,6 @@ public abstract class AbstractGuruStatistics {
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_KEY_VALUE_STRING, new KeyValueMessage(errorKey, value)));
 			}
-		} else {
-			// A string key cannot be passed to projectLog, so 0 is sent in its place.
-			mGuruStat.projectLog(null, 0);
 		}
 	}
 
@@ -408,8 +395,6 @@ public abstract class AbstractGuruStatistics {
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_COUNT, errorCode, addition));
 			}
-		} else {
-			mGuruStat.projectLog(null, errorCode);
 		}
 
 	}
@@ -427,8 +412,6 @@ public abstract class AbstractGuruStatistics {
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_NOT_COUNT, errorCode, addition));
 			}
-		} else {
-			mGuruStat.projectLog(null, errorCode);
 		}
 	}
 
