@@ -112,6 +112,9 @@ public class PayJobsTest {
         StandInServer.start();
         SETTINGS.load(new FileInputStream("src/main/assets/config.properties"));
         app = RuntimeEnvironment.getApplication();
+        PayManager.googleIabPay = null; // each test builds its pays from its own config
+        PayManager.gateWayPay = null;
+        PayManager.operPay = null;
         host = Robolectric.buildActivity(Activity.class).setup().get();
         if (!TelneVelSdk.isSdkInitialized()) {
             final Rec init = new Rec();

@@ -78,7 +78,7 @@ public class IabHelper implements BillingConstants {
     }
 
     public IabHelper(Context context, String base64PublicKey) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
         this.base64PublicKey = base64PublicKey;
     }
 
