@@ -157,7 +157,7 @@ public class GuluUtils implements RequestMethod {
         return simOp;
     }
 
-    private static String getMacAddress(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             WifiManager wifiManager = (WifiManager)
                     getSystemService2(context, Context.WIFI_SERVICE);

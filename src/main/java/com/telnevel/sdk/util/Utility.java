@@ -4,8 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Process;
 import android.util.Log;
@@ -25,7 +23,9 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.json.JSONObject;
+import org.obvabex.common.utils.PackageUtil;
 
+import unnamed.GuluUtils;
 import unnamed.HexUtil;
 
 /**
@@ -96,26 +96,14 @@ public class Utility {
      * 0 when the package cannot be read.
      */
     public static int getVersionCode(Context context) {
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionCode;
-        } catch (Exception e) {
-            return 0;
-        }
+        return PackageUtil.getSelfVersionCode(context);
     }
 
     /**
      * The Wi-Fi MAC address, or null when it cannot be read.
      */
     public static String getLocalMacAddress(Context context) {
-        try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext()
-                    .getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = wifiManager.getConnectionInfo();
-            return info != null ? info.getMacAddress() : null;
-        } catch (Exception e) {
-            return null;
-        }
+        return GuluUtils.getMacAddress(context);
     }
 
     public static Properties loadPropertyFile(Context context, String fileName) throws IOException {
