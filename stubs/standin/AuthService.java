@@ -13,17 +13,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 final class AuthService {
-    private static final String SETTINGS = "src/main/assets/config.properties";
     /** Seconds a token lives. */
     static final int OVERTIME = 7200;
     static final int RET_NO_SESSION = 40006;
@@ -45,19 +41,7 @@ final class AuthService {
     }
 
     static void register(HttpServer server) {
-        String base = "/";
-        Properties settings = new Properties();
-        try {
-            InputStream in = new FileInputStream(SETTINGS);
-            try {
-                settings.load(in);
-            } finally {
-                in.close();
-            }
-            base = URI.create(settings.getProperty("auth_url")).getPath();
-        } catch (Exception e) {
-            System.err.println("AuthService: no auth_url in " + SETTINGS + ", serving under /: " + e);
-        }
+        String base = URI.create(StandInServer.appSettings().getProperty("auth_url", "/")).getPath();
         if (!base.endsWith("/")) {
             base += "/";
         }

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +37,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class PayService implements HttpHandler {
-    private static final String SETTINGS = "src/main/assets/config.properties";
     /** Parameters the SDK adds to every request after signing it (Utility.addCommonParameters). */
     private static final List<String> COMMON_PARAMETERS = Arrays.asList("androidId", "clientId",
             "apusCommonParams");
@@ -64,18 +62,7 @@ final class PayService implements HttpHandler {
     }
 
     static void register(HttpServer server) {
-        Properties settings = new Properties();
-        try {
-            InputStream in = new FileInputStream(SETTINGS);
-            try {
-                settings.load(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            System.err.println("PayService: no " + SETTINGS + ", serving no app: " + e);
-        }
-        PayService service = new PayService(settings);
+        PayService service = new PayService(StandInServer.appSettings());
         server.createContext(service.path, service);
     }
 
