@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -70,8 +73,6 @@ public class PayJobsTest {
         public boolean isAutoConsume() { return autoConsume; }
         public String getSpId() { return "sp1"; }
     }
-
-    static final PayConfig GOOGLE = new Config("GOOGLE_IN-APP_BILLING", null, true);
 
     /** Records every callback: PayCallBack, inventory, consume and broadcast listeners. */
     static final class Rec implements PayCallBack, IabPay.OnQueryInventoryListener, IabPay.OnConsumeListener,
@@ -106,6 +107,7 @@ public class PayJobsTest {
     private Activity host;
     private PlayBillingService billing;
     private final Rec listeners = new Rec();
+    private PayConfig google;
 
     @Before
     public void setUp() throws Exception {
@@ -116,15 +118,20 @@ public class PayJobsTest {
         PayManager.gateWayPay = null;
         PayManager.operPay = null;
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        if (!TelneVelSdk.isSdkInitialized()) {
-            final Rec init = new Rec();
-            TelneVelSdk.initialize(app, new HashMap<String, String>(), new ICallBack() {
-                public void onSuccess(Object result) { init.events.add(result); }
-                public void onAbort() { init.events.add("abort"); }
-                public void onFailure(Throwable t, int code, String msg) { init.events.add(code + ":" + msg); }
-            });
-            assertTrue(String.valueOf(init.await(1)), TelneVelSdk.isSdkInitialized());
-        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.getSharedPreferences("telneVelId", 0).edit().putString("telneVel.clientId", "client-pay").commit();
+        TelneVelSdk.getInstance().dispose();
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("google_iab", "true");
+        settings.put("public_key", PlayBillingService.PUBLIC_KEY);
+        final Rec init = new Rec();
+        TelneVelSdk.initialize(app, settings, new ICallBack() {
+            public void onSuccess(Object result) { init.events.add(result); }
+            public void onAbort() { init.events.add("abort"); }
+            public void onFailure(Throwable t, int code, String msg) { init.events.add(code + ":" + msg); }
+        });
+        init.await(1);
+        google = new PayConfigImpl(TelneVelSdk.getInstance().getConfig()); // Google billing, auto-consume on
         billing = Robolectric.setupService(PlayBillingService.class);
         Intent bind = new Intent(PlayBillingService.BIND_ACTION).setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -151,13 +158,13 @@ public class PayJobsTest {
     }
 
     private GoogleIabPay googlePay() throws Exception {
-        return init((GoogleIabPay) TelneVelSdk.getInstance().getPayable(GOOGLE));
+        return init((GoogleIabPay) TelneVelSdk.getInstance().getPayable(google));
     }
 
     /** pay(json) through ApusPayActivity up to the buy intent (or an early failure). */
     private ApusPayActivity startPay(String product, int quantity, String transactionId, final Rec rec)
             throws Exception {
-        TelneVelSdk.getInstance().getPayable(GOOGLE).pay(host, new JSONObject().put("product_id", product)
+        TelneVelSdk.getInstance().getPayable(google).pay(host, new JSONObject().put("product_id", product)
                 .put("quantity", quantity).put("transaction_id", transactionId).put("private_data", "data-" + transactionId)
                 .put("notify_url", "http://127.0.0.1/notify").toString(), rec);
         final ApusPayActivity activity = Robolectric.buildActivity(ApusPayActivity.class,
@@ -179,7 +186,7 @@ public class PayJobsTest {
 
     private PayResult orderInfo(String transactionId) throws Exception {
         Rec rec = new Rec();
-        TelneVelSdk.getInstance().getPayable(GOOGLE).getOrderInfo(transactionId, rec);
+        TelneVelSdk.getInstance().getPayable(google).getOrderInfo(transactionId, rec);
         Object event = rec.await(1);
         return event instanceof PayResult ? (PayResult) event : null;
     }
@@ -187,7 +194,7 @@ public class PayJobsTest {
     @Test
     public void setUpBillingAndReadTheCatalogue() throws Exception {
         billing.recordPaidPurchase("gold_550"); // owned before the app starts: consumed at init
-        GoogleIabPay pay = new GoogleIabPay(GOOGLE);
+        GoogleIabPay pay = new GoogleIabPay(google);
         pay.initAsync(host, Arrays.asList("gold_100", "vip_month"), listeners, listeners, listeners);
         listeners.await(2);
         IabInventory inventory = pay.inventory;
@@ -254,15 +261,18 @@ public class PayJobsTest {
     @Test
     public void lookUpAnOrderFailsOnceForAnUnknownOne() throws Exception {
         Rec rec = new Rec();
-        TelneVelSdk.getInstance().getPayable(GOOGLE).getOrderInfo("T-none", rec);
+        TelneVelSdk.getInstance().getPayable(google).getOrderInfo("T-none", rec);
         assertTrue(String.valueOf(rec.await(1)).startsWith(PayCode.CODE_ORDER_RETRIEVE_FAILURE + ":"));
     }
 
     @Test
     public void notInitializedPayFails() throws Exception {
         Rec rec = new Rec();
-        new GoogleIabPay(GOOGLE).pay(host, "{\"product_id\":\"gold_100\"}", rec);
+        new GoogleIabPay(google).pay(host, "{\"product_id\":\"gold_100\"}", rec); // billing not set up
         assertTrue(String.valueOf(rec.await(1)).startsWith("-11:"));
+        TelneVelSdk.getInstance().dispose();
+        TelneVelSdk.getInstance().getPayable(google).pay(host, new Bundle(), rec);
+        assertTrue(String.valueOf(rec.await(2)).startsWith("-12:"));
     }
 
     @Test
