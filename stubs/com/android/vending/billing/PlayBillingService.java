@@ -22,6 +22,7 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,8 +95,8 @@ public class PlayBillingService extends Service {
         owned.sku = sku;
         owned.type = item[1];
         synchronized (OWNED) {
-            owned.orderId = "GPA.0000-" + (++sOrderSeq);
-            owned.token = "token." + sku + "." + sOrderSeq;
+            owned.orderId = "GPA." + (++sOrderSeq) + "-" + UUID.randomUUID().toString().substring(0, 8);
+            owned.token = UUID.randomUUID().toString();
             sign(owned, "");
             OWNED.add(owned);
         }

@@ -51,6 +51,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
     static final Properties SETTINGS = new Properties();
+    /** Transaction ids are unique to a run: the stand-in server keeps its orders while its process lives. */
+    static final String RUN = Long.toString(System.nanoTime(), 36);
 
     /** A pay config of the app in the settings; the public key is the Play billing stand-in's. */
     static final class Config implements PayConfig {
@@ -211,15 +213,15 @@ public class PayJobsTest {
         googlePay();
         billing.recordPaidPurchase("gold_100");
         Rec rec = new Rec();
-        ApusPayActivity activity = startPay("gold_100", 2, "T-paid", rec);
+        ApusPayActivity activity = startPay("gold_100", 2, "T-paid-" + RUN, rec);
         buy(activity);
         PayResult result = (PayResult) rec.await(1);
         assertTrue(result.isSuccess());
-        assertEquals("T-paid", result.getTransactionId());
+        assertEquals("T-paid-" + RUN, result.getTransactionId());
         assertEquals("1.98", result.getAmt());
         assertTrue(result.getTrackId().startsWith("GPA."));
         assertEquals("0:consumed gold_100", listeners.await(2)); // after the purchases-updated broadcast
-        assertEquals("TRADE_SUCCESS", orderInfo("T-paid").getTransactionStatus());
+        assertEquals("TRADE_SUCCESS", orderInfo("T-paid-" + RUN).getTransactionStatus());
         assertTrue(activity.isFinishing());
     }
 
@@ -227,9 +229,9 @@ public class PayJobsTest {
     public void unpaidPurchaseFailsAndOrderStaysOpen() throws Exception {
         googlePay();
         Rec rec = new Rec();
-        buy(startPay("gold_550", 3, "T-unpaid", rec));
+        buy(startPay("gold_550", 3, "T-unpaid-" + RUN, rec));
         assertEquals("6:Problem purchasing item: 6", rec.await(1));
-        PayResult order = orderInfo("T-unpaid");
+        PayResult order = orderInfo("T-unpaid-" + RUN);
         assertEquals("WAIT_BUYER_PAY", order.getTransactionStatus());
         assertEquals("14.97", order.getAmt()); // price x quantity
     }
@@ -238,9 +240,9 @@ public class PayJobsTest {
     public void cancelClosesTheOrder() throws Exception {
         googlePay();
         Rec rec = new Rec();
-        startPay("gold_100", 1, "T-cancel", rec).onActivityResult(10001, Activity.RESULT_CANCELED, null);
+        startPay("gold_100", 1, "T-cancel-" + RUN, rec).onActivityResult(10001, Activity.RESULT_CANCELED, null);
         assertEquals("abort", rec.await(1));
-        assertEquals("TRADE_CLOSED", orderInfo("T-cancel").getTransactionStatus());
+        assertEquals("TRADE_CLOSED", orderInfo("T-cancel-" + RUN).getTransactionStatus());
     }
 
     @Test
@@ -248,20 +250,21 @@ public class PayJobsTest {
         googlePay();
         billing.recordPaidPurchase("gold_100");
         Rec first = new Rec();
-        Intent paid = buy(startPay("gold_100", 1, "T-first", first));
+        Intent paid = buy(startPay("gold_100", 1, "T-first-" + RUN, first));
         first.await(1);
         Rec rec = new Rec();
-        ApusPayActivity activity = startPay("gold_100", 1, "T-replay", rec);
+        ApusPayActivity activity = startPay("gold_100", 1, "T-replay-" + RUN, rec);
         activity.onActivityResult(10001, Activity.RESULT_OK, paid); // the same purchase again
-        assertEquals("-1:code:GOOGLE_BILLING_VERIFY_FAILED,transaction_id:T-replay,message:The purchase already paid order T-first.",
+        assertEquals("-1:code:GOOGLE_BILLING_VERIFY_FAILED,transaction_id:T-replay-" + RUN
+                + ",message:The purchase already paid order T-first-" + RUN + ".",
                 rec.await(1));
-        assertEquals("WAIT_BUYER_PAY", orderInfo("T-replay").getTransactionStatus());
+        assertEquals("WAIT_BUYER_PAY", orderInfo("T-replay-" + RUN).getTransactionStatus());
     }
 
     @Test
     public void lookUpAnOrderFailsOnceForAnUnknownOne() throws Exception {
         Rec rec = new Rec();
-        TelneVelSdk.getInstance().getPayable(google).getOrderInfo("T-none", rec);
+        TelneVelSdk.getInstance().getPayable(google).getOrderInfo("T-none-" + RUN, rec);
         assertTrue(String.valueOf(rec.await(1)).startsWith(PayCode.CODE_ORDER_RETRIEVE_FAILURE + ":"));
     }
 
@@ -325,10 +328,10 @@ public class PayJobsTest {
         Rec rec = new Rec();
         String[] page = new String[1];
         PayJavaScriptInterface bridge = openPayPage(payable, new JSONObject().put("product_id", "gems")
-                .put("price", "1.50").put("quantity", 2).put("currency_code", "USD").put("transaction_id", "W-1"), rec, page);
+                .put("price", "1.50").put("quantity", 2).put("currency_code", "USD").put("transaction_id", "W-1-" + RUN), rec, page);
         assertTrue(page[0], page[0].contains("apusPay.onCreateOrderSuccess"));
         bridge.onCreateOrderSuccess("{}");
-        bridge.onPaySuccess("{\"code\":\"SUCCESS\",\"transaction_id\":\"W-1\",\"amt\":\"3.00\"}");
+        bridge.onPaySuccess("{\"code\":\"SUCCESS\",\"amt\":\"3.00\"}");
         PayResult result = (PayResult) rec.await(1);
         assertEquals("3.00", result.getAmt());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -346,9 +349,9 @@ public class PayJobsTest {
         Rec rec = new Rec();
         String[] page = new String[1];
         PayJavaScriptInterface bridge = openPayPage(payable, new JSONObject().put("product_id", "gems")
-                .put("price", "1.00").put("quantity", 1).put("currency_code", "CNY").put("transaction_id", "O-1"), rec, page);
-        assertTrue(page[0], page[0].contains("PAY O-1"));
-        bridge.onSendMessage("{\"type\":\"sms\",\"to\":\"10658\",\"content\":\"PAY O-1\"}");
+                .put("price", "1.00").put("quantity", 1).put("currency_code", "CNY").put("transaction_id", "O-1-" + RUN), rec, page);
+        assertTrue(page[0], page[0].contains("PAY O-1-" + RUN));
+        bridge.onSendMessage("{\"type\":\"sms\",\"to\":\"10658\",\"content\":\"PAY O-1-" + RUN + "\"}");
         ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("10658", sms.getDestinationAddress());
         bridge.onFailure("{\"code\":\"TRADE_CLOSED\",\"message\":\"Payment cancelled.\"}");
@@ -361,11 +364,11 @@ public class PayJobsTest {
         Rec rec = new Rec();
         String[] page = new String[1];
         JSONObject order = new JSONObject().put("product_id", "gems").put("price", "0.50").put("quantity", 4)
-                .put("currency_code", "USD").put("transaction_id", "S-1");
+                .put("currency_code", "USD").put("transaction_id", "S-1-" + RUN);
         openPayPage(new SimplePay(new Config(null, "wrong-key", false)), order, rec, page);
         assertTrue(page[0], page[0].contains("ILLEGAL_SIGN"));
         openPayPage(new SimplePay(new Config(null, null, false)), order, rec, page);
         assertTrue(page[0], page[0].contains("onCreateOrderSuccess"));
-        assertNotNull(orderInfo("S-1"));
+        assertNotNull(orderInfo("S-1-" + RUN));
     }
 }
