@@ -13,7 +13,6 @@ import com.telnevel.sdk.util.Utility;
 
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,8 +22,6 @@ import org.json.JSONObject;
  * there is no store catalogue; amt is price x quantity.
  */
 public class SimplePay implements Payable {
-
-    static final String TAG = "TelneVelSdk.SimplePay";
 
     private final PayConfig config;
 

@@ -132,7 +132,7 @@ public class PayJobsTest {
             public void onAbort() { init.events.add("abort"); }
             public void onFailure(Throwable t, int code, String msg) { init.events.add(code + ":" + msg); }
         });
-        init.await(1);
+        assertTrue(String.valueOf(init.await(1)), TelneVelSdk.isSdkInitialized());
         google = new PayConfigImpl(TelneVelSdk.getInstance().getConfig()); // Google billing, auto-consume on
         billing = Robolectric.setupService(PlayBillingService.class);
         Intent bind = new Intent(PlayBillingService.BIND_ACTION).setPackage("com.android.vending");

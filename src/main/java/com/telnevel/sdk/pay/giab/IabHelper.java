@@ -17,7 +17,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.telnevel.sdk.pay.IabPay;
 import com.telnevel.sdk.pay.IabResult;
 import com.telnevel.sdk.pay.PayCode;
 
