@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -48,6 +51,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
     static final Properties SETTINGS = new Properties();
+    /** Transaction ids are unique to a run: the stand-in server keeps its orders while its process lives. */
+    static final String RUN = Long.toString(System.nanoTime(), 36);
 
     /** A pay config of the app in the settings; the public key is the Play billing stand-in's. */
     static final class Config implements PayConfig {
@@ -70,8 +75,6 @@ public class PayJobsTest {
         public boolean isAutoConsume() { return autoConsume; }
         public String getSpId() { return "sp1"; }
     }
-
-    static final PayConfig GOOGLE = new Config("GOOGLE_IN-APP_BILLING", null, true);
 
     /** Records every callback: PayCallBack, inventory, consume and broadcast listeners. */
     static final class Rec implements PayCallBack, IabPay.OnQueryInventoryListener, IabPay.OnConsumeListener,
@@ -106,6 +109,7 @@ public class PayJobsTest {
     private Activity host;
     private PlayBillingService billing;
     private final Rec listeners = new Rec();
+    private PayConfig google;
 
     @Before
     public void setUp() throws Exception {
@@ -116,15 +120,20 @@ public class PayJobsTest {
         PayManager.gateWayPay = null;
         PayManager.operPay = null;
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        if (!TelneVelSdk.isSdkInitialized()) {
-            final Rec init = new Rec();
-            TelneVelSdk.initialize(app, new HashMap<String, String>(), new ICallBack() {
-                public void onSuccess(Object result) { init.events.add(result); }
-                public void onAbort() { init.events.add("abort"); }
-                public void onFailure(Throwable t, int code, String msg) { init.events.add(code + ":" + msg); }
-            });
-            assertTrue(String.valueOf(init.await(1)), TelneVelSdk.isSdkInitialized());
-        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.getSharedPreferences("telneVelId", 0).edit().putString("telneVel.clientId", "client-pay").commit();
+        TelneVelSdk.getInstance().dispose();
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("google_iab", "true");
+        settings.put("public_key", PlayBillingService.PUBLIC_KEY);
+        final Rec init = new Rec();
+        TelneVelSdk.initialize(app, settings, new ICallBack() {
+            public void onSuccess(Object result) { init.events.add(result); }
+            public void onAbort() { init.events.add("abort"); }
+            public void onFailure(Throwable t, int code, String msg) { init.events.add(code + ":" + msg); }
+        });
+        assertTrue(String.valueOf(init.await(1)), TelneVelSdk.isSdkInitialized());
+        google = new PayConfigImpl(TelneVelSdk.getInstance().getConfig()); // Google billing, auto-consume on
         billing = Robolectric.setupService(PlayBillingService.class);
         Intent bind = new Intent(PlayBillingService.BIND_ACTION).setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -151,13 +160,13 @@ public class PayJobsTest {
     }
 
     private GoogleIabPay googlePay() throws Exception {
-        return init((GoogleIabPay) TelneVelSdk.getInstance().getPayable(GOOGLE));
+        return init((GoogleIabPay) TelneVelSdk.getInstance().getPayable(google));
     }
 
     /** pay(json) through ApusPayActivity up to the buy intent (or an early failure). */
     private ApusPayActivity startPay(String product, int quantity, String transactionId, final Rec rec)
             throws Exception {
-        TelneVelSdk.getInstance().getPayable(GOOGLE).pay(host, new JSONObject().put("product_id", product)
+        TelneVelSdk.getInstance().getPayable(google).pay(host, new JSONObject().put("product_id", product)
                 .put("quantity", quantity).put("transaction_id", transactionId).put("private_data", "data-" + transactionId)
                 .put("notify_url", "http://127.0.0.1/notify").toString(), rec);
         final ApusPayActivity activity = Robolectric.buildActivity(ApusPayActivity.class,
@@ -179,7 +188,7 @@ public class PayJobsTest {
 
     private PayResult orderInfo(String transactionId) throws Exception {
         Rec rec = new Rec();
-        TelneVelSdk.getInstance().getPayable(GOOGLE).getOrderInfo(transactionId, rec);
+        TelneVelSdk.getInstance().getPayable(google).getOrderInfo(transactionId, rec);
         Object event = rec.await(1);
         return event instanceof PayResult ? (PayResult) event : null;
     }
@@ -187,7 +196,7 @@ public class PayJobsTest {
     @Test
     public void setUpBillingAndReadTheCatalogue() throws Exception {
         billing.recordPaidPurchase("gold_550"); // owned before the app starts: consumed at init
-        GoogleIabPay pay = new GoogleIabPay(GOOGLE);
+        GoogleIabPay pay = new GoogleIabPay(google);
         pay.initAsync(host, Arrays.asList("gold_100", "vip_month"), listeners, listeners, listeners);
         listeners.await(2);
         IabInventory inventory = pay.inventory;
@@ -204,15 +213,15 @@ public class PayJobsTest {
         googlePay();
         billing.recordPaidPurchase("gold_100");
         Rec rec = new Rec();
-        ApusPayActivity activity = startPay("gold_100", 2, "T-paid", rec);
+        ApusPayActivity activity = startPay("gold_100", 2, "T-paid-" + RUN, rec);
         buy(activity);
         PayResult result = (PayResult) rec.await(1);
         assertTrue(result.isSuccess());
-        assertEquals("T-paid", result.getTransactionId());
+        assertEquals("T-paid-" + RUN, result.getTransactionId());
         assertEquals("1.98", result.getAmt());
         assertTrue(result.getTrackId().startsWith("GPA."));
         assertEquals("0:consumed gold_100", listeners.await(2)); // after the purchases-updated broadcast
-        assertEquals("TRADE_SUCCESS", orderInfo("T-paid").getTransactionStatus());
+        assertEquals("TRADE_SUCCESS", orderInfo("T-paid-" + RUN).getTransactionStatus());
         assertTrue(activity.isFinishing());
     }
 
@@ -220,9 +229,9 @@ public class PayJobsTest {
     public void unpaidPurchaseFailsAndOrderStaysOpen() throws Exception {
         googlePay();
         Rec rec = new Rec();
-        buy(startPay("gold_550", 3, "T-unpaid", rec));
+        buy(startPay("gold_550", 3, "T-unpaid-" + RUN, rec));
         assertEquals("6:Problem purchasing item: 6", rec.await(1));
-        PayResult order = orderInfo("T-unpaid");
+        PayResult order = orderInfo("T-unpaid-" + RUN);
         assertEquals("WAIT_BUYER_PAY", order.getTransactionStatus());
         assertEquals("14.97", order.getAmt()); // price x quantity
     }
@@ -231,9 +240,9 @@ public class PayJobsTest {
     public void cancelClosesTheOrder() throws Exception {
         googlePay();
         Rec rec = new Rec();
-        startPay("gold_100", 1, "T-cancel", rec).onActivityResult(10001, Activity.RESULT_CANCELED, null);
+        startPay("gold_100", 1, "T-cancel-" + RUN, rec).onActivityResult(10001, Activity.RESULT_CANCELED, null);
         assertEquals("abort", rec.await(1));
-        assertEquals("TRADE_CLOSED", orderInfo("T-cancel").getTransactionStatus());
+        assertEquals("TRADE_CLOSED", orderInfo("T-cancel-" + RUN).getTransactionStatus());
     }
 
     @Test
@@ -241,28 +250,32 @@ public class PayJobsTest {
         googlePay();
         billing.recordPaidPurchase("gold_100");
         Rec first = new Rec();
-        Intent paid = buy(startPay("gold_100", 1, "T-first", first));
+        Intent paid = buy(startPay("gold_100", 1, "T-first-" + RUN, first));
         first.await(1);
         Rec rec = new Rec();
-        ApusPayActivity activity = startPay("gold_100", 1, "T-replay", rec);
+        ApusPayActivity activity = startPay("gold_100", 1, "T-replay-" + RUN, rec);
         activity.onActivityResult(10001, Activity.RESULT_OK, paid); // the same purchase again
-        assertEquals("-1:code:GOOGLE_BILLING_VERIFY_FAILED,transaction_id:T-replay,message:The purchase already paid order T-first.",
+        assertEquals("-1:code:GOOGLE_BILLING_VERIFY_FAILED,transaction_id:T-replay-" + RUN
+                + ",message:The purchase already paid order T-first-" + RUN + ".",
                 rec.await(1));
-        assertEquals("WAIT_BUYER_PAY", orderInfo("T-replay").getTransactionStatus());
+        assertEquals("WAIT_BUYER_PAY", orderInfo("T-replay-" + RUN).getTransactionStatus());
     }
 
     @Test
     public void lookUpAnOrderFailsOnceForAnUnknownOne() throws Exception {
         Rec rec = new Rec();
-        TelneVelSdk.getInstance().getPayable(GOOGLE).getOrderInfo("T-none", rec);
+        TelneVelSdk.getInstance().getPayable(google).getOrderInfo("T-none-" + RUN, rec);
         assertTrue(String.valueOf(rec.await(1)).startsWith(PayCode.CODE_ORDER_RETRIEVE_FAILURE + ":"));
     }
 
     @Test
     public void notInitializedPayFails() throws Exception {
         Rec rec = new Rec();
-        new GoogleIabPay(GOOGLE).pay(host, "{\"product_id\":\"gold_100\"}", rec);
+        new GoogleIabPay(google).pay(host, "{\"product_id\":\"gold_100\"}", rec); // billing not set up
         assertTrue(String.valueOf(rec.await(1)).startsWith("-11:"));
+        TelneVelSdk.getInstance().dispose();
+        TelneVelSdk.getInstance().getPayable(google).pay(host, new Bundle(), rec);
+        assertTrue(String.valueOf(rec.await(2)).startsWith("-12:"));
     }
 
     @Test
@@ -315,10 +328,10 @@ public class PayJobsTest {
         Rec rec = new Rec();
         String[] page = new String[1];
         PayJavaScriptInterface bridge = openPayPage(payable, new JSONObject().put("product_id", "gems")
-                .put("price", "1.50").put("quantity", 2).put("currency_code", "USD").put("transaction_id", "W-1"), rec, page);
+                .put("price", "1.50").put("quantity", 2).put("currency_code", "USD").put("transaction_id", "W-1-" + RUN), rec, page);
         assertTrue(page[0], page[0].contains("apusPay.onCreateOrderSuccess"));
         bridge.onCreateOrderSuccess("{}");
-        bridge.onPaySuccess("{\"code\":\"SUCCESS\",\"transaction_id\":\"W-1\",\"amt\":\"3.00\"}");
+        bridge.onPaySuccess("{\"code\":\"SUCCESS\",\"amt\":\"3.00\"}");
         PayResult result = (PayResult) rec.await(1);
         assertEquals("3.00", result.getAmt());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -336,9 +349,9 @@ public class PayJobsTest {
         Rec rec = new Rec();
         String[] page = new String[1];
         PayJavaScriptInterface bridge = openPayPage(payable, new JSONObject().put("product_id", "gems")
-                .put("price", "1.00").put("quantity", 1).put("currency_code", "CNY").put("transaction_id", "O-1"), rec, page);
-        assertTrue(page[0], page[0].contains("PAY O-1"));
-        bridge.onSendMessage("{\"type\":\"sms\",\"to\":\"10658\",\"content\":\"PAY O-1\"}");
+                .put("price", "1.00").put("quantity", 1).put("currency_code", "CNY").put("transaction_id", "O-1-" + RUN), rec, page);
+        assertTrue(page[0], page[0].contains("PAY O-1-" + RUN));
+        bridge.onSendMessage("{\"type\":\"sms\",\"to\":\"10658\",\"content\":\"PAY O-1-" + RUN + "\"}");
         ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("10658", sms.getDestinationAddress());
         bridge.onFailure("{\"code\":\"TRADE_CLOSED\",\"message\":\"Payment cancelled.\"}");
@@ -351,11 +364,11 @@ public class PayJobsTest {
         Rec rec = new Rec();
         String[] page = new String[1];
         JSONObject order = new JSONObject().put("product_id", "gems").put("price", "0.50").put("quantity", 4)
-                .put("currency_code", "USD").put("transaction_id", "S-1");
+                .put("currency_code", "USD").put("transaction_id", "S-1-" + RUN);
         openPayPage(new SimplePay(new Config(null, "wrong-key", false)), order, rec, page);
         assertTrue(page[0], page[0].contains("ILLEGAL_SIGN"));
         openPayPage(new SimplePay(new Config(null, null, false)), order, rec, page);
         assertTrue(page[0], page[0].contains("onCreateOrderSuccess"));
-        assertNotNull(orderInfo("S-1"));
+        assertNotNull(orderInfo("S-1-" + RUN));
     }
 }
