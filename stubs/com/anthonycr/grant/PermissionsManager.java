@@ -11,14 +11,28 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 public class PermissionsManager {
 
     private static final int REQUEST_CODE = 1;
     private static final PermissionsManager INSTANCE = new PermissionsManager();
 
-    private final List<PermissionsResultAction> pendingActions = new ArrayList<PermissionsResultAction>();
+    /** An action waiting for the answers on the permissions it asked for. */
+    private static final class Pending {
+        final PermissionsResultAction action;
+        final Set<String> unanswered;
+
+        Pending(PermissionsResultAction action, List<String> asked) {
+            this.action = action;
+            this.unanswered = new HashSet<String>(asked);
+        }
+    }
+
+    private final List<Pending> pending = new ArrayList<Pending>();
 
     public static PermissionsManager getInstance() {
         return INSTANCE;
@@ -42,25 +56,29 @@ public class PermissionsManager {
             action.onGranted();
             return;
         }
-        pendingActions.add(action);
+        pending.add(new Pending(action, missing));
         activity.requestPermissions(missing.toArray(new String[missing.size()]), REQUEST_CODE);
     }
 
+    /**
+     * An action hears onDenied at the first of its permissions denied, onGranted once all of them
+     * are granted; until then it waits.
+     */
     public synchronized void notifyPermissionsChange(String[] permissions, int[] results) {
-        List<PermissionsResultAction> actions = new ArrayList<PermissionsResultAction>(pendingActions);
-        pendingActions.clear();
-        for (PermissionsResultAction action : actions) {
-            String denied = null;
-            for (int i = 0; i < permissions.length && i < results.length; i++) {
-                if (results[i] != PackageManager.PERMISSION_GRANTED) {
-                    denied = permissions[i];
-                    break;
+        for (int i = 0; i < permissions.length && i < results.length; i++) {
+            Iterator<Pending> it = pending.iterator();
+            while (it.hasNext()) {
+                Pending p = it.next();
+                if (!p.unanswered.remove(permissions[i])) {
+                    continue;
                 }
-            }
-            if (denied != null) {
-                action.onDenied(denied);
-            } else {
-                action.onGranted();
+                if (results[i] != PackageManager.PERMISSION_GRANTED) {
+                    it.remove();
+                    p.action.onDenied(permissions[i]);
+                } else if (p.unanswered.isEmpty()) {
+                    it.remove();
+                    p.action.onGranted();
+                }
             }
         }
     }

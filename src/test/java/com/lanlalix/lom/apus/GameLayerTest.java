@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -19,6 +20,7 @@ import android.view.KeyEvent;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager.Account;
 import com.lanvavik.sdk.im.api.user.UserApi;
 import com.telnevel.sdk.TelneVelSdk;
+import com.telnevel.sdk.pay.PayManager;
 import com.unity3d.player.UnityPlayer;
 import com.velmedex.ml.JavaToUnity;
 
@@ -34,18 +36,26 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The game layer's jobs through UnityPlayerActivity as Robolectric starts it, then the branches it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLayerTest {
+    private static final String DOWNLOAD_URL = "http://127.0.0.1:18080/apus/auth/profile";
     private final GameHost host = new GameHost();
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.getSharedPreferences("telneVelId", 0).edit().putString("telneVel.clientId", "client-game").commit();
+        TelneVelSdk.getInstance().dispose(); // each test starts the game's SDK with the game's settings
+        Field pay = PayManager.class.getDeclaredField("googleIabPay");
+        pay.setAccessible(true);
+        pay.set(null, null);
         JavaToUnity.unityObjectName = "";
         synchronized (UnityPlayer.sentMessages) {
             UnityPlayer.sentMessages.clear();
@@ -104,7 +114,7 @@ public class GameLayerTest {
     @Test
     public void loginSendsTheUserIdOfTheStoredAccount() throws Exception {
         UnityPlayerActivity game = game();
-        final AtomicReference<Account> account = new AtomicReference<Account>();
+        final AtomicReference<Object> account = new AtomicReference<Object>();
         String name = "p" + Long.toString(System.nanoTime(), 36);
         new UserApi(app).registerViaApus("aid", "client-1", "game", "1", name, "secret123", "secret123", "Nick",
                 new UserApi.ApusRegisterResponseWrapper(app) {
@@ -114,6 +124,7 @@ public class GameLayerTest {
                     }
 
                     public void onError(Exception e) {
+                        account.set(e);
                     }
                 });
         await(new Callable<Boolean>() {
@@ -121,6 +132,7 @@ public class GameLayerTest {
                 return account.get() != null;
             }
         });
+        assertTrue(String.valueOf(account.get()), account.get() instanceof Account);
         game.login();
         awaitSent("Game.login_callback(");
         String sentLine = lastSent("Game.login_callback(");
@@ -247,7 +259,7 @@ public class GameLayerTest {
     public void messagesAreDroppedUntilUnityNamesItsObjectAndDeniedPermissionSendsLoginZero() throws Exception {
         UnityPlayerActivity game = host.start();
         game.request_permission_with_type(1);
-        String[] asked = shadowOf(game).getLastRequestedPermission().permissions;
+        String[] asked = shadowOf(game).getLastRequestedPermission().requestedPermissions;
         int[] denied = new int[asked.length];
         java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         game.onRequestPermissionsResult(1, asked, denied);
