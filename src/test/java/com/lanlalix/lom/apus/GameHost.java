@@ -178,7 +178,7 @@ public class GameHost {
         long end = System.currentTimeMillis() + 30000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMs) {
-            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle() || backgroundWork();
             ShadowLooper.idleMainLooper();
             busy |= screens();
             if (busy) {
@@ -186,6 +186,26 @@ public class GameHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    private static final String[] WORKING = {"com.lanvavik.", "com.telnevel.", "com.velmedex.", "com.wasp.",
+            "org.ralvitix.", "org.obvabex.", "unnamed.", "standin.", "com.android.volley.toolbox.", "java.net.", "sun.net.www."};
+
+    /** True while another thread runs the program's code or waits on the network for it. */
+    private static boolean backgroundWork() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
+                for (String prefix : WORKING) {
+                    if (frame.getClassName().startsWith(prefix)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the screens the program asked for and ends those that finished; true when any did. */
@@ -333,6 +353,10 @@ public class GameHost {
         if (fill != null) {
             g.setColor(new Color(fill, true));
             g.fillRect(x, y, v.getWidth(), v.getHeight());
+        } else if (v.isClickable() && v.getBackground() != null && !(v instanceof EditText)) {
+            // a background drawn from a picture: outline the control
+            g.setColor(Color.LIGHT_GRAY);
+            g.drawRect(x, y, v.getWidth() - 1, v.getHeight() - 1);
         }
         if (v instanceof TextView) {
             TextView t = (TextView) v;
@@ -342,6 +366,14 @@ public class GameHost {
                 g.drawLine(x, y + v.getHeight() - 2, x + v.getWidth(), y + v.getHeight() - 2);
             }
             CharSequence text = t.getText();
+            if (t.getTransformationMethod() != null && text != null) {
+                CharSequence shown = t.getTransformationMethod().getTransformation(text, t);
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < shown.length(); i++) {
+                    b.append(shown.charAt(i));
+                }
+                text = b;
+            }
             int color = t.getCurrentTextColor();
             if (text == null || text.length() == 0) {
                 text = t.getHint();
