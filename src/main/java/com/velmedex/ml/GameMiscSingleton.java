@@ -438,7 +438,8 @@ public class GameMiscSingleton {
             Log.e(TAG, "check_order before Iab_init finished");
             return;
         }
-        iabPay.queryInventoryAsync(new IabPay.OnQueryInventoryListener() {
+        // with the added SKUs, so the refreshed inventory keeps their details for pay
+        iabPay.queryInventoryAsync(true, new ArrayList<String>(skuList), new IabPay.OnQueryInventoryListener() {
             @Override
             public void fulfillInventory(Inventory inv) {
                 inventory = inv;

@@ -80,6 +80,7 @@ public class GameHost {
     }
 
     private final List<Screen> screens = new ArrayList<Screen>();
+    PlayBillingService billing;
 
     @Test
     public void run() throws Exception {
@@ -131,19 +132,20 @@ public class GameHost {
     /** Starts the stand-in server and the game's activity (create, start, resume), and lets it settle. */
     UnityPlayerActivity start() throws Exception {
         StandInServer.start();
-        bindBilling();
+        billing = bindBilling();
         screens.add(new Screen(Robolectric.buildActivity(UnityPlayerActivity.class).create().start().resume().visible(), null, -1));
         settle(700);
         return (UnityPlayerActivity) screens.get(0).controller.get();
     }
 
     /** Serves the Play billing stand-in to the billing client, as the Play Store would. */
-    static void bindBilling() {
+    static PlayBillingService bindBilling() {
         Application app = RuntimeEnvironment.getApplication();
         PlayBillingService billing = Robolectric.setupService(PlayBillingService.class);
         Intent bind = new Intent(PlayBillingService.BIND_ACTION).setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", PlayBillingService.class.getName()), billing.onBind(bind));
+        return billing;
     }
 
     private Object call(String name, List<String> args) throws Exception {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -160,8 +161,30 @@ public class GameLayerTest {
         game.init_Iab();
         awaitSent("Game.iab_init_callback(1)");
         assertEquals("4.99", game.getSkuPriceStr("gold_550"));
+        game.check_order(); // the refreshed inventory keeps the SKUs' details
+        host.settle(500);
+        assertEquals("4.99", game.getSkuPriceStr("gold_550"));
         assertEquals("1.5", game.getSkuPriceStr("not_in_store"));
         assertEquals("", game.getSkuPriceStr("never_added"));
+    }
+
+    @Test
+    public void aPurchasePaidOutsideReachesUnityAsFaildOrderUntilConsumed() throws Exception {
+        UnityPlayerActivity game = game();
+        game.add_sku("gold_100", "0.99");
+        game.init_Iab();
+        awaitSent("Game.iab_init_callback(1)");
+        host.billing.recordPaidPurchase("gold_100"); // Play's "purchases updated" broadcast follows
+        awaitSent("Game.faild_orders(");
+        String sentLine = lastSent("Game.faild_orders(");
+        JSONObject order = new JSONObject(URLDecoder.decode(sentLine.substring(18, sentLine.length() - 1), "UTF-8"));
+        assertEquals("gold_100", new JSONObject(order.getString("orijson")).getString("productId"));
+        assertTrue(order.getString("signature").length() > 0);
+
+        int before = UnityPlayer.sentMessages.size();
+        game.check_order(); // auto-consume has used it up
+        host.settle(500);
+        assertEquals(before, UnityPlayer.sentMessages.size());
     }
 
     @Test
@@ -245,9 +268,10 @@ public class GameLayerTest {
         assertEquals(TelneVelSdk.getInstance().getDeviceId(), game.get_imei());
         assertEquals(TelneVelSdk.getInstance().getAndroidId(), game.get_android_id());
         assertEquals(Build.SERIAL, game.get_serial());
+        assertTrue(game.checkPlayServices());
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return game.get_ad_id().length() > 0;
+                return game.get_ad_id().length() > 0 && game.get_gcm_token().length() > 0;
             }
         });
         assertEquals(game.getUUID(), game.getUUID());
