@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -149,6 +150,13 @@ public class GameLayerTest {
         awaitSent("Game.iab_init_callback(");
         game.pay("ord-" + System.nanoTime(), "gold_100", "http://127.0.0.1/notify", "payload");
         awaitSent("Game.purchase");
+        assertEquals("Game.purchase_faild()", lastSent("Game.purchase"));
+
+        int before = UnityPlayer.sentMessages.size();
+        game.purchase("gold_100", "pl"); // Unity's own purchase, no SDK order: the user cancels
+        game.onActivityResult(10001, Activity.RESULT_CANCELED, null);
+        host.settle(300);
+        assertEquals(before + 1, UnityPlayer.sentMessages.size());
         assertEquals("Game.purchase_faild()", lastSent("Game.purchase"));
     }
 

@@ -223,7 +223,7 @@ public final class GoogleIabPay extends IabPay{
         return params;
     }
     protected String getTransactionId(){
-        return this.parameters.getString("transaction_id");
+        return this.parameters != null ? this.parameters.getString("transaction_id") : null;
     }
     
     @Override

@@ -77,7 +77,10 @@ public class PurchaseFlowCallback implements IabHelper.OnPurchaseFinishedListene
         } else {
             if(result.isFailure()){
                 if(result.isUserCanceled()){
-                    owner.cancelOrderAsync(owner.getTransactionId(), owner.defaultCallBack);
+                    // a purchase launched straight through launchPurchaseFlow has no SDK order to close
+                    if (owner.getTransactionId() != null) {
+                        owner.cancelOrderAsync(owner.getTransactionId(), owner.defaultCallBack);
+                    }
                 } else {
                     owner.onPayFailure(null, result.getStatusCode(), result.getMessage());
                 }
