@@ -13,7 +13,8 @@ public final class DownloadInfo implements Comparable {
 
     @Override
 	public final int  compareTo(Object another) {
-		return equals((DownloadInfo)another) ? 0:-1;
+		DownloadInfo o = (DownloadInfo) another;
+		return equals(o) ? 0 : (url + '|' + localPath + '|' + tag).compareTo(o.url + '|' + o.localPath + '|' + o.tag);
 	}
 
 	public DownloadInfo(String url, String localPath, Object tag, int checkNet) {

@@ -358,6 +358,36 @@ public class GuruLibraryTest {
     }
 
     @Test
+    public void apkOfAnotherPackageIsNotInstalled() throws Exception {
+        catalogue("apk.package=com.lanlalix.lom.apus", "apk.package=com.example.other");
+        init(true);
+        await(count("new:1.1", 1));
+        final UpgradeInfo info = notices.get(0);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.apkPath.length() > 0;
+            }
+        });
+        final File apk = new File(info.apkPath);
+        final File fetched = new File(apk.getParentFile(), "lanvavik/flashtorch/cache/" + apk.getName());
+        UpgradeHelper.showUpgradeDialog(app, info); // refused, deleted, fetched again by ApkDownloadManager
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !apk.exists();
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fetched.exists() && ((java.util.Set) ReflectionHelpers.getStaticField(DownloadFileManager.class, "downloadingTasks")).isEmpty();
+            }
+        });
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void componentFailingMd5IsRefused() throws Exception {
         catalogue("guru_adconfig.db.md5=fba5a4eed99e52e98209658a94b06cab", "guru_adconfig.db.md5=00000000000000000000000000000000");
         List<Intent> finished = localBroadcasts("com.apus.launcher.action.FUF");
