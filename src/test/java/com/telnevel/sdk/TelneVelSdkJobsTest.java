@@ -240,28 +240,24 @@ public class TelneVelSdkJobsTest {
         assertTrue(p.getTokenExpiration().after(before));
     }
 
-    static Object call(RequestHeard h) {
-        return h.await();
-    }
-
     @Test
     public void userInfoIsReadUpdatedAndTheAvatarUploaded() throws Exception {
         login();
         RequestHeard<RequestResult> h = new RequestHeard<RequestResult>();
         sdk.updateUserInfo(app, Collections.singletonMap("nickname", "Neo"), h);
-        assertEquals("Neo", ((UserRequestResult) call(h)).getUserProfile().getNickName());
+        assertEquals("Neo", ((UserRequestResult) h.await()).getUserProfile().getNickName());
         assertSame(Looper.getMainLooper().getThread(), h.thread);
 
         RequestHeard<UserRequestResult> u = new RequestHeard<UserRequestResult>();
         sdk.requestUserInfo(app, u);
-        assertEquals("Neo", ((UserRequestResult) call(u)).getUserProfile().getNickName());
+        assertEquals("Neo", ((UserRequestResult) u.await()).getUserProfile().getNickName());
 
         h = new RequestHeard<RequestResult>();
         sdk.updateUserExtInfo(app, Collections.singletonMap("level", "7"), h);
-        assertEquals("7", new JSONObject(((RequestResult) call(h)).getData()).getString("level"));
+        assertEquals("7", new JSONObject(((RequestResult) h.await()).getData()).getString("level"));
         h = new RequestHeard<RequestResult>();
         sdk.requestUserExtInfo(app, h);
-        assertEquals("7", new JSONObject(((RequestResult) call(h)).getData()).getString("level"));
+        assertEquals("7", new JSONObject(((RequestResult) h.await()).getData()).getString("level"));
 
         File pic = File.createTempFile("avatar", ".png");
         FileOutputStream out = new FileOutputStream(pic);
@@ -269,7 +265,7 @@ public class TelneVelSdkJobsTest {
         out.close();
         u = new RequestHeard<UserRequestResult>();
         sdk.uploadAvatar(app, Collections.singletonMap("imagePath", pic.getPath()), u);
-        String upic = ((UserRequestResult) call(u)).getUserProfile().getAvatar();
+        String upic = ((UserRequestResult) u.await()).getUserProfile().getAvatar();
         assertTrue(upic, upic.startsWith("http://127.0.0.1:18080/user/avatar/"));
     }
 
