@@ -109,7 +109,7 @@ public final class ImService {
         JSONObject run(String me, Map<String, String> params) throws Exception;
     }
 
-    private static HttpHandler handler(final Action action) {
+    static HttpHandler handler(final Action action) {
         return new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -162,15 +162,21 @@ public final class ImService {
         if (sTakenOver.contains(me)) {
             return answer(CONNECTION_TAKEN, "connection taken over, bind again", null);
         }
-        StoredMessage m = new StoredMessage();
-        m.id = sNextMessageId++;
-        m.from = me;
-        m.to = to;
-        m.base64Body = encoded;
-        m.time = now();
-        sMessages.add(m);
+        StoredMessage m = store(me, to, encoded);
         return answer(OK, "", new JSONObject().put("messageId", String.valueOf(m.id))
                 .put("time", m.time));
+    }
+
+    /** Holds a message for its receiver until msg/receive fetches it. */
+    static synchronized StoredMessage store(String from, String to, String base64Body) {
+        StoredMessage m = new StoredMessage();
+        m.id = sNextMessageId++;
+        m.from = from;
+        m.to = to;
+        m.base64Body = base64Body;
+        m.time = now();
+        sMessages.add(m);
+        return m;
     }
 
     /**
@@ -398,7 +404,7 @@ public final class ImService {
         return System.currentTimeMillis() / 1000;
     }
 
-    private static JSONObject answer(int code, String msg, Object data) {
+    static JSONObject answer(int code, String msg, Object data) {
         try {
             JSONObject o = new JSONObject();
             o.put("error_code", code);
