@@ -33,12 +33,12 @@ import standin.StandInServer;
  * Plays Android's part around the IM jobs: signs accounts in as the login screen does, runs the
  * services the code starts (Robolectric only records them), and waits for Volley.
  */
-final class ImTestSupport {
-    static Application app;
+public final class ImTestSupport {
+    public static Application app;
     /** event_type of every GatewayService intent run so far. */
-    static final List<Integer> events = new ArrayList<Integer>();
+    public static final List<Integer> events = new ArrayList<Integer>();
 
-    static void setUp() throws Exception {
+    public static void setUp() throws Exception {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         SdkManager.init(app, TestConfig.INSTANCE);
@@ -46,7 +46,7 @@ final class ImTestSupport {
     }
 
     /** Registers (first time) or logs in a user and stores the account, as the screens do. */
-    static ApusAccountManager.Account signIn(String name, boolean register) throws Exception {
+    public static ApusAccountManager.Account signIn(String name, boolean register) throws Exception {
         final AtomicReference<Object> out = new AtomicReference<Object>();
         UserApi api = new UserApi(app);
         if (register) {
@@ -73,7 +73,7 @@ final class ImTestSupport {
     }
 
     /** Runs main-looper work and started GatewayService intents until done (15 s at most). */
-    static void pump(Callable<Boolean> done) throws Exception {
+    public static void pump(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
@@ -87,7 +87,7 @@ final class ImTestSupport {
     }
 
     /** Pumps until no request is in flight and no service was started for a while. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         final long[] quietSince = {System.currentTimeMillis()};
         pump(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -100,7 +100,7 @@ final class ImTestSupport {
     }
 
     /** Requests added to the one queue and not yet delivered. */
-    static int inFlight() throws Exception {
+    public static int inFlight() throws Exception {
         Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
         field.setAccessible(true);
         Set<?> current = (Set<?>) field.get(GlobalRequestQueue.getInstance(app));
@@ -109,7 +109,7 @@ final class ImTestSupport {
         }
     }
 
-    static int runStartedServices() {
+    public static int runStartedServices() {
         int n = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -132,7 +132,7 @@ final class ImTestSupport {
         return n;
     }
 
-    static int count(int eventType) {
+    public static int count(int eventType) {
         int n = 0;
         for (int e : events) {
             n += e == eventType ? 1 : 0;
@@ -141,7 +141,7 @@ final class ImTestSupport {
     }
 
     /** Local message rows matching the selection. */
-    static List<Message> messages(String selection) {
+    public static List<Message> messages(String selection) {
         List<Message> list = new ArrayList<Message>();
         Cursor c = app.getContentResolver().query(DbProvider.CONTENT_MESSAGE_URI, null, selection,
                 null, "_id");
@@ -152,7 +152,7 @@ final class ImTestSupport {
         return list;
     }
 
-    static boolean broadcastSent(String action) {
+    public static boolean broadcastSent(String action) {
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(i.getAction())) {
                 return true;
