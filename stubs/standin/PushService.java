@@ -2,10 +2,10 @@
  * Stand-in for the game's push server, which is not to be had: the push system's paths of
  * Constants.PushSystem, broadcast/binddevice and broadcast/unbinddevice, beside the IM ones. It
  * keeps the bound devices (registration id -> account and client id). Its sending side (what the
- * operators' console and the IM server do) is called by tests: a broadcast is held as a message for
- * each bound device's account in the IM part's store (so msg/receive hands it out and msg/markmsg
- * marks it) and announced to the device through the GCM stand-in; an IM notice ("directmsg") goes
- * to the registration ids an account bound on msg/bindconn. The paths take the IM part's signed
+ * operators' console and the IM server do) is called by tests: a push to a bound device is held as
+ * a message for the device's account in the IM part's store (so msg/receive hands it out and
+ * msg/markmsg marks it) and announced to the device through the GCM stand-in; an IM notice
+ * ("directmsg") goes to the registration ids an account bound on msg/bindconn. The paths take the IM part's signed
  * session and answer as it does ({error_code, error_msg, logid, data}).
  */
 package standin;
@@ -16,16 +16,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class PushService {
-    /** The sender a broadcast message names. */
-    public static final String BROADCAST_SENDER = "broadcast";
+    /** The sender a push message names. */
+    public static final String SENDER = "broadcast";
 
     static final class Device {
         String account;
@@ -90,27 +88,24 @@ public final class PushService {
     }
 
     /**
-     * Sends a broadcast to every bound device: held for the device's account, then announced by
-     * GCM with its message id. Returns the registration ids GCM delivered to.
+     * Sends a push to one bound device: held for the device's account, then announced by GCM with
+     * its message id. False when the id is not bound (nothing is held) or GCM has no app for it.
      */
-    public static List<String> broadcast(String body) {
-        List<String> delivered = new ArrayList<String>();
+    public static boolean push(String regId, String body) {
         synchronized (ImService.class) {
-            String encoded = Base64.getEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8));
-            for (Map.Entry<String, Device> e : sDevices.entrySet()) {
-                ImService.StoredMessage m = ImService.store(BROADCAST_SENDER, e.getValue().account,
-                        encoded);
-                Map<String, String> data = new HashMap<String, String>();
-                data.put("type", "broadcast");
-                data.put("body", body);
-                data.put("to", e.getValue().account);
-                data.put("messageId", String.valueOf(m.id));
-                if (GoogleCloudMessaging.send(e.getKey(), data)) {
-                    delivered.add(e.getKey());
-                }
+            Device d = sDevices.get(regId);
+            if (d == null) {
+                return false;
             }
+            ImService.StoredMessage m = ImService.store(SENDER, d.account, Base64.getEncoder()
+                    .encodeToString(body.getBytes(StandardCharsets.UTF_8)));
+            Map<String, String> data = new HashMap<String, String>();
+            data.put("type", "broadcast");
+            data.put("body", body);
+            data.put("to", d.account);
+            data.put("messageId", String.valueOf(m.id));
+            return GoogleCloudMessaging.send(regId, data);
         }
-        return delivered;
     }
 
     /**
