@@ -125,20 +125,15 @@ public class GameMiscSingleton {
     }
 
     /**
-     * Starts the SDK with the settings of the assets' config.properties and the game's Google Play
-     * billing settings; when it answers, the Unity
+     * Starts the SDK with the settings of the assets' config.properties; when it answers, the Unity
      * player is created and sdk_init carries the answer (dropped until Unity has named its object,
      * then sent by init(objectName)).
      */
     public void init() {
         final Context ctx = activity.getApplicationContext();
         sdkInitResult = -1;
-        // The game sells through Google Play billing; the rest of the settings come from the assets.
-        Map<String, String> settings = new HashMap<String, String>();
-        settings.put("google_iab", "true");
-        settings.put("public_key", activity.getString(R.string.play_public_key));
         try {
-            TelneVelSdk.initialize(ctx, settings, new ICallBack() {
+            TelneVelSdk.initialize(ctx, new HashMap<String, String>(), new ICallBack() {
                 @Override
                 public void onSuccess(Object result) {
                     Log.d(TAG, "sdk init: " + result);

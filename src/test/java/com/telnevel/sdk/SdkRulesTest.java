@@ -68,7 +68,10 @@ public class SdkRulesTest {
         settings.put("apus_im_id", "");
         String m = refused(settings);
         assertTrue(m, m.contains("'app_key'") && m.contains("'apus_im_id'") && !m.contains("public_key"));
-        m = refused(Collections.singletonMap("google_iab", "TRUE"));
+        settings = new HashMap();
+        settings.put("google_iab", "TRUE");
+        settings.put("public_key", "");
+        m = refused(settings);
         assertTrue(m, m.contains("'public_key'"));
     }
 

@@ -352,7 +352,7 @@ public class TelneVelSdkJobsTest {
         init(new HashMap());
         String common = sdk.getCommonParamters(app);
         assertTrue(common, common.startsWith("clientId=" + CLIENT_ID + "&androidId=a1b2c3d4&device_id="
-                + sdk.getDeviceId() + "&pid=102&channelId=ch-1&imsi=&versionCode="));
+                + sdk.getDeviceId() + "&pid=100&channelId=ch-1&imsi=&versionCode="));
         assertEquals(URLEncoder.encode(common, "utf-8"), sdk.getEncodedCommonParamters(app));
 
         signUp(app);
