@@ -141,10 +141,10 @@ public final class ImTestSupport {
     }
 
     /** Local message rows matching the selection. */
-    public static List<Message> messages(String selection) {
+    public static List<Message> messages(String selection, String... args) {
         List<Message> list = new ArrayList<Message>();
         Cursor c = app.getContentResolver().query(DbProvider.CONTENT_MESSAGE_URI, null, selection,
-                null, "_id");
+                args, "_id");
         while (c.moveToNext()) {
             list.add(Message.readFromCursor(c));
         }

@@ -60,7 +60,7 @@ public class MessageJobsTest {
         if (composed != null) {
             composed[0] = msg;
         }
-        assertEquals(4, messages("_id=" + msg.mLocalMessageId).get(0).mStatus);
+        assertEquals(4, messages("_id=?", String.valueOf(msg.mLocalMessageId)).get(0).mStatus);
         api.sendMessage(msg, new MessageApi.SendMessageResponseWrapper(app) {
             public void onSuccessResponse2(int code, String d, JSONObject j) { out.set("sent"); }
             public void onFailedResponse2(int code, String d, JSONObject j) { out.set("failed " + code); }
@@ -89,7 +89,7 @@ public class MessageJobsTest {
     public void sendMessageStoresServerIdAndTime() throws Exception {
         Message[] m = new Message[1];
         assertEquals("sent", send(bSupa, "hello", m));
-        Message row = messages("_id=" + m[0].mLocalMessageId).get(0);
+        Message row = messages("_id=?", String.valueOf(m[0].mLocalMessageId)).get(0);
         assertEquals(1, row.mStatus);
         assertNotNull(row.mRemoteMessageId);
         assertTrue(row.mRemoteMessageTime > 0);
@@ -104,22 +104,22 @@ public class MessageJobsTest {
         Arrays.fill(wide, '\u4e2d'); // 3 bytes each: 2049
         Message[] m = new Message[1];
         assertTrue(send(bSupa, new String(wide), m) instanceof InvalidParamException);
-        assertEquals(2, messages("_id=" + m[0].mLocalMessageId).get(0).mStatus);
+        assertEquals(2, messages("_id=?", String.valueOf(m[0].mLocalMessageId)).get(0).mStatus);
     }
 
     @Test
     public void failedAndExpiredSendsBecomeStatus2() throws Exception {
         Message[] m = new Message[1];
         assertTrue(String.valueOf(send("1", "to nobody", m)).startsWith("failed"));
-        assertEquals(2, messages("_id=" + m[0].mLocalMessageId).get(0).mStatus);
+        assertEquals(2, messages("_id=?", String.valueOf(m[0].mLocalMessageId)).get(0).mStatus);
 
         // a sending row whose 60 s have passed reads back as failed
         Message pending = new MessageApi(app).composeSendingMessage(bSupa, "late", false);
         ContentValues v = new ContentValues();
         v.put("msg_localexpire", System.currentTimeMillis() / 1000 - 1);
         app.getContentResolver().update(DbProvider.CONTENT_MESSAGE_URI, v,
-                "_id=" + pending.mLocalMessageId, null);
-        assertEquals(2, messages("_id=" + pending.mLocalMessageId).get(0).mStatus);
+                "_id=?", new String[] {String.valueOf(pending.mLocalMessageId)});
+        assertEquals(2, messages("_id=?", String.valueOf(pending.mLocalMessageId)).get(0).mStatus);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class MessageJobsTest {
         signIn(b, false);
         sync(2); // exactly one full page: total == limit, no second request
         assertEquals(1, count(3));
-        assertEquals(2, messages("io_type=1").size());
+        assertEquals(2, messages("io_type=?", "1").size());
 
         signIn(a, false);
         for (int i = 3; i <= 7; i++) {
@@ -153,7 +153,7 @@ public class MessageJobsTest {
         ImTestSupport.events.clear();
         sync(2); // 5 new: a page of 2, then the remaining 3 in one page
         assertEquals(2, count(3));
-        assertEquals(7, messages("io_type=1").size());
+        assertEquals(7, messages("io_type=?", "1").size());
     }
 
     @Test
@@ -168,18 +168,18 @@ public class MessageJobsTest {
         Message read = unread.get(0);
 
         api.markMessagesRead(Collections.singletonList(read));
-        assertEquals(16, messages("_id=" + read.mLocalMessageId).get(0).mStatus);
+        assertEquals(16, messages("_id=?", String.valueOf(read.mLocalMessageId)).get(0).mStatus);
         assertEquals(1, api.getUnreadMessageCountFromLocal());
         settle(); // event 4 commits to the server, event 5 moves 16 -> 32
-        assertEquals(32, messages("_id=" + read.mLocalMessageId).get(0).mStatus);
+        assertEquals(32, messages("_id=?", String.valueOf(read.mLocalMessageId)).get(0).mStatus);
         assertTrue(ImService.isRead(read.mRemoteMessageId));
         Message other = unread.get(1);
-        assertEquals(8, messages("_id=" + other.mLocalMessageId).get(0).mStatus);
+        assertEquals(8, messages("_id=?", String.valueOf(other.mLocalMessageId)).get(0).mStatus);
         assertTrue(!ImService.isRead(other.mRemoteMessageId));
 
         // the server's mark moves only rows read locally (16), not unread ones (8)
         api.onMarkToServerSuccess(new ArrayList<Message>(Collections.singletonList(other)));
-        assertEquals(8, messages("_id=" + other.mLocalMessageId).get(0).mStatus);
+        assertEquals(8, messages("_id=?", String.valueOf(other.mLocalMessageId)).get(0).mStatus);
     }
 
     @Test
