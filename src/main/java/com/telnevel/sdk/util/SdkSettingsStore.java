@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.InputStream;
-import java.util.Properties;
+import com.telnevel.sdk.TelneVelSdk;
 
 /**
  * SDK settings kept in preferences; a setting not stored there comes from the assets'
@@ -44,21 +43,10 @@ public class SdkSettingsStore {
     }
 
     private String readConfig(String key) {
-        InputStream in = null;
         try {
-            in = context.getAssets().open("config.properties");
-            Properties properties = new Properties();
-            properties.load(in);
-            return properties.getProperty(key);
+            return Utility.loadPropertyFile(context, TelneVelSdk.CONFIG_PROPERTIES).getProperty(key);
         } catch (Exception e) {
             Log.e(TAG, "read config.properties", e);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
         return null;
     }
