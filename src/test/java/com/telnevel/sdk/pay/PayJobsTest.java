@@ -24,6 +24,7 @@ import com.telnevel.sdk.RequestResult;
 import com.telnevel.sdk.TelneVelSdk;
 import com.telnevel.sdk.pay.giab.GoogleIabPay;
 import com.telnevel.sdk.util.HttpUtil;
+import com.telnevel.sdk.util.Utility;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,8 +114,8 @@ public class PayJobsTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        SETTINGS.load(new FileInputStream("src/main/assets/config.properties"));
         app = RuntimeEnvironment.getApplication();
+        Utility.loadPropertyFile(app, TelneVelSdk.CONFIG_PROPERTIES, SETTINGS);
         PayManager.googleIabPay = null; // each test builds its pays from its own config
         PayManager.gateWayPay = null;
         PayManager.operPay = null;
