@@ -16,16 +16,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -159,11 +155,11 @@ public final class AccountService {
     private static HttpHandler handler(final Action action) {
         return new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                byte[] body = readAll(ex.getRequestBody());
+                byte[] body = ex.getRequestBody().readAllBytes();
                 JSONObject reply;
                 try {
                     synchronized (AccountService.class) {
-                        reply = action.run(ex, body, parseForm(new String(body, StandardCharsets.UTF_8)));
+                        reply = action.run(ex, body, StandInServer.parseForm(new String(body, StandardCharsets.UTF_8)));
                     }
                 } catch (Throwable e) {
                     reply = error(ERR_PARAM, String.valueOf(e));
@@ -182,11 +178,11 @@ public final class AccountService {
         return handler(new Action() {
             public JSONObject run(HttpExchange ex, byte[] body, Map<String, String> p) throws Exception {
                 Map<String, String> cookie = cookies(ex);
-                Session s = sSessions.get(decode(cookie.get("psu")));
+                Session s = sSessions.get(StandInServer.decode(cookie.get("psu")));
                 if (s == null) {
                     return error(ERR_SESSION, "session expired");
                 }
-                if (!verify(s, decode(cookie.get("psu")), decode(cookie.get("pmc")), body)) {
+                if (!verify(s, StandInServer.decode(cookie.get("psu")), StandInServer.decode(cookie.get("pmc")), body)) {
                     return error(ERR_SIGNATURE, "cookie check failed");
                 }
                 ex.setAttribute("session", s);
@@ -203,7 +199,7 @@ public final class AccountService {
                     StandardCharsets.UTF_8).split("\\|");
             long expect = crc32(body) ^ crc32(s.cr.getBytes(StandardCharsets.UTF_8));
             return parts.length == 3 && "1".equals(parts[0])
-                    && String.valueOf(expect).equals(parts[1]) && md5Hex(sid).equals(parts[2]);
+                    && String.valueOf(expect).equals(parts[1]) && StandInServer.md5Hex(sid).equals(parts[2]);
         } catch (Exception e) {
             return false;
         }
@@ -229,9 +225,9 @@ public final class AccountService {
      */
     static synchronized String signedUser(HttpExchange ex, byte[] body) {
         Map<String, String> cookie = cookies(ex);
-        String sid = decode(cookie.get("psu"));
+        String sid = StandInServer.decode(cookie.get("psu"));
         Session s = sid == null ? null : sSessions.get(sid);
-        if (s == null || !verify(s, sid, decode(cookie.get("pmc")), body)) {
+        if (s == null || !verify(s, sid, StandInServer.decode(cookie.get("pmc")), body)) {
             return null;
         }
         return String.valueOf(s.user.supaNo);
@@ -313,7 +309,7 @@ public final class AccountService {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, user.keys.getPrivate());
         String pms = Base64.getEncoder().encodeToString(cipher.doFinal(
-                (md5Hex(sid) + "|" + System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8)));
+                (StandInServer.md5Hex(sid) + "|" + System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8)));
         ex.getResponseHeaders().add("Set-Cookie", "psu=" + sid);
         ex.getResponseHeaders().add("Set-Cookie", "pms=" + URLEncoder.encode(pms, "UTF-8"));
         JSONObject data = info(user);
@@ -344,7 +340,7 @@ public final class AccountService {
 
     /** Multipart avatar upload: the session by its psu cookie, the pic checked against file_sign. */
     private static JSONObject upload(HttpExchange ex, byte[] body) throws Exception {
-        Session s = sSessions.get(decode(cookies(ex).get("psu")));
+        Session s = sSessions.get(StandInServer.decode(cookies(ex).get("psu")));
         if (s == null) {
             return error(ERR_SESSION, "session expired");
         }
@@ -374,7 +370,7 @@ public final class AccountService {
         if (pic == null || parts.get("file_sign") == null) {
             return error(ERR_PARAM, "invalid params");
         }
-        if (!md5Hex(pic).equals(new String(parts.get("file_sign"), StandardCharsets.UTF_8))) {
+        if (!StandInServer.md5Hex(pic).equals(new String(parts.get("file_sign"), StandardCharsets.UTF_8))) {
             return error(ERR_PARAM, "file_sign mismatch");
         }
         String file = names.get("pic");
@@ -425,25 +421,6 @@ public final class AccountService {
         return map;
     }
 
-    static Map<String, String> parseForm(String body) {
-        Map<String, String> map = new LinkedHashMap<String, String>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-            }
-        }
-        return map;
-    }
-
-    private static String decode(String s) {
-        try {
-            return s == null ? null : URLDecoder.decode(s, "UTF-8");
-        } catch (Exception e) {
-            return s;
-        }
-    }
-
     private static JSONObject ok(JSONObject data) throws Exception {
         JSONObject reply = error(0, "");
         reply.put("data", data);
@@ -472,35 +449,9 @@ public final class AccountService {
         return crc.getValue();
     }
 
-    static String md5Hex(String s) throws Exception {
-        return md5Hex(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String md5Hex(byte[] data) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
-
     static String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         sRandom.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x & 0xff));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        return StandInServer.hex(b);
     }
 }

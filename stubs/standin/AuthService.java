@@ -73,7 +73,7 @@ final class AuthService {
             public void handle(HttpExchange ex) throws IOException {
                 String page;
                 synchronized (AuthService.class) {
-                    page = profilePage(AccountService.parseForm(raw(ex.getRequestURI().getRawQuery())));
+                    page = profilePage(StandInServer.parseForm(raw(ex.getRequestURI().getRawQuery())));
                 }
                 send(ex, "text/html; charset=utf-8", page);
             }
@@ -154,7 +154,7 @@ final class AuthService {
     private static HttpHandler json(final Action action) {
         return new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                Map<String, String> p = AccountService.parseForm(
+                Map<String, String> p = StandInServer.parseForm(
                         new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 JSONObject out;
                 try {

@@ -23,12 +23,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +63,7 @@ public final class GuruService {
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] reply;
                 try {
-                    reply = answer(readAll(exchange.getRequestBody()));
+                    reply = answer(exchange.getRequestBody().readAllBytes());
                 } catch (Throwable e) {
                     e.printStackTrace();
                     reply = null;
@@ -136,7 +134,7 @@ public final class GuruService {
         readByte(in); // flags
         readBytes(in); // signature hash
 
-        String clientId = idHash != null ? hex(idHash) : null;
+        String clientId = idHash != null ? StandInServer.hex(idHash) : null;
         Device device = clientId != null ? sDevices.get(clientId) : null;
 
         ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -151,7 +149,7 @@ public final class GuruService {
                 if (device == null) {
                     byte[] id = new byte[16];
                     sRandom.nextBytes(id);
-                    clientId = hex(id);
+                    clientId = StandInServer.hex(id);
                     device = new Device();
                     sDevices.put(clientId, device);
                 }
@@ -314,7 +312,7 @@ public final class GuruService {
     private static void fill(Properties catalogue, String key, File f) throws IOException {
         if (catalogue.getProperty(key + ".md5", "").length() == 0) {
             try {
-                catalogue.setProperty(key + ".md5", hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))));
+                catalogue.setProperty(key + ".md5", StandInServer.md5Hex(Files.readAllBytes(f.toPath())));
             } catch (Exception e) {
                 throw new IOException(e);
             }
@@ -438,14 +436,6 @@ public final class GuruService {
 
     // ---- helpers ----
 
-    private static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x & 0xff));
-        }
-        return s.toString();
-    }
-
     private static byte[] unhex(String s) {
         if (s == null || s.length() == 0) {
             return null;
@@ -455,16 +445,6 @@ public final class GuruService {
             b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         }
         return b;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

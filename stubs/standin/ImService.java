@@ -16,11 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -115,7 +112,7 @@ public final class ImService {
             public void handle(HttpExchange ex) throws IOException {
                 JSONObject reply;
                 try {
-                    byte[] body = readAll(ex.getRequestBody());
+                    byte[] body = ex.getRequestBody().readAllBytes();
                     String me = AccountService.signedUser(ex, body);
                     if (me == null) {
                         reply = answer(SESSION_EXPIRED, "session invalid", null);
@@ -441,24 +438,8 @@ public final class ImService {
                 }
             }
         } else {
-            for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
+            params.putAll(StandInServer.parseForm(text));
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -12,16 +12,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -69,8 +65,8 @@ final class PayService implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String action = exchange.getRequestURI().getPath().substring(path.length());
-        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+        Map<String, String> params = StandInServer.parseForm(exchange.getRequestURI().getRawQuery());
+        params.putAll(StandInServer.parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String body;
         String type = "application/json; charset=utf-8";
         try {
@@ -256,16 +252,7 @@ final class PayService implements HttpHandler {
             sb.append(k).append('=').append(params.get(k)).append('&');
         }
         sb.append("secret_key=").append(key);
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(sb.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString().equalsIgnoreCase(params.get("sign")) ? null : "ILLEGAL_SIGN";
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return StandInServer.md5Hex(sb.toString()).equalsIgnoreCase(params.get("sign")) ? null : "ILLEGAL_SIGN";
     }
 
     /** Checks the purchase data against the Play billing stand-in's public key. */
@@ -293,34 +280,6 @@ final class PayService implements HttpHandler {
             }
         }
         return json;
-    }
-
-    private static Map<String, String> parse(String form) {
-        Map<String, String> params = new HashMap<String, String>();
-        if (isEmpty(form)) {
-            return params;
-        }
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            try {
-                params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static boolean isEmpty(String s) {
