@@ -289,7 +289,7 @@ public class TelneVelSdkJobsTest {
         assertEquals("[-4, -5, -6, -7, -9]", java.util.Arrays.toString(codes));
     }
 
-    static WebView findWebView(View v) {
+    public static WebView findWebView(View v) {
         if (v instanceof WebView) {
             return (WebView) v;
         }

@@ -14,14 +14,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.android.vending.billing.PlayBillingService;
 import com.telnevel.sdk.ICallBack;
 import com.telnevel.sdk.RequestResult;
 import com.telnevel.sdk.TelneVelSdk;
+import com.telnevel.sdk.TelneVelSdkJobsTest;
 import com.telnevel.sdk.pay.giab.GoogleIabPay;
 import com.telnevel.sdk.util.HttpUtil;
 import com.telnevel.sdk.util.Utility;
@@ -295,28 +294,13 @@ public class PayJobsTest {
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PlayBillingService.PURCHASES_UPDATED)).isEmpty());
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Pays with json; the page the web view opens is fetched as the web view would; returns its bridge. */
     private PayJavaScriptInterface openPayPage(Payable payable, JSONObject json, Rec rec, String[] page) throws Exception {
         payable.pay(host, json.toString(), rec);
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PayWebManager);
-        WebView webView = findWebView(dialog.getWindow().getDecorView());
+        WebView webView = TelneVelSdkJobsTest.findWebView(dialog.getWindow().getDecorView());
         page[0] = HttpUtil.doGet(shadowOf(webView).getLastLoadedUrl());
         return (PayJavaScriptInterface) shadowOf(webView).getJavascriptInterface("apusPay");
     }
