@@ -289,7 +289,10 @@ public final class GuruService {
                     Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifestFile.getPath(),
                             "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
                             .inheritIO().start();
-                    p.waitFor();
+                    int exit = p.waitFor();
+                    if (exit != 0) {
+                        throw new IOException("aapt failed (exit " + exit + ") building " + apk);
+                    }
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
