@@ -25,14 +25,6 @@ public class AccessToken implements Serializable {
         return token;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
     public Date getExpiration() {
         return expiration;
     }

@@ -19,10 +19,6 @@ public class PushSdkManager {
         }
     }
 
-    public static Context getAppContext() {
-        return sContext;
-    }
-
     public static IConfiguration getConfig() {
         return sConfig;
     }
