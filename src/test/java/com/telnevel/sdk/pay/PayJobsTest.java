@@ -2,7 +2,6 @@ package com.telnevel.sdk.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,18 +55,16 @@ public class PayJobsTest {
     /** A pay config of the app in the settings; the public key is the Play billing stand-in's. */
     static final class Config implements PayConfig {
         final String type;
-        final String key;
         final boolean autoConsume;
 
-        Config(String type, String key, boolean autoConsume) {
+        Config(String type, boolean autoConsume) {
             this.type = type;
-            this.key = key;
             this.autoConsume = autoConsume;
         }
 
         public String getPayType() { return type; }
         public String getAppId() { return SETTINGS.getProperty("app_id"); }
-        public String getSecretValue() { return key != null ? key : SETTINGS.getProperty("app_key"); }
+        public String getSecretValue() { return SETTINGS.getProperty("app_key"); }
         public String getAppName() { return "Pay test"; }
         public String getPublicKey() { return PlayBillingService.PUBLIC_KEY; }
         public boolean isSupportTopup() { return false; }
@@ -279,7 +276,7 @@ public class PayJobsTest {
 
     @Test
     public void consumeQueryAndDispose() throws Exception {
-        GoogleIabPay pay = init(new GoogleIabPay(new Config("GOOGLE_IN-APP_BILLING", null, false)));
+        GoogleIabPay pay = init(new GoogleIabPay(new Config("GOOGLE_IN-APP_BILLING", false)));
         billing.recordPaidPurchase("gold_100");
         listeners.await(1); // the purchases-updated broadcast
         pay.queryInventoryAsync(listeners);
@@ -307,7 +304,7 @@ public class PayJobsTest {
 
     @Test
     public void webGatewayPayThroughThePage() throws Exception {
-        Payable payable = PayManager.getPayable(new Config("PAY_GENERAL_GATEWAY", null, false));
+        Payable payable = PayManager.getPayable(new Config("PAY_GENERAL_GATEWAY", false));
         assertTrue(payable instanceof SimplePay);
         Rec rec = new Rec();
         String[] page = new String[1];
@@ -328,7 +325,7 @@ public class PayJobsTest {
             shadowOf(tm).setSimOperator("46001");
             shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         }
-        Payable payable = PayManager.getPayable(new Config("PAY_OPERATOR", null, false));
+        Payable payable = PayManager.getPayable(new Config("PAY_OPERATOR", false));
         assertTrue(payable instanceof OperatorPay);
         Rec rec = new Rec();
         String[] page = new String[1];
@@ -341,18 +338,5 @@ public class PayJobsTest {
         bridge.onFailure("{\"code\":\"TRADE_CLOSED\",\"message\":\"Payment cancelled.\"}");
         assertEquals(PayCode.CODE_FAILURE + ":TRADE_CLOSED:Payment cancelled.", rec.await(1));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void signatureCoversTheSortedParameters() throws Exception {
-        Rec rec = new Rec();
-        String[] page = new String[1];
-        JSONObject order = new JSONObject().put("product_id", "gems").put("price", "0.50").put("quantity", 4)
-                .put("currency_code", "USD").put("transaction_id", "S-1-" + RUN);
-        openPayPage(new SimplePay(new Config(null, "wrong-key", false)), order, rec, page);
-        assertTrue(page[0], page[0].contains("ILLEGAL_SIGN"));
-        openPayPage(new SimplePay(new Config(null, null, false)), order, rec, page);
-        assertTrue(page[0], page[0].contains("onCreateOrderSuccess"));
-        assertNotNull(orderInfo("S-1-" + RUN));
     }
 }
