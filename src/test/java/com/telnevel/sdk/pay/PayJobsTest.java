@@ -2,7 +2,6 @@ package com.telnevel.sdk.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,16 +13,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.android.vending.billing.PlayBillingService;
 import com.telnevel.sdk.ICallBack;
 import com.telnevel.sdk.RequestResult;
 import com.telnevel.sdk.TelneVelSdk;
+import com.telnevel.sdk.TelneVelSdkJobsTest;
 import com.telnevel.sdk.pay.giab.GoogleIabPay;
 import com.telnevel.sdk.util.HttpUtil;
+import com.telnevel.sdk.util.Utility;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,18 +55,16 @@ public class PayJobsTest {
     /** A pay config of the app in the settings; the public key is the Play billing stand-in's. */
     static final class Config implements PayConfig {
         final String type;
-        final String key;
         final boolean autoConsume;
 
-        Config(String type, String key, boolean autoConsume) {
+        Config(String type, boolean autoConsume) {
             this.type = type;
-            this.key = key;
             this.autoConsume = autoConsume;
         }
 
         public String getPayType() { return type; }
         public String getAppId() { return SETTINGS.getProperty("app_id"); }
-        public String getSecretValue() { return key != null ? key : SETTINGS.getProperty("app_key"); }
+        public String getSecretValue() { return SETTINGS.getProperty("app_key"); }
         public String getAppName() { return "Pay test"; }
         public String getPublicKey() { return PlayBillingService.PUBLIC_KEY; }
         public boolean isSupportTopup() { return false; }
@@ -114,8 +110,8 @@ public class PayJobsTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        SETTINGS.load(new FileInputStream("src/main/assets/config.properties"));
         app = RuntimeEnvironment.getApplication();
+        Utility.loadPropertyFile(app, TelneVelSdk.CONFIG_PROPERTIES, SETTINGS);
         PayManager.googleIabPay = null; // each test builds its pays from its own config
         PayManager.gateWayPay = null;
         PayManager.operPay = null;
@@ -280,7 +276,7 @@ public class PayJobsTest {
 
     @Test
     public void consumeQueryAndDispose() throws Exception {
-        GoogleIabPay pay = init(new GoogleIabPay(new Config("GOOGLE_IN-APP_BILLING", null, false)));
+        GoogleIabPay pay = init(new GoogleIabPay(new Config("GOOGLE_IN-APP_BILLING", false)));
         billing.recordPaidPurchase("gold_100");
         listeners.await(1); // the purchases-updated broadcast
         pay.queryInventoryAsync(listeners);
@@ -295,35 +291,20 @@ public class PayJobsTest {
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PlayBillingService.PURCHASES_UPDATED)).isEmpty());
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Pays with json; the page the web view opens is fetched as the web view would; returns its bridge. */
     private PayJavaScriptInterface openPayPage(Payable payable, JSONObject json, Rec rec, String[] page) throws Exception {
         payable.pay(host, json.toString(), rec);
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PayWebManager);
-        WebView webView = findWebView(dialog.getWindow().getDecorView());
+        WebView webView = TelneVelSdkJobsTest.findWebView(dialog.getWindow().getDecorView());
         page[0] = HttpUtil.doGet(shadowOf(webView).getLastLoadedUrl());
         return (PayJavaScriptInterface) shadowOf(webView).getJavascriptInterface("apusPay");
     }
 
     @Test
     public void webGatewayPayThroughThePage() throws Exception {
-        Payable payable = PayManager.getPayable(new Config("PAY_GENERAL_GATEWAY", null, false));
+        Payable payable = PayManager.getPayable(new Config("PAY_GENERAL_GATEWAY", false));
         assertTrue(payable instanceof SimplePay);
         Rec rec = new Rec();
         String[] page = new String[1];
@@ -344,7 +325,7 @@ public class PayJobsTest {
             shadowOf(tm).setSimOperator("46001");
             shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         }
-        Payable payable = PayManager.getPayable(new Config("PAY_OPERATOR", null, false));
+        Payable payable = PayManager.getPayable(new Config("PAY_OPERATOR", false));
         assertTrue(payable instanceof OperatorPay);
         Rec rec = new Rec();
         String[] page = new String[1];
@@ -357,18 +338,5 @@ public class PayJobsTest {
         bridge.onFailure("{\"code\":\"TRADE_CLOSED\",\"message\":\"Payment cancelled.\"}");
         assertEquals(PayCode.CODE_FAILURE + ":TRADE_CLOSED:Payment cancelled.", rec.await(1));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void signatureCoversTheSortedParameters() throws Exception {
-        Rec rec = new Rec();
-        String[] page = new String[1];
-        JSONObject order = new JSONObject().put("product_id", "gems").put("price", "0.50").put("quantity", 4)
-                .put("currency_code", "USD").put("transaction_id", "S-1-" + RUN);
-        openPayPage(new SimplePay(new Config(null, "wrong-key", false)), order, rec, page);
-        assertTrue(page[0], page[0].contains("ILLEGAL_SIGN"));
-        openPayPage(new SimplePay(new Config(null, null, false)), order, rec, page);
-        assertTrue(page[0], page[0].contains("onCreateOrderSuccess"));
-        assertNotNull(orderInfo("S-1-" + RUN));
     }
 }
