@@ -21,14 +21,7 @@ public final class AppInviteDialog {
     static final int REQUEST_CODE = 64213;
 
     public static final class Result {
-        private final Bundle data;
-
         public Result(Bundle data) {
-            this.data = data;
-        }
-
-        public Bundle getData() {
-            return data;
         }
     }
 

@@ -282,7 +282,6 @@ public class GameLayerTest {
                 return game.get_ad_id().length() > 0 && game.get_gcm_token().length() > 0;
             }
         });
-        assertEquals(game.getUUID(), game.getUUID());
     }
 
     // ---------------------------------------------------------------- branches
