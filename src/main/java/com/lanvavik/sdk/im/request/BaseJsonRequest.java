@@ -97,19 +97,24 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
     public byte[] getBody() {
 
         if (!TextUtils.isEmpty(getZipType())) {
-            // composeJsonData() is called again on every getBody(); subclasses must return the
-            // same bytes each time so the signature matches the body sent.
-            return ZipManager.getInstance(getZipType()).compress(composeJsonData());
+            return ZipManager.getInstance(getZipType()).compress(getOriginBody());
         } else {
-            return composeJsonData();
+            return getOriginBody();
         }
     }
+
+    // The body is signed before it is sent; composed once, so both see the same bytes even when
+    // the parameters' time stamp moves on in between.
+    private byte[] mComposedBody = null;
 
     /**
      * Uncompressed body, used to sign the normal-cookie path.
      */
     public byte[] getOriginBody() {
-        return composeJsonData();
+        if (mComposedBody == null) {
+            mComposedBody = composeJsonData();
+        }
+        return mComposedBody;
     }
 
     @Override

@@ -42,15 +42,8 @@ public abstract class BaseParamsRequest extends BaseJsonRequestWithFilter {
         return shouldUseCookie();
     }
 
-    // The body is signed before it is sent; composed once, so both see the same bytes even when
-    // the common parameters' local time moves on in between.
-    private byte[] mPostParams = null;
-
     @Override
     public byte[] composeJsonData() {
-        if (mPostParams != null) {
-            return mPostParams;
-        }
         Map<String, String> params = getKVParams();
         StringBuffer sb = new StringBuffer();
         if (params != null && params.size() > 0) {
@@ -70,7 +63,6 @@ public abstract class BaseParamsRequest extends BaseJsonRequestWithFilter {
 
         }
         // Null if the charset is unsupported, which leaves the request with no body.
-        mPostParams = postParams;
         return postParams;
     }
 

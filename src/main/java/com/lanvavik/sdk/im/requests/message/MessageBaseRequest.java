@@ -18,8 +18,6 @@ import org.json.JSONObject;
  * Constants.MessageSystem path, with the app id and platform every request carries.
  */
 public abstract class MessageBaseRequest extends BaseJsonRequestWithFilter {
-    private byte[] mBody = null;
-
     /**
      * The request's own fields, added to the common ones.
      */
@@ -33,23 +31,17 @@ public abstract class MessageBaseRequest extends BaseJsonRequestWithFilter {
                 listener, errorListener);
     }
 
-    /**
-     * Composed once, so the signed bytes and the sent bytes are the same.
-     */
     @Override
     public byte[] composeJsonData() {
-        if (mBody == null) {
-            try {
-                JSONObject json = new JSONObject();
-                json.put("app_id", Constants.MessageSystem.getAppId());
-                json.put("platform", Constants.MessageSystem.PLATFORM_ANDROID);
-                putFields(json);
-                json.put("timestamp", initTimeStamp());
-                mBody = json.toString().getBytes(getEncodeingCharset());
-            } catch (Exception e) {
-                return null;
-            }
+        try {
+            JSONObject json = new JSONObject();
+            json.put("app_id", Constants.MessageSystem.getAppId());
+            json.put("platform", Constants.MessageSystem.PLATFORM_ANDROID);
+            putFields(json);
+            json.put("timestamp", initTimeStamp());
+            return json.toString().getBytes(getEncodeingCharset());
+        } catch (Exception e) {
+            return null;
         }
-        return mBody;
     }
 }
