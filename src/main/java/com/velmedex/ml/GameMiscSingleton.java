@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,6 +56,7 @@ import com.telnevel.sdk.pay.Payable;
 import com.telnevel.sdk.pay.Purchase;
 import com.telnevel.sdk.pay.Sku;
 import com.telnevel.sdk.pay.giab.GoogleIabPay;
+import com.telnevel.sdk.util.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,12 +204,7 @@ public class GameMiscSingleton {
         new Thread() {
             @Override
             public void run() {
-                String version = "";
-                try {
-                    version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
-                } catch (PackageManager.NameNotFoundException e) {
-                    Log.e(TAG, "", e);
-                }
+                String version = Utility.getVersionName(ctx);
                 String regId = GcmConnectionManager.getRegistrationIdLocal(ctx, version);
                 if (regId == null) {
                     regId = GcmConnectionManager.fetchRegistrationIdRemotely(ctx);
@@ -557,13 +552,8 @@ public class GameMiscSingleton {
     }
 
     private File obbFile() {
-        int versionCode = 0;
-        try {
-            versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            Log.e(TAG, "", e);
-        }
-        return new File(activity.getObbDir(), "main." + versionCode + "." + activity.getPackageName() + ".obb");
+        return new File(activity.getObbDir(),
+                "main." + Utility.getVersionCode(activity) + "." + activity.getPackageName() + ".obb");
     }
 
     /**
@@ -635,19 +625,25 @@ public class GameMiscSingleton {
         } else {
             am.set(AlarmManager.RTC_WAKEUP, at, notifyIntent(id, text));
         }
-        SharedPreferences prefs = activity.getSharedPreferences(NOTIFY_PREFS, Context.MODE_PRIVATE);
-        Set<String> ids = new HashSet<String>(prefs.getStringSet("ids", new HashSet<String>()));
-        ids.add(String.valueOf(id));
-        prefs.edit().putStringSet("ids", ids).commit();
+        keepNotifyId(id, true);
     }
 
     public void clear_notify(int id) {
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         am.cancel(notifyIntent(id, null));
         ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+        keepNotifyId(id, false);
+    }
+
+    /** The ids of the notices set, so that reset_notify can clear them all. */
+    private void keepNotifyId(int id, boolean keep) {
         SharedPreferences prefs = activity.getSharedPreferences(NOTIFY_PREFS, Context.MODE_PRIVATE);
         Set<String> ids = new HashSet<String>(prefs.getStringSet("ids", new HashSet<String>()));
-        ids.remove(String.valueOf(id));
+        if (keep) {
+            ids.add(String.valueOf(id));
+        } else {
+            ids.remove(String.valueOf(id));
+        }
         prefs.edit().putStringSet("ids", ids).commit();
     }
 
