@@ -18,19 +18,10 @@ public abstract class AbstractGuruLibOperator extends GuruLibOperator {
 	}
 
 	@Override
-	public void onScreenOnBackground() {
-	}
-
-	@Override
 	public void onScreenOffBackground() {
 		onScreenOff();
 	}
 
 	protected void onScreenOff() {
-	}
-
-	@Override
-	protected void onRegisterFinished() {
-		super.onRegisterFinished();
 	}
 }

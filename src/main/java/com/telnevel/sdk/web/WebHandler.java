@@ -249,10 +249,6 @@ public abstract class WebHandler {
 		return false;
 	}
 
-	protected String getPath() {
-		return null;
-	}
-
 	protected String getBaseUrl() {
 		return getUrl();
 	}
@@ -261,10 +257,6 @@ public abstract class WebHandler {
 	 * The page to load.
 	 */
 	protected abstract String getUrl();
-
-	protected Object getPayload() {
-		return null;
-	}
 
 	protected String getHost() {
 		return null;
