@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -137,13 +136,7 @@ public final class AccountService {
                 synchronized (AccountService.class) {
                     pic = sAvatars.get(ex.getRequestURI().getPath());
                 }
-                if (pic == null) {
-                    ex.sendResponseHeaders(404, -1);
-                } else {
-                    ex.sendResponseHeaders(200, pic.length);
-                    ex.getResponseBody().write(pic);
-                }
-                ex.close();
+                StandInServer.send(ex, pic == null ? 404 : 200, "application/octet-stream", pic == null ? new byte[0] : pic);
             }
         });
     }
@@ -164,11 +157,8 @@ public final class AccountService {
                 } catch (Throwable e) {
                     reply = error(ERR_PARAM, String.valueOf(e));
                 }
-                byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                ex.sendResponseHeaders(200, out.length);
-                ex.getResponseBody().write(out);
-                ex.close();
+                StandInServer.send(ex, 200, "application/json; charset=utf-8",
+                        reply.toString().getBytes(StandardCharsets.UTF_8));
             }
         };
     }

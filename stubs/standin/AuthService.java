@@ -75,7 +75,7 @@ final class AuthService {
                 synchronized (AuthService.class) {
                     page = profilePage(StandInServer.parseForm(raw(ex.getRequestURI().getRawQuery())));
                 }
-                send(ex, "text/html; charset=utf-8", page);
+                StandInServer.send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             }
         });
     }
@@ -164,7 +164,8 @@ final class AuthService {
                 } catch (Exception e) {
                     out = reply(-1, String.valueOf(e));
                 }
-                send(ex, "application/json; charset=utf-8", out.toString());
+                StandInServer.send(ex, 200, "application/json; charset=utf-8",
+                        out.toString().getBytes(StandardCharsets.UTF_8));
             }
         };
     }
@@ -177,14 +178,6 @@ final class AuthService {
             throw new IllegalStateException(e);
         }
         return o;
-    }
-
-    private static void send(HttpExchange ex, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, bytes.length);
-        ex.getResponseBody().write(bytes);
-        ex.close();
     }
 
     private static String raw(String query) {

@@ -23,7 +23,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,6 +41,7 @@ import java.util.zip.InflaterInputStream;
 public final class GuruService {
     static final String API_PATH = "/guru/api";
     static final String FILES_PATH = "/guru/files/";
+    private static final String OCTET_STREAM = "application/octet-stream";
 
     /** A registered device: the channel and registration values it sent last. */
     public static final class Device {
@@ -68,7 +68,7 @@ public final class GuruService {
                     e.printStackTrace();
                     reply = null;
                 }
-                send(exchange, reply == null ? 400 : 200, reply == null ? new byte[0] : reply);
+                StandInServer.send(exchange, reply == null ? 400 : 200, OCTET_STREAM, reply == null ? new byte[0] : reply);
             }
         });
         server.createContext(FILES_PATH, new HttpHandler() {
@@ -87,7 +87,7 @@ public final class GuruService {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-                send(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
+                StandInServer.send(exchange, body == null ? 404 : 200, OCTET_STREAM, body == null ? new byte[0] : body);
             }
         });
     }
@@ -448,13 +448,5 @@ public final class GuruService {
             b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         }
         return b;
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        OutputStream os = exchange.getResponseBody();
-        os.write(body);
-        os.close();
     }
 }

@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -126,12 +125,8 @@ public final class ImService {
                 } catch (Exception e) {
                     reply = answer(INVALID_PARAM, String.valueOf(e), null);
                 }
-                byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-                ex.sendResponseHeaders(200, out.length);
-                OutputStream os = ex.getResponseBody();
-                os.write(out);
-                os.close();
+                StandInServer.send(ex, 200, "application/json; charset=UTF-8",
+                        reply.toString().getBytes(StandardCharsets.UTF_8));
             }
         };
     }

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -83,20 +82,14 @@ final class PayService implements HttpHandler {
                     body = payPage(params);
                     type = "text/html; charset=utf-8";
                 } else {
-                    exchange.sendResponseHeaders(404, -1);
-                    exchange.close();
+                    StandInServer.send(exchange, 404, type, new byte[0]);
                     return;
                 }
             }
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        StandInServer.send(exchange, 200, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Records a new order (WAIT_BUYER_PAY) after checking its signature and amount. */
