@@ -109,8 +109,9 @@ public abstract class GuruLibOperator implements DownloadListener {
 		return !TextUtils.isEmpty(url) && url.equals(getUpgradeUrl());
 	}
 
+	/** 注册与升级共用同一地址 */
 	public boolean isRegisterUrl(String url) {
-		return !TextUtils.isEmpty(url) && url.equals(getUpgradeUrl());
+		return isUpgradeUrl(url);
 	}
 
 	/**
