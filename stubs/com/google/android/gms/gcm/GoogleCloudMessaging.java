@@ -3,7 +3,7 @@
  * gives this install one registration id, kept until unregister; getMessageType reads the intent's
  * "message_type" extra, a plain message having none. send(registrationId, data) plays the GCM
  * connection server: it hands the data to the app on this machine that holds that id, as the
- * com.google.android.c2dm.intent.RECEIVE broadcast its receivers get.
+ * com.google.android.c2dm.intent.RECEIVE ordered broadcast its receivers get.
  */
 package com.google.android.gms.gcm;
 
@@ -87,7 +87,7 @@ public class GoogleCloudMessaging {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                app.sendBroadcast(intent);
+                app.sendOrderedBroadcast(intent, null);
             }
         });
         return true;

@@ -1,9 +1,14 @@
 package com.lanvavik.sdk.im;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.lanvavik.gcm.component.DbProvider;
+import com.lanvavik.gcm.component.SdkUtils;
 
 /**
  * SDK管理类
@@ -12,6 +17,8 @@ import com.lanvavik.gcm.component.DbProvider;
 public class SdkManager {
     private static Context sContext;
     private static IConfiguration sConfig;
+    /** The application context the connectivity receiver is registered with. */
+    private static Context sNetworkContext;
     private static IConfiguration sDefaultConfig = new IConfiguration() {
 
         @Override
@@ -57,7 +64,8 @@ public class SdkManager {
 
     /**
      * A null config leaves any previously set configuration in place. The database authority is
-     * set up on every call.
+     * set up on every call. One connectivity receiver per application sends the network-available
+     * event when the network is back.
      */
     public static void init(Context context, IConfiguration config) {
         sContext = context;
@@ -66,6 +74,20 @@ public class SdkManager {
         }
 
         initDB();
+
+        Context app = context.getApplicationContext();
+        if (app != sNetworkContext) {
+            sNetworkContext = app;
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (SdkUtils.isNetworkAvailable(context)) {
+                        GlobalEventNotificationApi.sendNotification(context,
+                                GlobalEventNotificationApi.EVENT_TYPE_NETWORK_AVAILABLE, null);
+                    }
+                }
+            }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     private static void initDB() {

@@ -152,6 +152,16 @@ public final class ImTestSupport {
         return list;
     }
 
+    /** The stored account row of a user. */
+    public static ApusAccountManager.Account account(String supaNo) {
+        Cursor c = app.getContentResolver().query(DbProvider.CONTENT_ACCOUNT_URI, null,
+                "ac_supa_no=?", new String[] {supaNo}, null);
+        c.moveToFirst();
+        ApusAccountManager.Account account = ApusAccountManager.Account.readFromCursor(c);
+        c.close();
+        return account;
+    }
+
     public static boolean broadcastSent(String action) {
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(i.getAction())) {

@@ -1,5 +1,6 @@
 package com.lanvavik.sdk.im;
 
+import static com.lanvavik.sdk.im.ImTestSupport.account;
 import static com.lanvavik.sdk.im.ImTestSupport.app;
 import static com.lanvavik.sdk.im.ImTestSupport.broadcastSent;
 import static com.lanvavik.sdk.im.ImTestSupport.count;
@@ -13,12 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 
-import com.lanvavik.gcm.component.DbProvider;
 import com.lanvavik.sdk.im.api.account.AccountApi;
-import com.lanvavik.sdk.im.api.account.ApusAccountManager.Account;
 import com.lanvavik.sdk.im.api.conn.ConnectionApi;
 import com.lanvavik.sdk.im.api.message.Message;
 import com.lanvavik.sdk.im.api.message.MessageApi;
@@ -78,15 +76,6 @@ public class PushJobsTest {
         return out.get();
     }
 
-    private Account account(String supaNo) {
-        Cursor c = app.getContentResolver().query(DbProvider.CONTENT_ACCOUNT_URI, null,
-                "ac_supa_no=?", new String[] {supaNo}, null);
-        c.moveToFirst();
-        Account account = Account.readFromCursor(c);
-        c.close();
-        return account;
-    }
-
     private void gcm(String type, String body, String to) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         intent.addCategory(app.getPackageName());
@@ -94,7 +83,7 @@ public class PushJobsTest {
         intent.putExtra("type", type);
         intent.putExtra("body", body);
         intent.putExtra("to", to);
-        app.sendBroadcast(intent); // reaches the manifest's GcmBroadcastReceiver
+        app.sendOrderedBroadcast(intent, null); // reaches the manifest's GcmBroadcastReceiver, as GCM sends it
     }
 
     @Test
@@ -110,7 +99,6 @@ public class PushJobsTest {
     @Test
     public void obsoleteAccountUnbindsWithItsOwnSession() throws Exception {
         bind(true);
-        new AccountApi(app).onRegistrationIdBound();
         assertEquals(1, account(aSupa).mAccountStatus);
         signIn(b, false); // a leaves the current place with its connection still bound
         assertEquals(2, account(aSupa).mAccountStatus);
@@ -128,7 +116,6 @@ public class PushJobsTest {
         signIn(b, false);
         bind(true); // the same device id now bound for b
         signIn(a, false);
-        new AccountApi(app).onRegistrationIdBound();
         MessageApi api = new MessageApi(app);
         final Message msg = api.composeSendingMessage(bSupa, "hi", false);
         api.sendMessage(msg, null);
@@ -136,7 +123,6 @@ public class PushJobsTest {
             public Boolean call() { return broadcastSent(SDKBroadcast.ACTION_CONNECTION_LOST); }
         });
         assertEquals(1, count(1));
-        assertEquals(4, account(aSupa).mAccountStatus); // event 1: registration id lost
     }
 
     @Test
@@ -165,7 +151,8 @@ public class PushJobsTest {
 
     @Test
     public void sdkEventsMoveAccountStateAndBroadcast() throws Exception {
-        new AccountApi(app).onRegistrationIdBound();
+        bind(true);
+        assertEquals(1, account(aSupa).mAccountStatus);
         GlobalEventNotificationApi.sendNotification(app, 1, null); // connection lost
         settle();
         assertEquals(4, account(aSupa).mAccountStatus);

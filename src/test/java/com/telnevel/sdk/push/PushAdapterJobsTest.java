@@ -1,5 +1,6 @@
 package com.telnevel.sdk.push;
 
+import static com.lanvavik.sdk.im.ImTestSupport.account;
 import static com.lanvavik.sdk.im.ImTestSupport.app;
 import static com.lanvavik.sdk.im.ImTestSupport.broadcastSent;
 import static com.lanvavik.sdk.im.ImTestSupport.pump;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.lanvavik.gcm.component.DbProvider;
 import com.lanvavik.sdk.im.ImTestSupport;
@@ -26,6 +28,9 @@ import com.telnevel.sdk.InitResult;
 import com.telnevel.sdk.RequestCallBack;
 import com.telnevel.sdk.RequestResult;
 import com.telnevel.sdk.TelneVelSdk;
+import com.telnevel.sdk.UserProfile;
+import com.telnevel.sdk.auth.AuthCallBack;
+import com.telnevel.sdk.auth.AuthManager;
 import com.telnevel.sdk.push.im.ImPushMessage;
 import com.telnevel.sdk.push.wasp.WaspPushMessage;
 
@@ -74,6 +79,7 @@ public class PushAdapterJobsTest {
         app.getSharedPreferences("telneVelId", 0).edit().putString("telneVel.clientId", CLIENT_ID)
                 .commit();
         TelneVelSdk.getInstance().dispose();
+        AuthManager.setCurrentUser(null);
         final AtomicReference<Object> out = new AtomicReference<Object>();
         TelneVelSdk.initialize(app, new HashMap(), new ICallBack<InitResult>() {
             public void onSuccess(InitResult r) { out.set(r); }
@@ -150,6 +156,27 @@ public class PushAdapterJobsTest {
         assertTrue(call(false, IM)[0].what instanceof RequestResult);
         assertTrue(ImService.boundRegistrationIds(me).isEmpty());
         assertEquals(0, PushService.notice(me, "gone"));
+    }
+
+    @Test
+    public void loggedOutAccountIsUnboundWhenTheNetworkIsBack() throws Exception {
+        bind(IM);
+        assertEquals(1, account(me).mAccountStatus);
+        final AtomicReference<Object> out = new AtomicReference<Object>();
+        TelneVelSdk.getInstance().logout(app, new AuthCallBack() {
+            public void onLogout() { out.set("logout"); }
+            public void onSuccess(UserProfile p) { out.set(p); }
+            public void onAbort() { out.set("abort"); }
+            public void onFailure(Throwable t, int code, String msg) { out.set(msg); }
+        });
+        assertEquals("logout", out.get());
+        assertEquals(2, account(me).mAccountStatus);
+        signIn("r" + System.nanoTime(), true);
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertEquals(0, account(me).mAccountStatus);
+        assertTrue(ImService.boundRegistrationIds(me).isEmpty());
     }
 
     @Test

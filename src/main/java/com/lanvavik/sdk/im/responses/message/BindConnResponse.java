@@ -3,6 +3,7 @@ package com.lanvavik.sdk.im.responses.message;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.lanvavik.sdk.im.api.account.AccountApi;
 import com.lanvavik.sdk.im.response.BaseJsonResponseWithFilter;
 
 import org.json.JSONObject;
@@ -17,10 +18,13 @@ public abstract class BindConnResponse extends BaseJsonResponseWithFilter {
     }
     
     /**
-     * Receives every parsed error code, not only zero.
+     * Receives every parsed error code, not only zero; a zero code marks the current account bound.
      */
     public void onSuccess(int errorCode, String errorMsg, JSONObject jsonObject,
             Bundle extraBundle){
+        if (errorCode == 0) {
+            new AccountApi(getContext()).onRegistrationIdBound();
+        }
         onSuccessResponse(errorCode, errorMsg, jsonObject, extraBundle);
     }
     
