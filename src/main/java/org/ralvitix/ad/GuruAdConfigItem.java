@@ -178,9 +178,9 @@ public class GuruAdConfigItem {
         List<AdSourceItemInfo> sourceinfolist = new ArrayList<AdSourceItemInfo>(this.adSrcPers);
         List<AdSourceItemInfo> reslist = new ArrayList<AdSourceItemInfo>(sourceinfolist.size());
         AdSourceItemInfo target = null;
-        // Each source covers the inclusive range [min, min + percent]. The next range starts one
+        // Each source's range ends at the running total of percents, and the next range starts one
         // above the previous end. With percents 30 and 70, the ranges are [0,30] and [31,100]. A
-        // source with percent 0 still covers the single value min.
+        // source with percent 0 covers the value 0 when it is first, and nothing otherwise.
         for (int i = 0, max = 0, min = 0, size = sourceinfolist.size(); i < size; i++) {
             AdSourceItemInfo item = sourceinfolist.get(i);
             max += item.percent;
@@ -191,7 +191,7 @@ public class GuruAdConfigItem {
                 sourceinfolist.remove(i);
                 break;
             } else {
-                min += item.percent + 1;
+                min = max + 1;
             }
         }
         // When nothing is matched, the result stays empty rather than falling back to the original

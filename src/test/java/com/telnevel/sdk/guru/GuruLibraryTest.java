@@ -442,4 +442,16 @@ public class GuruLibraryTest {
             cut.stop(0);
         }
     }
+
+    @Test
+    public void adSourcesWhosePercentsMakeOneHundredAlwaysGiveAnOrder() throws Exception {
+        org.ralvitix.ad.GuruAdConfigItem item = new org.ralvitix.ad.GuruAdConfigItem();
+        item.parseJsonADConfig(new org.json.JSONObject("{\"adPosId\":7,\"adSrcPer\":[{\"name\":\"fb\",\"percent\":30},"
+                + "{\"name\":\"admob\",\"percent\":30},{\"name\":\"union\",\"percent\":40}]}"));
+        // every one of the 101 draws must pick a source
+        for (int i = 0; i < 2000; i++) {
+            assertEquals(3, item.getAdSourceIdSortList().size());
+        }
+    }
+
 }
