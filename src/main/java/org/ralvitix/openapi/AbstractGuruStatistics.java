@@ -100,8 +100,8 @@ public abstract class AbstractGuruStatistics {
 	}
 
 	/**
-	 * Without SUPPORT_STAT the logger stays null, and every static log call that needs it then
-	 * records nothing.
+	 * Without SUPPORT_STAT the logger stays null, and the static log calls then hand the code to
+	 * projectLog instead.
 	 */
 	void initGuruLibStatisticsProxy(Context context, GuruLibConfigParam config, Looper looper) {
 		mGuruStat = this;
@@ -292,6 +292,8 @@ public abstract class AbstractGuruStatistics {
 				final StatisticLogger statisticLogger = mGuruStat.mStatisticLogger;
 				// This runs on the caller's thread, outside the handler's queue.
 				statisticLogger.logCount(errorCode, count, true); //同步累加打点；
+			} else {
+				mGuruStat.projectLog(null, errorCode);
 			}
 		}
 
@@ -309,6 +311,8 @@ public abstract class AbstractGuruStatistics {
 				// The count is always 1, and the handler adds it to the stored total.
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_COUNT, errorCode, 1));
+			} else {
+				mGuruStat.projectLog(null, errorCode);
 			}
 		}
 
@@ -362,6 +366,8 @@ public abstract class AbstractGuruStatistics {
 			if (mGuruStat.mStatisticLogger != null) {
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_VALUE_STRING, errorKey, 1, value));
+			} else {
+				mGuruStat.projectLog(null, errorKey);
 			}
 		}
 	}
@@ -379,6 +385,9 @@ public abstract class AbstractGuruStatistics {
 			if (mGuruStat.mStatisticLogger != null) {
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_KEY_VALUE_STRING, new KeyValueMessage(errorKey, value)));
+			} else {
+				// A string key cannot be passed to projectLog, so 0 is sent in its place.
+				mGuruStat.projectLog(null, 0);
 			}
 		}
 	}
@@ -394,6 +403,8 @@ public abstract class AbstractGuruStatistics {
 			if (mGuruStat.mStatisticLogger != null) {
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_COUNT, errorCode, addition));
+			} else {
+				mGuruStat.projectLog(null, errorCode);
 			}
 		}
 
@@ -411,6 +422,8 @@ public abstract class AbstractGuruStatistics {
 				// The stored value is replaced, not added to; a value below 1 is stored as 1.
 				mGuruStat.mStatisticLogger.sendMessage(mGuruStat.mStatisticLogger.obtainMessage(
 						StatisticLogger.MSG_STAT_NOT_COUNT, errorCode, addition));
+			} else {
+				mGuruStat.projectLog(null, errorCode);
 			}
 		}
 	}

@@ -454,4 +454,29 @@ public class GuruLibraryTest {
         }
     }
 
+    @Test
+    public void statisticsWithoutTheGuruLoggerGoToTheProjectLog() {
+        // before any instance: nothing to log through, and nothing thrown
+        AbstractGuruStatistics.logSync(601);
+        AbstractGuruStatistics.log(601);
+        AbstractGuruStatistics.logOnlyGuru(app, 601, null);
+        AbstractGuruStatistics.logString(601, "v");
+        AbstractGuruStatistics.logString("ver", "v");
+        AbstractGuruStatistics.logAddition(601, 2);
+        AbstractGuruStatistics.logNoAddition(601, 2);
+        // an instance without SUPPORT_STAT hands each code to projectLog
+        final List<Integer> codes = new CopyOnWriteArrayList<Integer>();
+        ReflectionHelpers.setStaticField(AbstractGuruStatistics.class, "mGuruStat", new BoosterGuruStatistics() {
+            @Override
+            protected void projectLog(Context context, int event) {
+                codes.add(event);
+            }
+        });
+        AbstractGuruStatistics.logSync(601);
+        AbstractGuruStatistics.log(602);
+        AbstractGuruStatistics.logString(603, "v");
+        AbstractGuruStatistics.logAddition(604, 2);
+        AbstractGuruStatistics.logNoAddition(605, 2);
+        assertEquals(java.util.Arrays.asList(601, 602, 603, 604, 605), codes);
+    }
 }
