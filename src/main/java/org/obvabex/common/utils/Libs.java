@@ -210,29 +210,33 @@ public class Libs {
     }
 
     /**
-     * Does nothing for an empty path or a null object. All errors are swallowed, so a failure
-     * after the delete can leave the file missing or partly written.
+     * Does nothing for an empty path or a null object, and returns whether the object was written.
+     * The object is first written to a temporary file beside the target, so a failed write keeps
+     * the old file.
      */
-    public static void writeToDisk(String path, Object obj) {
+    public static boolean writeToDisk(String path, Object obj) {
+        boolean written = false;
         if (!TextUtils.isEmpty(path) && null != obj) {
             ObjectOutputStream out = null;
             try {
                 File file = new File(path);
+                File temp = new File(path + ".tmp");
+                out = new ObjectOutputStream(
+                        new FileOutputStream(temp));
+                out.writeObject(obj);
+                out.close();
                 if (file.exists()) {
-                    // The old file is removed before writing, so stale bytes never trail the new
-                    // object.
+                    // The old file is removed only once the new object is complete.
                     file.delete();
                 }
-                file.createNewFile();
-                out = new ObjectOutputStream(
-                        new FileOutputStream(file));
-                out.writeObject(obj);
+                written = temp.renameTo(file);
             } catch (Throwable e) {
             } finally {
                 Libs.closeIO(out);
                 Libs.closeIO(null);
             }
         }
+        return written;
     }
 
     public static Object readFromDisk(String path) {
