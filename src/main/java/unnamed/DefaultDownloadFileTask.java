@@ -20,10 +20,14 @@ public final class DefaultDownloadFileTask extends DownloadFileTask {
 		if (allowed) {
 			LinkedList<DownloadInfo> downloadList = new LinkedList<DownloadInfo>();
 			downloadList.add(downloadInfo);
-			batchDownload(downloadList, 20 * 1000, 40 * 1000);
-			//下载结束后从异步下载列表中移除
-			this.pendingDownloads.remove(this.downloadInfo);
+			try {
+				batchDownload(downloadList, 20 * 1000, 40 * 1000);
+			} finally {
+				//下载结束后从异步下载列表中移除
+				this.pendingDownloads.remove(this.downloadInfo);
+			}
 		} else {
+			this.pendingDownloads.remove(this.downloadInfo);
 			Log.i("Guru.DownloadFileTask", "不满足网络环境." + hashCode());
             AbstractGuruStatistics.logOnlyGuru(appContext, 607, null);
 			if(!GuluUtils.isNetworkConnected(appContext)) {

@@ -493,18 +493,18 @@ public class GuluUtils implements RequestMethod {
         Intent intent = null;
         if (inGooglePlay) {
             if (PackageUtil.isInstalled(context, "com.android.vending")) {
-                if (TextUtils.isEmpty(null)) {
+                if (TextUtils.isEmpty(referer)) {
                     intent = buildMarketIntent(pkgName);
                 } else {
-                    intent = buildMarketIntentWithReferrer(pkgName, null);
+                    intent = buildMarketIntentWithReferrer(pkgName, referer);
                 }
                 intent.setPackage("com.android.vending");
             }
         } else {
-            if (TextUtils.isEmpty(null)) {
+            if (TextUtils.isEmpty(referer)) {
                 intent = buildMarketIntent(pkgName);
             } else {
-                intent = buildMarketIntentWithReferrer(pkgName, null);
+                intent = buildMarketIntentWithReferrer(pkgName, referer);
             }
         }
 
@@ -743,7 +743,7 @@ public class GuluUtils implements RequestMethod {
                 context, Context.NOTIFICATION_SERVICE);
 
         try {
-            nm.cancel(1609);
+            nm.cancel(notifyId);
         } catch (Exception e) {
             Log.e("Guru.GuluNotifyHelper", "err", e);
         }
@@ -928,15 +928,15 @@ public class GuluUtils implements RequestMethod {
     }
 
     public static void clearCache(Context context, long defaultPeriod, String path) {
-        Log.e("Guru.GuluUtils", "clearCache cachePath=" + path + ";expireSeconds=259200");
+        Log.e("Guru.GuluUtils", "clearCache cachePath=" + path + ";expireSeconds=" + defaultPeriod);
         File dir = getExternalFile(context, path);
         if (dir == null || !dir.exists()) {
             Log.e("Guru.GuluUtils", "Can not get external dir");
             return;
         }
         long now = System.currentTimeMillis();
-        // files older than three days
-        File[] files = dir.listFiles(new FileAgeFilter(now, 259200000L));
+        // files older than the given period, in seconds
+        File[] files = dir.listFiles(new FileAgeFilter(now, defaultPeriod * 1000L));
         if (files != null) {
             for (File file : files) {
                 Log.i("Guru.GuluUtils", "Delete: " + file.getAbsolutePath());

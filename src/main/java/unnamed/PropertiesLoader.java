@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +32,7 @@ public class PropertiesLoader {
 			}
             mProperties.load(in);
         } catch (Exception ex) {
+            Log.e("Guru.PropertiesLoader", "", ex);
         } finally {
 			Libs.closeIO(in);
 		}
@@ -41,10 +43,10 @@ public class PropertiesLoader {
 	}
 
 	public final int getInt(final String key, final int defValue) {
-		// defValue is ignored: a missing or unparsable key returns -1.
-		int value = -1;
+		// A missing or unparsable key returns defValue.
+		int value = defValue;
 		try {
-			value = Integer.parseInt(mProperties.getProperty(key, String.valueOf(-1)));
+			value = Integer.parseInt(mProperties.getProperty(key, String.valueOf(defValue)));
 		} catch (final Exception ignore) {
 		}
 		return value;

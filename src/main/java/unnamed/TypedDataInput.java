@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -71,10 +72,11 @@ public final class TypedDataInput {
       byte[] bytes = new byte[bytesLength];
       for (int i = 0; i < bytesLength; ) {
         int len = input.read(bytes, i, bytesLength - i);
-        // At end of stream read returns -1, which is not added, so this loop never finishes on
-        // truncated input.
+        // Input that ends before the declared length is refused.
         if (len >= 0) {
           i += len;
+        } else {
+          throw new EOFException();
         }
       }
       // The platform default charset is used, and it must match the writer's getBytes().
@@ -92,6 +94,8 @@ public final class TypedDataInput {
         int len = input.read(result, i, bytesLength - i);
         if (len >= 0) {
           i += len;
+        } else {
+          throw new EOFException();
         }
       }
     }

@@ -208,7 +208,7 @@ public final class UpdateRequestDirector extends DefaultRequestDirector {
                     wrapper.incrementExecCount();
                     // A request whose entity cannot be sent again fails here instead of being sent
                     // a second time with an empty body.
-                    if (!wrapper.isRepeatable()) {
+                    if (wrapper.getExecCount() > 1 && !wrapper.isRepeatable()) {
                         if (retryReason != null) {
                             throw new NonRepeatableRequestException(
                                     "Cannot retry request "

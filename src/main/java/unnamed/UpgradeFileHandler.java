@@ -59,6 +59,7 @@ public final class UpgradeFileHandler implements Runnable {
                     writeSigFile(localFileStr, info.versionCode);
                 } else {
                     Log.e(TAG, filePath + ": rename failed");
+                    oldFile.renameTo(info.localFile);
                 }
             } else {
                 Log.e(TAG, localFileStr + ": rename failed");

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,11 +57,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.GuruService;
 import standin.StandInServer;
 import unnamed.AdConfigManager;
+import unnamed.AdPushManager;
+import unnamed.DefaultDownloadFileTask;
 import unnamed.DownloadFileManager;
 import unnamed.DownloadInfo;
 import unnamed.DownloadListener;
+import unnamed.GuluUtils;
 import unnamed.PrefsUtil;
+import unnamed.TypedDataInput;
+import unnamed.UpdateInfo;
 import unnamed.UpdateListener;
+import unnamed.UpgradeFileHandler;
 import unnamed.UpgradeHelper;
 import unnamed.UpgradeInfo;
 
@@ -478,5 +487,65 @@ public class GuruLibraryTest {
         AbstractGuruStatistics.logAddition(604, 2);
         AbstractGuruStatistics.logNoAddition(605, 2);
         assertEquals(java.util.Arrays.asList(601, 602, 603, 604, 605), codes);
+    }
+
+    @Test
+    public void downloadRefusedByTheNetworkLeavesNoPendingEntry() throws Exception {
+        java.util.Set<DownloadInfo> pending = new java.util.concurrent.ConcurrentSkipListSet<DownloadInfo>();
+        DownloadInfo info = new DownloadInfo(FILES + "guru_adconfig.db", new File(app.getCacheDir(), "dl").getPath(), 0, 0);
+        pending.add(info);
+        new DefaultDownloadFileTask(app, null, info, pending).call(); // checkNet 0 allows no network
+        assertTrue(pending.isEmpty());
+    }
+
+    @Test
+    public void noticeHelpersUseTheGivenIdAndReferrer() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(7, new Notification());
+        GuluUtils.cancelNotification(app, 7);
+        assertEquals(0, shadowOf(nm).size());
+
+        assertTrue(GuluUtils.launchMarket(app, "com.example.game", false, "ch42"));
+        assertEquals("market://details?id=com.example.game&referrer=id%3Dch42",
+                shadowOf(app).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void valuesCutShortEndTheReadInsteadOfHanging() throws Exception {
+        final List<String> ended = new CopyOnWriteArrayList<String>();
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    new TypedDataInput(new ByteArrayInputStream(new byte[] {5, 0, 10, 'a', 'b'})).readString();
+                } catch (java.io.IOException e) {
+                    ended.add("string");
+                }
+                try {
+                    new TypedDataInput(new ByteArrayInputStream(new byte[] {6, 0, 10, 1, 2})).readBytes();
+                } catch (java.io.IOException e) {
+                    ended.add("bytes");
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertEquals("[string, bytes]", ended.toString());
+    }
+
+    @Test
+    public void componentThatCannotBeMovedInKeepsTheOldFile() throws Exception {
+        File local = new File(app.getFilesDir(), "guru_adpush.db");
+        Files.write(local.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        UpdateInfo info = new UpdateInfo(app, "guru_adpush.db", (byte) 1, FILES + "guru_adpush.db");
+        new UpgradeFileHandler(app, new File(app.getFilesDir(), "guru_adpush.db_1").getPath(), info).run(); // download gone
+        assertEquals("old", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void adPushSettingsFallBackToTheGivenDefault() throws Exception {
+        AdPushManager.reset(app);
+        assertEquals(5, AdPushManager.getInstance(app).getInt("no_such_key", 5));
     }
 }
