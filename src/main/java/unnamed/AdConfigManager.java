@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class AdConfigManager {
   private static final String LOG_TAG = "Guru.GuruAdConfigFile";
-  private static AdConfigManager instance = null;
+  private static volatile AdConfigManager instance = null;
   private Context appContext = null;
   private Class<? extends GuruAdConfigItem> itemClass;
   // 用于标示自动下载apk的一些配置信息
@@ -138,6 +138,7 @@ public class AdConfigManager {
         // 2.将json数据解析到Object中
         content = bao.toByteArray();
       } catch (Exception e) {
+        Log.e(LOG_TAG, "err", e);
       } finally {
         Libs.closeIO(bis);
         Libs.closeIO(bao);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 public class AdPushManager extends PropertiesLoader {
-  private static AdPushManager instance = null;
+  private static volatile AdPushManager instance = null;
 
   private AdPushManager(Context ctx) {
     super(ctx, "guru_adpush.db");

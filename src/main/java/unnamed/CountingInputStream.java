@@ -25,23 +25,27 @@ public final class CountingInputStream extends FilterInputStream {
   @Override
   public final int read() throws IOException {
     final int r = input.read();
-    // One is counted even when read() returns -1 at end of stream.
-    bytesRead += 1;
+    if (r >= 0) {
+      bytesRead += 1;
+    }
     return r;
   }
 
   @Override
   public final int read(byte[] buffer, int offset, int length) throws IOException {
     final int readed = input.read(buffer, offset, length);
-    // At end of stream read returns -1, which is added and lowers the count by one.
-    bytesRead += readed;
+    if (readed > 0) {
+      bytesRead += readed;
+    }
     return readed;
   }
 
   @Override
   public final int read(byte[] buffer) throws IOException {
     final int readed = input.read(buffer);
-    bytesRead += readed;
+    if (readed > 0) {
+      bytesRead += readed;
+    }
     return readed;
   }
 

@@ -11,6 +11,7 @@ import org.ralvitix.openapi.AbstractGuruStatistics;
 public final class UpdateStatMethod implements RequestMethod {
 
     private final Context context;
+    private boolean collected;
 
     public UpdateStatMethod(Context context) {
         this.context = context;
@@ -33,6 +34,7 @@ public final class UpdateStatMethod implements RequestMethod {
         Object[] result = null;
         try {
             result = AbstractGuruStatistics.collectAllStatDatatOnlyGuru(context);
+            collected = true;
         } catch (Exception e) {
             Log.e("Guru.UpdateStatMethod", "", e);
         }
@@ -43,7 +45,10 @@ public final class UpdateStatMethod implements RequestMethod {
     public void readResponse(TypedDataInput in) throws IOException {
         Log.i("Guru.UpdateStatMethod", "result = " + in.readInt());
         // 恢复统计数据为初始化状态
-        AbstractGuruStatistics.reset(context);
+        // Statistics that could not be collected were not sent, so they are kept for the next report.
+        if (collected) {
+            AbstractGuruStatistics.reset(context);
+        }
     }
 
 }
