@@ -63,14 +63,16 @@ public class SdkManager {
     };
 
     /**
-     * A null config leaves any previously set configuration in place. The database authority is
-     * set up on every call. One connectivity receiver per application sends the network-available
-     * event when the network is back.
+     * A null config leaves any previously set configuration in place, or sets the built-in default
+     * when none is set yet. The database authority is set up on every call. One connectivity
+     * receiver per application sends the network-available event when the network is back.
      */
     public static void init(Context context, IConfiguration config) {
         sContext = context;
         if (config != null) {
             sConfig = config;
+        } else if (sConfig == null) {
+            sConfig = sDefaultConfig;
         }
 
         initDB();

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 
 import com.lanvavik.sdk.im.activity.ApusLoginActivity;
 import com.lanvavik.sdk.im.activity.ApusSdkLoginActivity;
@@ -22,6 +23,7 @@ import com.lanvavik.sdk.im.api.account.AccountApi;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager.Account;
 import com.lanvavik.sdk.im.api.user.UserApi;
 import com.lanvavik.sdk.im.exception.SessionInvalidException;
+import com.lanvavik.sdk.im.fragment.ILoginCallback;
 import com.lanvavik.sdk.im.responses.user.UpdateExtraInfoResponse;
 import com.lanvavik.sdk.im.responses.user.UpdateInfoResponse;
 import com.lanvavik.sdk.im.responses.user.UserExtraInfoResponse;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -274,6 +277,37 @@ public class AccountJobsTest {
         assertEquals(google.getString("supa_no"), current.mSupaNo);
         assertEquals("player@example.com", current.mAccountName);
         assertEquals(2, current.mLoginType);
+    }
+
+    @Test
+    public void googleSignInReportsATokenGoogleRefuses() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new android.accounts.Account("one@example.com", "com.google"));
+        shadowOf(AccountManager.get(app)).addAccount(new android.accounts.Account("two@example.com", "com.google"));
+        ApusLoginActivity hub = openHub();
+        hub.findViewById(R.id.g_plus_sign_in_button).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(hub).getNextStartedActivityForResult();
+        // an account added in the picker, which Google gives no token for here
+        shadowOf(hub).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "new@example.com"));
+        await(proxyResult);
+        assertEquals("failed " + ILoginCallback.ERROR_AUTHORIZATION, proxyResult.get());
+        assertNull(new AccountApi(app).getCurrentAccount());
+        assertFalse(hub.isFinishing());
+    }
+
+    @Test
+    public void loginHubOpensWithTheBuiltInSettingsWhenInitHadNone() throws Exception {
+        Field config = SdkManager.class.getDeclaredField("sConfig");
+        config.setAccessible(true);
+        config.set(null, null); // a fresh start, initialised only with no settings
+        try {
+            SdkManager.init(app, null);
+            ApusLoginActivity hub = openHub();
+            Fragment login = hub.getSupportFragmentManager().findFragmentById(R.id.fragment);
+            assertEquals("111111", login.getArguments().getString("BUNDLE_FRAGMENT_CLIENTID"));
+        } finally {
+            SdkManager.init(app, TestConfig.INSTANCE);
+        }
     }
 
     @Test

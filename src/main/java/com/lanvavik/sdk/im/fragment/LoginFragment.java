@@ -378,11 +378,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Fetches the Google auth token off the main thread and starts registration on the main
-     * thread. A null token means failure and produces no failure callback here.
+     * thread. A null token ends the progress there and reports the failure, unless the user is
+     * resolving a recoverable error.
      */
     final class FetchTokenTask extends AsyncTask<Void, Void, String> {
         private Activity activity;
         private String email;
+        /** The failure reported for a null token; 0 while the user resolves a recoverable error. */
+        private int error = ILoginCallback.ERROR_OTHER;
 
         FetchTokenTask(Activity activity, String name) {
             this.activity = activity;
@@ -406,6 +409,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(String token) {
             if (null != token) {
                 registerViaGooglePlus(token);
+            } else if (mLoginCallback != null) {
+                mLoginCallback.onPrepareFinish();
+                if (error != 0) {
+                    mLoginCallback.onLoginFailed(error);
+                }
             }
         }
 
@@ -428,7 +436,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     return requestToken();
                 }
             } catch (Exception e) {
-
+                if (e instanceof IOException) {
+                    error = ILoginCallback.ERROR_NET;
+                }
             }
             return null;
         }
@@ -442,11 +452,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 return GoogleAuthUtil.getToken(activity, email, tokenUrl);
             } catch (UserRecoverableAuthException e) {
                 // Recoverable, so let the user resolve it through the provided flow
-                if (mLoginCallback != null) {
-                    mLoginCallback.onPrepareFinish();
-                }
+                error = 0;
                 handleException(e);
             } catch (GoogleAuthException e) {
+                error = ILoginCallback.ERROR_AUTHORIZATION;
             }
             return null;
         }
