@@ -123,6 +123,23 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void resendingAFailedSendRefreshesItsTime() throws Exception {
+        MessageApi api = new MessageApi(app);
+        String id = String.valueOf(api.composeSendingMessage(bSupa, "again", false).mLocalMessageId);
+        ContentValues v = new ContentValues(); // composed two minutes ago, never sent
+        v.put("msg_localtime", System.currentTimeMillis() / 1000 - 120);
+        v.put("msg_localexpire", System.currentTimeMillis() / 1000 - 60);
+        app.getContentResolver().update(DbProvider.CONTENT_MESSAGE_URI, v, "_id=?", new String[] {id});
+        Message failed = messages("_id=?", id).get(0);
+        assertEquals(2, failed.mStatus);
+
+        api.sendMessage(failed, null);
+        assertEquals(4, messages("_id=?", id).get(0).mStatus); // sending again, not expired at once
+        settle();
+        assertEquals(1, messages("_id=?", id).get(0).mStatus);
+    }
+
+    @Test
     public void syncReceivesWhatAnotherAccountSent() throws Exception {
         send(bSupa, "hi b", null);
         signIn(b, false);

@@ -205,8 +205,9 @@ public class MessageApi {
         // skipped and the check below reports the error through the wrapper.
         if (msg.mLocalMessageId > 0) {
             ContentValues values = new ContentValues();
-            // The stored time and expiry are rewritten from the message object with the status
-            // reset to 4, so a resend of a failed row goes back to sending.
+            // The stored time and expiry are refreshed to now with the status reset to 4, so a
+            // resend of a failed row goes back to sending.
+            msg.mLocalMessageTime = System.currentTimeMillis() / 1000;
             values.put("msg_localtime", msg.mLocalMessageTime);
             values.put("msg_localexpire",
                     msg.mLocalMessageTime + 60L);
