@@ -186,8 +186,7 @@ public class SdkUtils {
         String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         Random objectRandom = new Random();
         StringBuffer basiceString = new StringBuffer();
-        // Always produces 16 characters. The length argument is not used.
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < length; i++) {
             // 62 is the size of the chars alphabet: 26 + 26 + 10.
             int number = objectRandom.nextInt(62);
             basiceString.append(chars.charAt(number));

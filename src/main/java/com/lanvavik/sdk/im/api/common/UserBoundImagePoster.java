@@ -172,11 +172,10 @@ public class UserBoundImagePoster {
                         }
                         oStream.write(buffer, 0, numRead);
                     }
+                    inputStream.close();
                 }
+                // If the entity yields no stream, outBytes is an empty array.
                 outBytes = oStream.toByteArray();
-                // If the entity yields no stream, outBytes is an empty array and this close throws
-                // on null.
-                inputStream.close();
                 oStream.close();
             }
             httpClient.shutdownConnections();
@@ -293,9 +292,9 @@ public class UserBoundImagePoster {
                         }
                         oStream.write(buffer, 0, numRead);
                     }
+                    inputStream.close();
                 }
                 outBytes = oStream.toByteArray();
-                inputStream.close();
                 oStream.close();
             }
             httpClient.shutdownConnections();
