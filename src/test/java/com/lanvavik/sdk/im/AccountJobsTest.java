@@ -427,4 +427,22 @@ public class AccountJobsTest {
         Intent event = shadowOf(app).getNextStartedService();
         assertEquals(7, event.getIntExtra("event_type", -1));
     }
+
+    @Test
+    public void userInfoHandsTheServersRefusalToTheCaller() throws Exception {
+        Account account = register(unique("gone"), "secret1");
+        // a session the account server does not hold, as after the server has dropped it
+        account.enableSession(app, "9999999999999", "0123456789abcdef");
+        final AtomicReference<Object> info = new AtomicReference<Object>();
+        new UserApi(app).getUserInfo(new UserInfoResponse(app) {
+            public void onSuccess(int code, String msg, JSONObject json, Bundle extra) {
+                info.set(code);
+            }
+
+            public void onError(Exception e) {
+                info.set(e);
+            }
+        });
+        assertEquals(40006, await(info));
+    }
 }

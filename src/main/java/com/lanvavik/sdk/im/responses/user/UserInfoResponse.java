@@ -29,7 +29,7 @@ public abstract class UserInfoResponse extends BaseJsonResponseWithFilter {
                 int errorCode = jsonObject.getInt("error_code");
                 String errorMsg = jsonObject.getString("error_msg");
 
-                // For any non-zero code neither onSuccess nor onError is called.
+                // A non-zero code goes to onSuccess as it is, for the caller to check.
                 if (errorCode == 0) {
                     ApusAccountManager.Account Account = ApusAccountManager.Account.parseAccount(mContext, jsonObject, null, 1);
 
@@ -46,6 +46,8 @@ public abstract class UserInfoResponse extends BaseJsonResponseWithFilter {
                     } else {
                         onError(new ParseResponseException("error pasre account : " + jsonObject));
                     }
+                } else {
+                    onSuccess(errorCode, errorMsg, jsonObject, extraBundle);
                 }
 
             } catch (Exception e) {
