@@ -1,5 +1,6 @@
 package com.lanvavik.sdk.im;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,11 @@ import com.lanvavik.gcm.component.SdkUtils;
 import com.lanvavik.sdk.im.activity.ApusSdkLoginActivity;
 import com.lanvavik.sdk.im.activity.ApusSdkRegActivity;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager.Account;
+import com.lanvavik.sdk.im.net.iface.ZipManager;
+import com.lanvavik.sdk.im.request.BaseJsonRequest;
+import com.lanvavik.sdk.im.requests.user.LoginRequest;
 import com.lanvavik.sdk.im.util.KeyValueStore;
+import com.lanvavik.sdk.im.util.ParamUtil;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
@@ -28,14 +33,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.Inflater;
 
 import javax.crypto.Cipher;
 
@@ -170,5 +180,43 @@ public class AccountRulesTest {
         assertEquals(1, app.getContentResolver().delete(DbProvider.CONTENT_ACCOUNT_URI, "ac_supa_no=?",
                 new String[] {"100"}));
         assertNotNull(Account.getCurrentAccount(app));
+    }
+
+    @Test
+    public void compressedBodiesNameTheirCodecAndAnswersAreDecodedByTheirOwn() throws Exception {
+        BaseJsonRequest.sZipType = "deflate";
+        try {
+            LoginRequest login = new LoginRequest(app, "aid", "client-1", "game", "1", "player", "secret1",
+                    null, null);
+            assertEquals("deflate", login.getHeaders().get("Content-Encoding"));
+            Inflater inflater = new Inflater();
+            inflater.setInput(login.getBody());
+            byte[] plain = new byte[login.getOriginBody().length];
+            assertEquals(plain.length, inflater.inflate(plain));
+            assertArrayEquals(login.getOriginBody(), plain);
+        } finally {
+            BaseJsonRequest.sZipType = null;
+        }
+
+        // a gzip answer, also after an answer in an encoding that has no codec here
+        byte[] json = "{\"error_code\":0}".getBytes("UTF-8");
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        GZIPOutputStream out = new GZIPOutputStream(gz);
+        out.write(json);
+        out.close();
+        assertArrayEquals(json, ZipManager.getInstance("gzip").decompress(gz.toByteArray()));
+        ZipManager.getInstance("br");
+        assertArrayEquals(json, ZipManager.getInstance("gzip").decompress(gz.toByteArray()));
+    }
+
+    @Test
+    public void commonParametersKeepTheDeviceModelAsItIsNamed() throws Exception {
+        ShadowBuild.setModel("HTC One X+");
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : ParamUtil.getInstance().getCommonParams(app).split("&")) {
+            int eq = pair.indexOf('=');
+            form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        assertEquals("htc one x+", form.get("model"));
     }
 }

@@ -187,8 +187,7 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
         if (!TextUtils.isEmpty(getZipType())) {
 
             headers.put("Accept-Encoding", ZipManager.getAllZipType());
-            // Always "gzip", whatever getZipType() names.
-            headers.put("Content-Encoding", "gzip");
+            headers.put("Content-Encoding", getZipType());
         }
 
         if (this.getCustomizedHeaders() != null) {

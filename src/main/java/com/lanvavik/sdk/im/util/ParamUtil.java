@@ -29,7 +29,7 @@ public class ParamUtil {
     
     private static final String TAG = "";
     
-    private static ParamUtil sInstance = null;
+    private static volatile ParamUtil sInstance = null;
     
     private String installSource;
     
@@ -59,7 +59,9 @@ public class ParamUtil {
     public static ParamUtil getInstance() {
         if (sInstance == null) {
             synchronized (ParamUtil.class) {
-                sInstance = new ParamUtil();
+                if (sInstance == null) {
+                    sInstance = new ParamUtil();
+                }
             }
         }
         return sInstance;
@@ -67,11 +69,11 @@ public class ParamUtil {
     
     /**
      * Returns the parameters without a leading '&', e.g.
-     * "versionCode=12&versionName=1.2&model=...". Values are not URL-encoded here because
-     * needEncode is false, so model, manufacturer and network names go out as read.
+     * "versionCode=12&versionName=1.2&model=...". needEncode is true, so model, manufacturer and
+     * network names are URL-encoded.
      */
     public String getCommonParams(final Context context) {
-        return handleFirstParamLazy(getSpecifiedParam(context, false,
+        return handleFirstParamLazy(getSpecifiedParam(context, true,
                 ParamKey.version_code ,
                 ParamKey.version_name ,
                 ParamKey.mode, 
@@ -211,9 +213,11 @@ public class ParamUtil {
         Context appContext = context.getApplicationContext();
         StringBuilder objBuf = new StringBuilder(256);
         // Package and screen values are loaded only while pkg is still empty. After that, every
-        // call reuses the first reading.
-        if (SdkUtils.isEmpty(pkg)) {
-            getPackageInfo(context);
+        // call reuses the first reading; the lock keeps other threads out until it is complete.
+        synchronized (this) {
+            if (SdkUtils.isEmpty(pkg)) {
+                getPackageInfo(context);
+            }
         }
         for (ParamKey param : params) {
             switch (param) {
@@ -257,7 +261,8 @@ public class ParamUtil {
                     break;
                 case network:/* network */
                     objBuf.append("&net=");
-                    String net = getNetType(appContext);
+                    // String.valueOf turns a null type name into "null" instead of throwing.
+                    String net = String.valueOf(getNetType(appContext));
                     if (needEncode) {
                         net = getEncoded(net);
                     }

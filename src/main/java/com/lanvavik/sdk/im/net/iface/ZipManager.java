@@ -45,11 +45,11 @@ public class ZipManager {
     }
 
     /**
-     * The first call fixes the encoding; later calls return that same instance and ignore their
-     * type argument. Not synchronized.
+     * The manager for this encoding; the last one made is kept and reused while callers ask for
+     * the same encoding.
      */
-    public static final ZipManager getInstance(String type) {
-        if (zipManager == null) {
+    public static final synchronized ZipManager getInstance(String type) {
+        if (zipManager == null || !TextUtils.equals(zipManager.zip, type)) {
             zipManager = new ZipManager(type);
         }
 
