@@ -30,8 +30,8 @@ public final class CustomHttpClient extends DefaultHttpClient {
   private ManagedRequestDirector requestDirector = null;
 
   /**
-   * The values applied below are fixed: wait 1 s for a pooled connection, 5 s to connect and 10 s
-   * for socket reads. They go into this client's shared params, so every later request uses them.
+   * Waits 1 s for a pooled connection, and the given times (ms) to connect and for socket reads.
+   * They go into this client's shared params, so every later request uses them.
    */
   public final void applyDefaultParams(int soTimeout,
                                        int connectionTimeout) {
@@ -47,11 +47,11 @@ public final class CustomHttpClient extends DefaultHttpClient {
 
     // 3. Wait at most 1 second in connection pool
     ConnManagerParams.setTimeout(httpParams, 1000);
-    // 5. Set connection timeout, 5 seconds
-    HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+    // 5. Set connection timeout
+    HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeout);
 
-    // 4. Set socket timeout, 10 seconds
-    HttpConnectionParams.setSoTimeout(httpParams, 10000);
+    // 4. Set socket timeout
+    HttpConnectionParams.setSoTimeout(httpParams, soTimeout);
     // 6. Turn on stale connection check
     HttpConnectionParams.setStaleCheckingEnabled(httpParams, true);
 

@@ -188,7 +188,7 @@ public final class ManagedRequestDirector extends DefaultRequestDirector {
         while (retrying) {
           // Increment total exec count (with redirects)
           wrapper.incrementExecCount();
-          if (!wrapper.isRepeatable()) {
+          if (wrapper.getExecCount() > 1 && !wrapper.isRepeatable()) {
             if (retryReason != null) {
               throw new NonRepeatableRequestException(
                   "Cannot retry request "

@@ -106,6 +106,7 @@ public class GcmConnectionManager {
 
         try {
             gcm.unregister();
+            return true;
         } catch (Exception ex) {
         }
 
