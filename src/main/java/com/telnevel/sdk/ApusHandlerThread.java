@@ -8,10 +8,11 @@ import android.os.Looper;
  */
 public class ApusHandlerThread extends Thread {
 	private int tid = -1;
+	private int priority;
 	private Looper looper;
 
 	public ApusHandlerThread(int priority) {
-		this.setPriority(priority);
+		this.priority = priority;
 	}
 
 	public ApusHandlerThread() {
@@ -31,8 +32,9 @@ public class ApusHandlerThread extends Thread {
 			looper = Looper.myLooper();
 			notifyAll();
 		}
-		// The thread priority is set again here, after the looper has been prepared.
-		android.os.Process.setThreadPriority(this.getPriority());
+		// The process priority (android.os.Process.THREAD_PRIORITY_*) is set once the looper has been
+		// prepared.
+		android.os.Process.setThreadPriority(priority);
 		onLooperPrepared();
 		Looper.loop();
 		tid = -1;

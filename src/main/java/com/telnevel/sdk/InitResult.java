@@ -20,14 +20,16 @@ public class InitResult extends CallBackResult {
      * printed and swallowed, so construction never fails on bad data.
      */
     private static String pickClientId(String s) {
-        JSONTokener jsonTokener = new JSONTokener(s);
+        JSONTokener jsonTokener = new JSONTokener(s == null ? "" : s);
         String clientId = null;
         try {
-            // A top-level JSON value that is not an object (array, string, number) makes this cast
-            // throw ClassCastException, which the catch below does not handle.
-            JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+            // A top-level JSON value that is not an object (array, string, number, null) carries
+            // no client id.
+            Object value = jsonTokener.nextValue();
 
-            clientId = Utility.getJSonFieldString(jsonObject, "clientId", null);
+            if (value instanceof JSONObject) {
+                clientId = Utility.getJSonFieldString((JSONObject) value, "clientId", null);
+            }
 
         } catch (JSONException e) {
             e.printStackTrace();

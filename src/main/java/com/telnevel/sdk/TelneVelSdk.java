@@ -302,7 +302,7 @@ public class TelneVelSdk {
         //1. to load all against properties from property file and the customized configuration.
         loadPropertiesFromConfigFile(configProperties);
         //2. to set application name as the default for configuration items
-        String applicationName = context.getString(context.getApplicationInfo().labelRes);
+        String applicationName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         if (!TextUtils.isEmpty(applicationName)) {
 
             configProperties.put("app_name", applicationName);
@@ -348,11 +348,12 @@ public class TelneVelSdk {
             channelId = readStoreId("telneVel.channelId");
             continueInit(context, callBack);
         } else if(broadcastReceivedOk == true){
-            // If this id is empty, neither continueInit nor a failure runs, so the callback gets
-            // nothing.
+            // If this id is empty, init fails rather than leaving the callback waiting.
             clientId = ApkRegisterUtils.getClientId(context, null);
             if(TextUtils.isEmpty(clientId) == false){
                 continueInit(context, callBack);
+            } else {
+                onInitFailure(callBack, null, CallBackResult.FAILURE, "Sdk Init failed: no client id");
             }
         }else{
 
@@ -366,7 +367,8 @@ public class TelneVelSdk {
                 private void handleRegisterResult(BoosterRegisterResult result) {
                     if (result.getStatusCode() == 0) {
                         // Registration may finish after the direct lookup below has already
-                        // continued; checking for a null id keeps init from running twice.
+                        // continued; the null-id check skips most such calls, and continueInit
+                        // returns at once for any that race past it.
                         if (clientId == null) {
                             continueInit(applicationContext, callBack);
                         }
@@ -495,9 +497,12 @@ public class TelneVelSdk {
 
     /**
      * Synchronized because both the init thread and the registration callback can reach this
-     * method.
+     * method; whichever comes second finds the SDK initialized and returns.
      */
     private synchronized void continueInit(Context context, ICallBack callBack) {
+        if (initialized) {
+            return;
+        }
         if (clientId == null) {
 
             clientId = ApkRegisterUtils.getClientId(context, null);

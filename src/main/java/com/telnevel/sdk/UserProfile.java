@@ -508,35 +508,25 @@ public class UserProfile implements Serializable {
      * @return the sp user info
      */
     public String getSpUserInfo() {
-        // Builds JSON by hand and does not escape values: a quote in a field breaks the output,
-        // and null fields appear as the string "null" in quotes.
-        StringBuffer sb = new StringBuffer();
-        sb.append("{");
-        sb.append(getKeyValueString("access_token", getToken()));
-        sb.append(",");
-        sb.append(getKeyValueString("area", getArea()));
-        sb.append(",");
-        sb.append(getKeyValueString("avatar", getAvatar()));
-        sb.append(",");
-        sb.append(getKeyValueString("email", getEmail()));
-        sb.append(",");
-        sb.append(getKeyValueString("gender", getGender()));
-        sb.append(",");
-        sb.append(getKeyValueString("mobile", getMobile()));
-        sb.append(",");
-        sb.append(getKeyValueString("nick", getNickName()));
-        sb.append(",");
-        sb.append(getKeyValueString("openId", getOpenId()));
-        sb.append(",");
-        sb.append(getKeyValueString("clientId", getClientId()));
-        sb.append(",");
-        // Numeric fields use the int overload, so they are written without quotes, as in
-        // "origin":1.
-        sb.append(getKeyValueString("origin", getUserOrigin()));
-        sb.append(",");
-        sb.append(getKeyValueString("typeId", getTypeId()));
-        sb.append("}");
-        return sb.toString();
+        // Unset fields are left out, and values are escaped, so the text parses back as JSON.
+        JSONObject json = new JSONObject();
+        try {
+            json.putOpt("access_token", getToken());
+            json.putOpt("area", getArea());
+            json.putOpt("avatar", getAvatar());
+            json.putOpt("email", getEmail());
+            json.putOpt("gender", getGender());
+            json.putOpt("mobile", getMobile());
+            json.putOpt("nick", getNickName());
+            json.putOpt("openId", getOpenId());
+            json.putOpt("clientId", getClientId());
+            // Numeric fields are written without quotes, as in "origin":1.
+            json.put("origin", getUserOrigin());
+            json.put("typeId", getTypeId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json.toString();
     }
 
     /**

@@ -20,6 +20,7 @@ import com.telnevel.sdk.exception.ValidationException;
 import com.telnevel.sdk.internal.SdkInternalParams;
 import com.telnevel.sdk.util.Utility;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +137,17 @@ public class SdkRulesTest {
         m.put("none", null);
         m.put("s", "é");
         assertEquals("?n=7&none=&s=%C3%A9", Utility.buildParameters(m));
+    }
+
+    @Test
+    public void userInfoTextEscapesValuesAndLeavesUnsetFieldsOut() throws Exception {
+        UserProfile p = new UserProfile();
+        p.setNickName("Neo \"The One\" \\o/");
+        p.setUserOrigin(UserProfile.ORIGIN_APUS);
+        JSONObject json = new JSONObject(p.getSpUserInfo());
+        assertEquals("Neo \"The One\" \\o/", json.getString("nick"));
+        assertFalse(json.has("email"));
+        assertEquals(1, json.getInt("origin"));
     }
 
     @Test

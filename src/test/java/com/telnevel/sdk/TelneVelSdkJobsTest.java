@@ -214,6 +214,27 @@ public class TelneVelSdkJobsTest {
     }
 
     @Test
+    public void aLoginTheLoginScreensReportAsFailedReachesTheCaller() throws Exception {
+        init(new HashMap());
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthHeard h = new AuthHeard();
+        sdk.login(game, null, h);
+        assertNotNull(shadowOf(game).getNextStartedActivity());
+        AccountProxyImpl.getInstance().callbackFail(-101);
+        assertEquals("failure", h.await());
+        assertEquals(-101, h.code);
+    }
+
+    @Test
+    public void initTakesAnAppLabelGivenAsPlainText() throws Exception {
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Space Miner";
+        init(new HashMap());
+        assertTrue(sdk.isInitialized());
+        assertEquals("Space Miner", sdk.configProperties.getProperty("app_name"));
+    }
+
+    @Test
     public void logoutRevokesTheTokenAndForgetsTheUser() throws Exception {
         UserProfile p = login();
         AuthHeard h = new AuthHeard();
@@ -238,6 +259,15 @@ public class TelneVelSdkJobsTest {
         assertEquals(0, r.getStatusCode());
         assertEquals(7200, new JSONObject(r.getData()).getInt("overTime"));
         assertTrue(p.getTokenExpiration().after(before));
+    }
+
+    @Test
+    public void refurbishTokenThroughTheAuthableWithoutAUserFailsWithMinus18() throws Exception {
+        init(new HashMap());
+        RequestHeard<RequestResult> h = new RequestHeard<RequestResult>();
+        AuthManager.getAuthable().refurbishToken(app, h);
+        assertEquals("failure", h.await());
+        assertEquals(-18, h.code);
     }
 
     @Test

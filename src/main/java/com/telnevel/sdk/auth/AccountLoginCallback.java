@@ -23,6 +23,7 @@ final class AccountLoginCallback implements IAccountProxy.LoginCallback {
     final AuthCallBack callBack = this.callBack;
 
     auth.logError(loginCode, mCurrentError);
+    auth.notifyFailure(callBack, null, loginCode, mCurrentError);
   }
 
   @Override

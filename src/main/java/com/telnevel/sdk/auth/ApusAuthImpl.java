@@ -16,6 +16,7 @@ import com.telnevel.sdk.RequestCallBack;
 import com.telnevel.sdk.RequestResult;
 import com.telnevel.sdk.SdkConfig;
 import com.telnevel.sdk.UserProfile;
+import com.telnevel.sdk.exception.SdkNotInitializedException;
 import com.telnevel.sdk.util.HttpUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -271,6 +272,10 @@ public final class ApusAuthImpl implements Authable {
   @Override
   public void refurbishToken(final Context context, final RequestCallBack callBack) {
     final UserProfile profile = AuthManager.getCurrentUser();
+    if (profile == null) {
+      callBack.onFailure(new SdkNotInitializedException(), -18, "Please LOGIN the SDK before any further action.");
+      return;
+    }
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -317,7 +322,7 @@ public final class ApusAuthImpl implements Authable {
 
               // overTime is in seconds. For example, 3600 sets the expiry one hour from now.
               int time = jdata.getInt("overTime");
-              long expires = new Date().getTime() + time * 1000;
+              long expires = new Date().getTime() + time * 1000L;
               Date expirationdDate = new Date(expires);
 
               profile.setTokenExpiration(expirationdDate);

@@ -21,9 +21,9 @@ public final class LoginWebManager extends WebDialog {
     }
 
     /**
-     * Private constructor: instances can only be created from inside this class.
+     * The listener must be an AuthCallBack, which the logout page's bridge casts it to.
      */
-    private LoginWebManager(Context context, Bundle params, ICallBack listener) {
+    public LoginWebManager(Context context, Bundle params, ICallBack listener) {
         super(context, null, params, listener);
     }
 }

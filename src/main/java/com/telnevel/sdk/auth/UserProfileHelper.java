@@ -114,7 +114,7 @@ public final class UserProfileHelper {
 
 			Date now = new Date();
 
-			long tokenExpire = now.getTime() + diff * 1000;
+			long tokenExpire = now.getTime() + diff * 1000L;
 			userProfile.setTokenExpiration(new Date(tokenExpire));
 
 		} catch (JSONException e) {
