@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -375,6 +377,37 @@ public class TelneVelSdkJobsTest {
         sdk.profile(activity, h);
         ShadowDialog.getLatestDialog().onBackPressed();
         assertEquals("abort", h.await());
+    }
+
+    /** One press of the back key, as the window hands it to the dialog. */
+    static void pressBack(Dialog dialog) {
+        KeyEvent.DispatcherState state = new KeyEvent.DispatcherState();
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(dialog, state, dialog);
+        new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(dialog, state, dialog);
+        idle(0);
+    }
+
+    @Test
+    public void profilePageReportsALoadErrorAndClosesOnlyOnASecondBackPress() throws Exception {
+        login();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileHeard h = new ProfileHeard();
+        sdk.profile(activity, h);
+        WebView web = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().onReceivedError(web, -6, "net::ERR_CONNECTION_REFUSED",
+                shadowOf(web).getLastLoadedUrl());
+        assertEquals("failure", h.await());
+
+        h = new ProfileHeard();
+        sdk.profile(activity, h);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pressBack(dialog);
+        assertTrue(dialog.isShowing());
+        assertNull(h.what);
+        pressBack(dialog);
+        assertEquals("abort", h.await());
+        assertFalse(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test

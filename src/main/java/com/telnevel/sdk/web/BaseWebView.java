@@ -129,7 +129,9 @@ public abstract class BaseWebView extends WebView {
 		public final void onCloseWindow(WebView window) {
 			if (childView != null) {
 				childView.setVisibility(View.GONE);
-				window.removeView(childView);
+				BaseWebView.this.removeView(childView);
+				childView.destroy();
+				childView = null;
 			}
 		}
 

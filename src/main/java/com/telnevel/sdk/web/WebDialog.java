@@ -67,7 +67,9 @@ public abstract class WebDialog extends Dialog {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		handler.handleKeyDown(keyCode);
+		if (!handler.handleKeyDown(keyCode)) {
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

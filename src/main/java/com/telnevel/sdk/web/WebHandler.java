@@ -198,6 +198,7 @@ public abstract class WebHandler {
 
 		else {
 			this.cancel();
+			finish();
 		}
 	}
 
@@ -215,14 +216,15 @@ public abstract class WebHandler {
 	}
 
 	protected final void fail(Throwable throwable) {
-		if (this.callback != null && throwable instanceof TelneVelCanceledException)
-			this.callback.onAbort();
-
-		if (this.lifecycle != null && !this.finished) {
+		if (!this.finished) {
 			this.finished = true;
 
 			TelneVelException ex = throwable instanceof TelneVelException ? (TelneVelException) throwable : new TelneVelException(throwable);
 
+			if (this.callback != null && throwable instanceof TelneVelCanceledException)
+				this.callback.onAbort();
+			else if (this.callback != null)
+				this.callback.onFailure(ex, -1, ex.getMessage());
 			new Result(null, ex);
 			this.dismissProgress();
 		}
