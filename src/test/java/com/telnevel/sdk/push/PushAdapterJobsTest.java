@@ -194,6 +194,19 @@ public class PushAdapterJobsTest {
         assertFalse(PushService.push(regId, "gone"));
     }
 
+    @Test
+    public void bindAfterUnbindTakesAFreshId() throws Exception {
+        bind(IM);
+        call(false, IM);
+        bind(IM);
+        assertEquals(1, PushService.notice(me, "welcome back"));
+
+        bind(WASP);
+        call(false, WASP);
+        bind(WASP);
+        assertTrue(PushService.push(regId(), "welcome back"));
+    }
+
     /** A message the server holds shows up unread, is counted, and after marking is read. */
     void syncCountMark(PushAdapter adapter, Class<?> type, String body) throws Exception {
         adapter.syncAllMessageFromServer(app);

@@ -102,27 +102,37 @@ public final class ImPushAdapter extends AbstractPushAdapter {
     @Override
     public final void unbindPushConnection(Context context, final RequestCallBack callBack) {
         // The GCM id is discarded before the server unbind, but the same id string is still sent
-        // to unBindConn. This runs on the calling thread.
-        registrationId = getRegistrationId(context);
-        GcmConnectionManager.discardRegistrationIdRemotely(getApplicationContext(), registrationId);
+        // to unBindConn. The stored and cached id are dropped, so a later bind fetches a new one.
+        // Discarding is a blocking GCM call, so it and the unbind run on a worker thread.
+        final String discardedId = getRegistrationId(context);
+        GcmConnectionManager.clearRegistrationLocal(getApplicationContext());
+        registrationId = null;
 
-        getConnectionApi().unBindConn(registrationId, new UnbindConnResponse(getApplicationContext()) {
+        final ImPushAdapter adapter = this;
+        new Thread(new Runnable() {
             @Override
-            public final void onSuccessResponse(int requestCode, String status, JSONObject responseData, Bundle additionalData) {
-                if (requestCode == 0) {
-                    RequestResult rr = new RequestResult(requestCode, status, Utility.getJSonFieldString(responseData, "data"));
-                    callBack.onSuccess(rr);
-                } else {
-                    callBack.onFailure(null, -1, "Failed to bind push connection.");
-                }
-            }
+            public final void run() {
+                GcmConnectionManager.discardRegistrationIdRemotely(adapter.getApplicationContext(), discardedId);
 
-            @Override
-            public final void onErrorResponse(Exception exception) {
-                exception.printStackTrace();
-                callBack.onFailure(exception, -1, "Failed to bind push connection.");
+                adapter.getConnectionApi().unBindConn(discardedId, new UnbindConnResponse(adapter.getApplicationContext()) {
+                    @Override
+                    public final void onSuccessResponse(int requestCode, String status, JSONObject responseData, Bundle additionalData) {
+                        if (requestCode == 0) {
+                            RequestResult rr = new RequestResult(requestCode, status, Utility.getJSonFieldString(responseData, "data"));
+                            callBack.onSuccess(rr);
+                        } else {
+                            callBack.onFailure(null, -1, "Failed to bind push connection.");
+                        }
+                    }
+
+                    @Override
+                    public final void onErrorResponse(Exception exception) {
+                        exception.printStackTrace();
+                        callBack.onFailure(exception, -1, "Failed to bind push connection.");
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     @Override

@@ -32,39 +32,49 @@ public final class WaspPushAdapter extends AbstractPushAdapter {
     @Override
     public final void unbindPushConnection(final Context context, final RequestCallBack callBack) {
         // Refreshes the cached id first, so both the remote discard and the unbind request use the
-        // same registration id.
+        // same registration id. The stored id is dropped, so a later bind fetches a new one.
         registrationId = getRegistrationId(context);
+        final String discardedId = registrationId;
+        PushGcmConnectionManager.storeRegistrationIdLocal(getApplicationContext(), null,
+                PushSdkManager.getConfig().getBuild());
 
         // The id is discarded remotely before the unbind request is sent, and regardless of
-        // whether that request later succeeds.
-        PushGcmConnectionManager.discardRegistrationIdRemotely(getApplicationContext(),
-                registrationId);
-        PushManager.unBindConn(context, registrationId, new PushUnbindResponse(
-                getApplicationContext()) {
-            private WaspPushAdapter adapter;
-
+        // whether that request later succeeds. Discarding is a blocking GCM call, so both run on a
+        // worker thread.
+        final WaspPushAdapter pushAdapter = this;
+        new Thread(new Runnable() {
             @Override
-            public final void onSuccessResponse(int statusCode, String responseText,
-                    JSONObject jsonObject, Bundle extraInfo) {
-                // Only status 0 counts as success; any other status is reported through onFailure
-                // with a null exception.
-                if (statusCode == 0) {
-                    callBack.onSuccess(new RequestResult(statusCode, responseText, Utility
-                            .getJSonFieldString(jsonObject, "data")));
+            public final void run() {
+                PushGcmConnectionManager.discardRegistrationIdRemotely(pushAdapter.getApplicationContext(),
+                        discardedId);
+                PushManager.unBindConn(context, discardedId, new PushUnbindResponse(
+                        pushAdapter.getApplicationContext()) {
+                    private WaspPushAdapter adapter;
 
-                } else {
-                    callBack.onFailure(null, -1, "Failed to unbind push connection.");
-                }
+                    @Override
+                    public final void onSuccessResponse(int statusCode, String responseText,
+                            JSONObject jsonObject, Bundle extraInfo) {
+                        // Only status 0 counts as success; any other status is reported through
+                        // onFailure with a null exception.
+                        if (statusCode == 0) {
+                            callBack.onSuccess(new RequestResult(statusCode, responseText, Utility
+                                    .getJSonFieldString(jsonObject, "data")));
 
+                        } else {
+                            callBack.onFailure(null, -1, "Failed to unbind push connection.");
+                        }
+
+                    }
+
+                    @Override
+                    public final void onErrorResponse(Exception error) {
+                        // The callback receives the same exception after the stack trace is printed.
+                        error.printStackTrace();
+                        callBack.onFailure(error, -1, "Failed to unbind push connection.");
+                    }
+                });
             }
-
-            @Override
-            public final void onErrorResponse(Exception error) {
-                // The callback receives the same exception after the stack trace is printed.
-                error.printStackTrace();
-                callBack.onFailure(error, -1, "Failed to unbind push connection.");
-            }
-        });
+        }).start();
 
     }
 
