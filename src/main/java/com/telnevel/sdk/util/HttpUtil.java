@@ -169,6 +169,7 @@ public class HttpUtil {
         OutputStream os = con.getOutputStream();
         os.write(p.getBytes());
         os.flush();
+        os.close();
 
         String result = "";
         if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -186,6 +187,7 @@ public class HttpUtil {
 
             result = new String(bos.toByteArray());
         }
+        con.disconnect();
 
         return result;
     }
