@@ -41,13 +41,14 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.Inflater;
 
 import javax.crypto.Cipher;
+
+import standin.StandInServer;
 
 /** The rules the account jobs rest on: the signed cookie, the forms' field checks, the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,11 +213,7 @@ public class AccountRulesTest {
     @Test
     public void commonParametersKeepTheDeviceModelAsItIsNamed() throws Exception {
         ShadowBuild.setModel("HTC One X+");
-        Map<String, String> form = new HashMap<String, String>();
-        for (String pair : ParamUtil.getInstance().getCommonParams(app).split("&")) {
-            int eq = pair.indexOf('=');
-            form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
+        Map<String, String> form = StandInServer.parseForm(ParamUtil.getInstance().getCommonParams(app));
         assertEquals("htc one x+", form.get("model"));
     }
 }
