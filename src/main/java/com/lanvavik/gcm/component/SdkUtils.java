@@ -39,7 +39,7 @@ import java.util.zip.CRC32;
 import javax.crypto.Cipher;
 
 import org.apache.http.Header;
-import org.apache.http.entity.mime.h;
+import org.apache.http.entity.mime.MinimalField;
 import org.apache.http.entity.mime.content.AbstractContentBody;
 import org.apache.http.entity.mime.content.ContentBody;
 
@@ -202,7 +202,7 @@ public class SdkUtils {
 
         public String name;
         public ContentBody body;
-        public final org.apache.http.entity.mime.b headers = new org.apache.http.entity.mime.b();
+        public final org.apache.http.entity.mime.Header headers = new org.apache.http.entity.mime.Header();
 
         public static enum ValidState {
             INVALID(-1), NONE(0), VALID(1);
@@ -247,13 +247,13 @@ public class SdkUtils {
             }
 
             // 复制已设置的headers
-            final org.apache.http.entity.mime.b headerTemp = new org.apache.http.entity.mime.b();
-            for (final h header : headers.a()) {
-                headerTemp.a(header);
+            final org.apache.http.entity.mime.Header headerTemp = new org.apache.http.entity.mime.Header();
+            for (final MinimalField header : headers.getFields()) {
+                headerTemp.addField(header);
             }
 
             // 未设置，生成默认Content-Disposition
-            if (headerTemp.a("Content-Disposition") == null) {
+            if (headerTemp.getField("Content-Disposition") == null) {
                 final StringBuilder buffer = new StringBuilder();
                 buffer.append("form-data; name=\"");
                 buffer.append(name);
@@ -264,12 +264,12 @@ public class SdkUtils {
                     buffer.append(body.getFilename());
                     buffer.append("\"");
                 }
-                headerTemp.a(new h("Content-Disposition", buffer
+                headerTemp.addField(new MinimalField("Content-Disposition", buffer
                         .toString()));
             }
 
             // 未设置，生成默认Content-Type
-            if (headerTemp.a("Content-Type") == null) {
+            if (headerTemp.getField("Content-Type") == null) {
 
                 org.apache.http.entity.ContentType contentType = null;
                 // Prefers the body's full content type. Otherwise it builds "<mime>; charset=<cs>"
@@ -280,7 +280,7 @@ public class SdkUtils {
                 }
                 // Generate mime type header
                 if (contentType != null) {
-                    headerTemp.a(new h("Content-Type", contentType
+                    headerTemp.addField(new MinimalField("Content-Type", contentType
                             .toString()));
                 } else {
                     final StringBuilder buffer = new StringBuilder();
@@ -290,12 +290,12 @@ public class SdkUtils {
                         buffer.append(body.getCharset());
                     }
                     headerTemp
-                            .a(new h("Content-Type", buffer.toString()));
+                            .addField(new MinimalField("Content-Type", buffer.toString()));
                 }
             }
             // 未设置，则生成Content-Transfer-Encoding
-            if (headerTemp.a("Content-Transfer-Encoding") == null) {
-                headerTemp.a(new h("Content-Transfer-Encoding", body
+            if (headerTemp.getField("Content-Transfer-Encoding") == null) {
+                headerTemp.addField(new MinimalField("Content-Transfer-Encoding", body
                         .getTransferEncoding()));
             }
             return new FormPart(name, body, headerTemp);
@@ -310,10 +310,10 @@ public class SdkUtils {
     public static class FormPart {
 
         public final ContentBody body;
-        public final org.apache.http.entity.mime.b headers;
+        public final org.apache.http.entity.mime.Header headers;
 
         public FormPart(final String name, final ContentBody body,
-                final org.apache.http.entity.mime.b headers) {
+                final org.apache.http.entity.mime.Header headers) {
             super();
             // Only validates the name, which is then discarded. FormPart keeps just the body and
             // headers.
@@ -322,7 +322,7 @@ public class SdkUtils {
             this.body = body;
             // 保证了header不为空
             this.headers = (headers != null) ? headers :
-                    new org.apache.http.entity.mime.b();
+                    new org.apache.http.entity.mime.Header();
         }
 
 
@@ -330,7 +330,7 @@ public class SdkUtils {
             return body;
         }
 
-        public org.apache.http.entity.mime.b getHeaders() {
+        public org.apache.http.entity.mime.Header getHeaders() {
             return headers;
         }
     }
