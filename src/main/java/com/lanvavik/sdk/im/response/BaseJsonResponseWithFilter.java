@@ -45,7 +45,7 @@ public abstract class BaseJsonResponseWithFilter extends BaseJsonResponse implem
                 if(errorCode == 40006){
                     if(!extraBundle.getBoolean("status_key_use_obsolete_cookie")){
                         GlobalEventNotificationApi.sendNotification(mContext, 
-                                2, extraBundle);
+                                GlobalEventNotificationApi.EVENT_TYPE_SERVER_SESSION_TIMEOUT, extraBundle);
                     }
                 }
                 
