@@ -38,8 +38,8 @@ public class UserManager {
         this.mContext = ctx;
     }
 
-    public void registerViaFacebook(String deviceId, String from, String accessToken, String reason,
-            String useJson, FacebookRegistrationResponse r) {
+    public void registerViaFacebook(String androidId, String clientId, String accessToken, String sourceApp,
+            String keyNeed, FacebookRegistrationResponse r) {
         // An empty access token is rejected before anything is queued; without r the call simply
         // does nothing.
         if (TextUtils.isEmpty(accessToken)) {
@@ -50,15 +50,15 @@ public class UserManager {
             return;
         }
 
-        // An empty useJson defaults to "1", so the server sees "1" unless the caller passes
+        // An empty keyNeed defaults to "1", so the server sees "1" unless the caller passes
         // another value.
-        if (TextUtils.isEmpty(useJson)) {
-            useJson = "1";
+        if (TextUtils.isEmpty(keyNeed)) {
+            keyNeed = "1";
         }
 
-        // With useJson "0" the response object is told not to expect a certificate; this must be
+        // With keyNeed "0" the response object is told not to expect a certificate; this must be
         // set before the request is queued so the flag is in place when the reply is handled.
-        if ("0".equals(useJson)) {
+        if ("0".equals(keyNeed)) {
             if (r != null) {
                 r.setShouldReceiveCert(false);
             }
@@ -76,13 +76,13 @@ public class UserManager {
             errlistener = r.getErrorListener();
         }
 
-        AccessTokenRegisterRequest req = new AccessTokenRegisterRequest(mContext, deviceId, from,
-                accessToken, reason, useJson, listener, errlistener);
+        AccessTokenRegisterRequest req = new AccessTokenRegisterRequest(mContext, androidId, clientId,
+                accessToken, sourceApp, keyNeed, listener, errlistener);
         GlobalRequestQueue.getInstance(mContext).add(req);
     }
 
-    public void registerViaGooglePlus(String deviceId, String from, String serverauthcode,
-            String reason, String useJson, GooglePlusRegistrationResponse r) {
+    public void registerViaGooglePlus(String androidId, String clientId, String serverauthcode,
+            String sourceApp, String keyNeed, GooglePlusRegistrationResponse r) {
         // An empty server auth code is rejected the same way as an empty Facebook token.
         if (TextUtils.isEmpty(serverauthcode)) {
             if (r != null) {
@@ -94,11 +94,11 @@ public class UserManager {
 
         // Same default and "0" handling as registerViaFacebook; any value other than "0" leaves
         // certificate handling as it was on r.
-        if (TextUtils.isEmpty(useJson)) {
-            useJson = "1";
+        if (TextUtils.isEmpty(keyNeed)) {
+            keyNeed = "1";
         }
 
-        if ("0".equals(useJson)) {
+        if ("0".equals(keyNeed)) {
             if (r != null) {
                 r.setShouldReceiveCert(false);
             }
@@ -116,23 +116,23 @@ public class UserManager {
             errlistener = r.getErrorListener();
         }
 
-        AuthCodeRegisterRequest req = new AuthCodeRegisterRequest(mContext, deviceId, from,
-                serverauthcode, reason, useJson, listener, errlistener);
+        AuthCodeRegisterRequest req = new AuthCodeRegisterRequest(mContext, androidId, clientId,
+                serverauthcode, sourceApp, keyNeed, listener, errlistener);
         GlobalRequestQueue.getInstance(mContext).add(req);
     }
 
     /**
-     * Unlike the social registrations, no field is checked here; empty email or password is passed
+     * Unlike the social registrations, no field is checked here; empty user name or password is passed
      * to the request as given.
      */
-    public void registerViaApus(String email, String password, String deviceId, String useJson,
-            String timeZone, String from, String nickname, String data,
+    public void registerViaApus(String androidId, String clientId, String sourceApp, String keyNeed,
+            String userName, String password, String password2, String nickname,
             ApusRegistrationResponse r) {
-        if (TextUtils.isEmpty(useJson)) {
-            useJson = "1";
+        if (TextUtils.isEmpty(keyNeed)) {
+            keyNeed = "1";
         }
 
-        if ("0".equals(useJson)) {
+        if ("0".equals(keyNeed)) {
             if (r != null) {
                 r.setShouldReceiveCert(false);
             }
@@ -150,19 +150,19 @@ public class UserManager {
             errlistener = r.getErrorListener();
         }
 
-        RegisterRequest req = new RegisterRequest(mContext, email, password, deviceId, useJson,
-                timeZone, from, nickname, data, listener, errlistener);
+        RegisterRequest req = new RegisterRequest(mContext, androidId, clientId, sourceApp, keyNeed,
+                userName, password, password2, nickname, listener, errlistener);
         GlobalRequestQueue.getInstance(mContext).add(req);
     }
 
-    public void loginViaApus(String email, String password, String deviceId, String useJson,
-            String timeZone, String from, ApusLoginResponse r) {
-        // Same useJson defaulting as registration; login fields are not validated locally.
-        if (TextUtils.isEmpty(useJson)) {
-            useJson = "1";
+    public void loginViaApus(String androidId, String clientId, String sourceApp, String keyNeed,
+            String userName, String password, ApusLoginResponse r) {
+        // Same keyNeed defaulting as registration; login fields are not validated locally.
+        if (TextUtils.isEmpty(keyNeed)) {
+            keyNeed = "1";
         }
 
-        if ("0".equals(useJson)) {
+        if ("0".equals(keyNeed)) {
             if (r != null) {
                 r.setShouldReceiveCert(false);
             }
@@ -180,15 +180,15 @@ public class UserManager {
             errlistener = r.getErrorListener();
         }
 
-        LoginRequest req = new LoginRequest(mContext, email, password, deviceId, useJson, timeZone,
-                from, listener, errlistener);
+        LoginRequest req = new LoginRequest(mContext, androidId, clientId, sourceApp, keyNeed, userName,
+                password, listener, errlistener);
         GlobalRequestQueue.getInstance(mContext).add(req);
     }
 
     /**
-     * No input checks; deviceId, from and reason go to the request unchanged.
+     * No input checks; androidId, clientId and sourceApp go to the request unchanged.
      */
-    public void getUserInfo(String deviceId, String from, String reason, UserInfoResponse r) {
+    public void getUserInfo(String androidId, String clientId, String sourceApp, UserInfoResponse r) {
         ResponseListener<ResponseObject> listener = null;
 
         if (r != null) {
@@ -201,12 +201,12 @@ public class UserManager {
             errlistener = r.getErrorListener();
         }
 
-        GetInfoRequest req = new GetInfoRequest(mContext, deviceId, from, reason, listener,
+        GetInfoRequest req = new GetInfoRequest(mContext, androidId, clientId, sourceApp, listener,
                 errlistener);
         GlobalRequestQueue.getInstance(mContext).add(req);
     }
 
-    public void getUserExtraInfo(String deviceId, String from, String reason,
+    public void getUserExtraInfo(String androidId, String clientId, String sourceApp,
             UserExtraInfoResponse r) {
         ResponseListener<ResponseObject> listener = null;
 
@@ -220,7 +220,7 @@ public class UserManager {
             errlistener = r.getErrorListener();
         }
 
-        GetExtraRequest req = new GetExtraRequest(mContext, deviceId, from, reason, listener,
+        GetExtraRequest req = new GetExtraRequest(mContext, androidId, clientId, sourceApp, listener,
                 errlistener);
         GlobalRequestQueue.getInstance(mContext).add(req);
 
@@ -229,7 +229,7 @@ public class UserManager {
     /**
      * infomap is handed to the request as is; a null or empty map is not rejected here.
      */
-    public void updateUserInfo(String deviceId, String from, String reason,
+    public void updateUserInfo(String androidId, String clientId, String sourceApp,
             Map<String, String> infomap, UpdateInfoResponse r) {
         ResponseListener<ResponseObject> listener = null;
 
@@ -243,7 +243,7 @@ public class UserManager {
             errlistener = r.getErrorListener();
         }
 
-        UpdateInfoRequest req = new UpdateInfoRequest(mContext, deviceId, from, reason, infomap,
+        UpdateInfoRequest req = new UpdateInfoRequest(mContext, androidId, clientId, sourceApp, infomap,
                 listener, errlistener);
         GlobalRequestQueue.getInstance(mContext).add(req);
     }
@@ -251,7 +251,7 @@ public class UserManager {
     /**
      * Same as updateUserInfo but for the extra-info record.
      */
-    public void updateUserExtraInfo(String deviceId, String from, String reason,
+    public void updateUserExtraInfo(String androidId, String clientId, String sourceApp,
             Map<String, String> infomap, UpdateExtraInfoResponse r) {
         ResponseListener<ResponseObject> listener = null;
 
@@ -265,7 +265,7 @@ public class UserManager {
             errlistener = r.getErrorListener();
         }
 
-        UpdateExtraRequest req = new UpdateExtraRequest(mContext, deviceId, from, reason, infomap,
+        UpdateExtraRequest req = new UpdateExtraRequest(mContext, androidId, clientId, sourceApp, infomap,
                 listener, errlistener);
         GlobalRequestQueue.getInstance(mContext).add(req);
     }
