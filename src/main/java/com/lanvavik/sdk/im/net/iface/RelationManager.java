@@ -44,12 +44,12 @@ public class RelationManager {
         this.mContext = ctx;
     }
 
-    public void acceptFriend(String docId, String reason, String from, boolean isPfu,
+    public void acceptFriend(String fid, String reason, String from, boolean isPfu,
             AcceptFriendResponse r) {
         // The id must be non-empty and numeric; otherwise nothing is queued and the failure is
         // reported only through r.onError, so a null r makes a bad id fail silently.
-        if (!TextUtils.isEmpty(docId) &&
-                SdkUtils.isNumeric(docId)) {
+        if (!TextUtils.isEmpty(fid) &&
+                SdkUtils.isNumeric(fid)) {
             // A null r is allowed: the request is still sent with null listeners, so the server
             // action happens but no result is delivered.
             ResponseListener<ResponseObject> listener = null;
@@ -64,14 +64,12 @@ public class RelationManager {
                 errlistener = r.getErrorListener();
             }
 
-            AcceptFriendRequest req = new AcceptFriendRequest(mContext, reason, docId, from, isPfu,
+            AcceptFriendRequest req = new AcceptFriendRequest(mContext, reason, fid, from, isPfu,
                     listener, errlistener);
             GlobalRequestQueue.getInstance(mContext).add(req);
         } else {
             if (r != null) {
-                // The message says "fid" although this method's parameter is docId, so logs for
-                // accept and the other id checks read the same.
-                r.onError(new InvalidParameterException("fid is invalid :" + docId));
+                r.onError(new InvalidParameterException("fid is invalid :" + fid));
             }
         }
     }
