@@ -31,17 +31,17 @@ public abstract class UserInfoResponse extends BaseJsonResponseWithFilter {
 
                 // A non-zero code goes to onSuccess as it is, for the caller to check.
                 if (errorCode == 0) {
-                    ApusAccountManager.Account Account = ApusAccountManager.Account.parseAccount(mContext, jsonObject, null, 1);
+                    ApusAccountManager.Account account = ApusAccountManager.Account.parseAccount(mContext, jsonObject, null, 1);
 
                     // set random key
-                    if(Account != null && extraBundle.getString("cr")!=null){
-                        Account.mRandom = extraBundle.getString("cr");
+                    if(account != null && extraBundle.getString("cr")!=null){
+                        account.mRandom = extraBundle.getString("cr");
                     }
 
-                    if (Account != null) {
+                    if (account != null) {
                         // The account is saved before onSuccess, so listeners already see the
                         // updated current account.
-                        Account.updateCurrentAccount(getContext());
+                        account.updateCurrentAccount(getContext());
                         onSuccess(errorCode, errorMsg, jsonObject, extraBundle);
                     } else {
                         onError(new ParseResponseException("error pasre account : " + jsonObject));
