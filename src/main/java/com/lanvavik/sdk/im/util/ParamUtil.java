@@ -306,8 +306,7 @@ public class ParamUtil {
                 // from getConnectionType rather than a type name.
                 case network_int:
                     objBuf.append("&net=");
-                    int networkInt = getConnectionType(appContext);
-                    objBuf.append(networkInt);
+                    objBuf.append(getConnectionType(appContext));
                     break;
                 case localTime:
                     objBuf.append("&localTime=");

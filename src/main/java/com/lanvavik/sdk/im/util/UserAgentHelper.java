@@ -41,8 +41,7 @@ public final class UserAgentHelper {
       userAgentBuilder.append(Build.ID);
       userAgentBuilder.append(") AppleWebKit/537.36 " +
           "(KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36");
-      String userAgent = userAgentBuilder.toString();
-      cachedUserAgent = filterPrintable(userAgent);
+      cachedUserAgent = filterPrintable(userAgentBuilder.toString());
     }
     
     return cachedUserAgent;

@@ -62,9 +62,7 @@ public class GcmConnectionManager {
      * Returns the stored id without the version check and without clearing anything.
      */
     public static String getRegistrationIdLocalIgnoreVersion(Context context) {
-        String registrationId = KeyValueStore.getValue(context, PROPERTY_REG_ID);
-
-        return registrationId;
+        return KeyValueStore.getValue(context, PROPERTY_REG_ID);
     }
 
     /**
