@@ -52,11 +52,11 @@ public final class UserAgentHelper {
     // Keeps only characters 0x20 to 0x7E. Non-ASCII letters in the locale or model are dropped, so
     // the header holds printable ASCII only.
     StringBuilder returnedUserAgent = new StringBuilder();
-    char temp2;
+    char ch;
     for (int i = 0; i < input.length(); i++) {
-      temp2 = input.charAt(i);
-      if (temp2 >= '\u0020' && temp2 <= '\u007E') {
-        returnedUserAgent.append(temp2);
+      ch = input.charAt(i);
+      if (ch >= '\u0020' && ch <= '\u007E') {
+        returnedUserAgent.append(ch);
       }
     }
     return returnedUserAgent.toString();
