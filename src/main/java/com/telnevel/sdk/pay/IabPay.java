@@ -11,6 +11,7 @@ import com.telnevel.sdk.TelneVelSdk;
 import com.telnevel.sdk.OnCompletedListener;
 import com.telnevel.sdk.RequestCallBack;
 import com.telnevel.sdk.RequestResult;
+import com.telnevel.sdk.SdkStatusCode;
 import com.telnevel.sdk.UserProfile;
 import com.telnevel.sdk.auth.AuthManager;
 import com.telnevel.sdk.exception.SdkNotInitializedException;
@@ -147,7 +148,7 @@ public abstract class IabPay implements Payable {
     @Override
     public void pay(final Context context, final Bundle parameters, final PayCallBack payCallBack) throws Exception {
         if (!TelneVelSdk.isSdkInitialized()) {
-            payCallBack.onFailure(new SdkNotInitializedException(), -12, "Sdk Not Initialized");
+            payCallBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Sdk Not Initialized");
             return;
         }
 
@@ -278,7 +279,7 @@ public abstract class IabPay implements Payable {
                     response = HttpUtil.doPost(url, parameters);
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    if (payCallBack != null) payCallBack.onFailure(e1, 1523, "Failed to Retrieve Order:" + e1);
+                    if (payCallBack != null) payCallBack.onFailure(e1, PayCode.CODE_ORDER_RETRIEVE_FAILURE, "Failed to Retrieve Order:" + e1);
                     return;
                 }
 
@@ -290,7 +291,7 @@ public abstract class IabPay implements Payable {
                     code = data.getString("code");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (payCallBack != null) payCallBack.onFailure(e, 1523, "Failed to Retrieve Order: " + response);
+                    if (payCallBack != null) payCallBack.onFailure(e, PayCode.CODE_ORDER_RETRIEVE_FAILURE, "Failed to Retrieve Order: " + response);
                     return;
                 }
 
@@ -299,7 +300,7 @@ public abstract class IabPay implements Payable {
                     if (payCallBack != null) payCallBack.onSuccess(result);
                 } else {
                     if (payCallBack != null) {
-                        payCallBack.onFailure(null, 1523, "Failed to Retrieve Order: " + response);
+                        payCallBack.onFailure(null, PayCode.CODE_ORDER_RETRIEVE_FAILURE, "Failed to Retrieve Order: " + response);
                     }
                 }
             }
@@ -363,11 +364,11 @@ public abstract class IabPay implements Payable {
                         RequestResult r = new RequestResult(0, status, data);
                         if (updateOrderCallBack != null) updateOrderCallBack.onSuccess(r);
                     } else {
-                        if (updateOrderCallBack != null) updateOrderCallBack.onFailure(null, 1522, "Update Order failed.");
+                        if (updateOrderCallBack != null) updateOrderCallBack.onFailure(null, PayCode.CODE_ORDER_UPDATE_FAILURE, "Update Order failed.");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (updateOrderCallBack != null) updateOrderCallBack.onFailure(e, 1522, "Update Order failed.");
+                    if (updateOrderCallBack != null) updateOrderCallBack.onFailure(e, PayCode.CODE_ORDER_UPDATE_FAILURE, "Update Order failed.");
                 }
             }
         };

@@ -21,6 +21,6 @@ public class IabResult extends RequestResult {
     }
 
     public boolean isUserCanceled() {
-        return getStatusCode() == -15;
+        return getStatusCode() == PayCode.CODE_USRE_CANCELED;
     }
 }

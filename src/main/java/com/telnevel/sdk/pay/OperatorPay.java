@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.telnevel.sdk.ICallBack;
 import com.telnevel.sdk.RequestResult;
 import com.telnevel.sdk.SdkConstants;
+import com.telnevel.sdk.SdkStatusCode;
 import com.telnevel.sdk.TelneVelSdk;
 import com.telnevel.sdk.exception.SdkNotInitializedException;
 import com.telnevel.sdk.pay.carrier.CarrierPayManager;
@@ -26,7 +27,7 @@ public class OperatorPay extends SimplePay {
     @Override
     public void pay(final Context context, final String paramsJSON, final PayCallBack payCallBack) throws Exception {
         if (!TelneVelSdk.isSdkInitialized()) {
-            payCallBack.onFailure(new SdkNotInitializedException(), -12, "Sdk Not Initialized");
+            payCallBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Sdk Not Initialized");
             return;
         }
         CarrierPayManager.getInstance().loadPayInfo(context.getApplicationContext(), new ICallBack() {

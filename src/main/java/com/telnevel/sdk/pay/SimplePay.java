@@ -3,6 +3,7 @@ package com.telnevel.sdk.pay;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.telnevel.sdk.SdkStatusCode;
 import com.telnevel.sdk.TelneVelSdk;
 import com.telnevel.sdk.UserProfile;
 import com.telnevel.sdk.auth.AuthManager;
@@ -36,7 +37,7 @@ public class SimplePay implements Payable {
     @Override
     public void pay(Context context, String paramsJSON, PayCallBack payCallBack) throws Exception {
         if (!TelneVelSdk.isSdkInitialized()) {
-            payCallBack.onFailure(new SdkNotInitializedException(), -12, "Sdk Not Initialized");
+            payCallBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Sdk Not Initialized");
             return;
         }
         payIt(context, prepareParameters(new JSONObject(paramsJSON)), payCallBack);
@@ -45,7 +46,7 @@ public class SimplePay implements Payable {
     @Override
     public void pay(Context context, Bundle parameters, PayCallBack payCallBack) throws Exception {
         if (!TelneVelSdk.isSdkInitialized()) {
-            payCallBack.onFailure(new SdkNotInitializedException(), -12, "Sdk Not Initialized");
+            payCallBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Sdk Not Initialized");
             return;
         }
         payIt(context, parameters, payCallBack);

@@ -12,6 +12,7 @@ import com.telnevel.sdk.pay.IabBroadcastReceiver;
 import com.telnevel.sdk.pay.IabPay;
 import com.telnevel.sdk.pay.IabResult;
 import com.telnevel.sdk.pay.PayCallBack;
+import com.telnevel.sdk.pay.PayCode;
 import com.telnevel.sdk.pay.PayConfig;
 import com.telnevel.sdk.pay.PayResult;
 import com.telnevel.sdk.pay.Purchase;
@@ -173,7 +174,7 @@ public final class GoogleIabPay extends IabPay{
                     } catch (JSONException e) {
                         e.printStackTrace();
                         if(payCallBack != null){
-                            payCallBack.onFailure(null, 1522, "Update Order failed.");
+                            payCallBack.onFailure(null, PayCode.CODE_ORDER_UPDATE_FAILURE, "Update Order failed.");
                         }
                         return;
                     }
@@ -181,7 +182,7 @@ public final class GoogleIabPay extends IabPay{
                     //Return code shows not success
                     if (!"SUCCESS".equals(strResult)) {
                         if(payCallBack != null){
-                            payCallBack.onFailure(null, 1522, "Update Order failed.");
+                            payCallBack.onFailure(null, PayCode.CODE_ORDER_UPDATE_FAILURE, "Update Order failed.");
                         }
                     } else {
                         //SUCCESS
@@ -194,7 +195,7 @@ public final class GoogleIabPay extends IabPay{
                 } catch (Exception e) {
                     e.printStackTrace();
                     if(payCallBack != null){
-                        payCallBack.onFailure(e, 1522, "Cancel order failed.");
+                        payCallBack.onFailure(e, PayCode.CODE_ORDER_UPDATE_FAILURE, "Cancel order failed.");
                     }
                     return;
                 }
@@ -294,11 +295,11 @@ public final class GoogleIabPay extends IabPay{
                 } catch (Exception e) {
                     e.printStackTrace();
                     if(GoogleIabPay.this.payCallBack != null){
-                        onPayFailure(e, 1521,
+                        onPayFailure(e, PayCode.CODE_ORDER_CREATE_FAILURE,
                                 "Failed to Create Order:" + e);
                     }
                     if(payCallBack != null){
-                        payCallBack.onFailure(e, 1521,
+                        payCallBack.onFailure(e, PayCode.CODE_ORDER_CREATE_FAILURE,
                                 "Failed to Create Order:" + e);
                     }
                     return;
@@ -311,11 +312,11 @@ public final class GoogleIabPay extends IabPay{
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if(GoogleIabPay.this.payCallBack != null){
-                        onPayFailure(e, 1521,
+                        onPayFailure(e, PayCode.CODE_ORDER_CREATE_FAILURE,
                                 "Failed to Create Order: " + strJsonRet);
                     }
                     if(payCallBack != null){
-                        payCallBack.onFailure(e, 1521,
+                        payCallBack.onFailure(e, PayCode.CODE_ORDER_CREATE_FAILURE,
                                 "Failed to Create Order: " + strJsonRet);
                     }
                     return;
@@ -325,7 +326,7 @@ public final class GoogleIabPay extends IabPay{
                 PayResult chargeResult = new PayResult(strResult, strJsonRet);
                 if (!chargeResult.isSuccess()) {
                     if(GoogleIabPay.this.payCallBack != null){
-                        onPayFailure(null, 1521,
+                        onPayFailure(null, PayCode.CODE_ORDER_CREATE_FAILURE,
                                 "Failed to Create Order: " + strJsonRet);
                     }
                     if(payCallBack != null){
