@@ -240,8 +240,8 @@ public abstract class IabPay implements Payable {
     }
 
     protected String getPayUrl() {
-        return Utility.buildUri(SdkInternalParams.getScheme(), SdkInternalParams.getHost(), new StringBuilder(String.valueOf(SdkInternalParams.getBasePath()))
-                .append(SdkInternalParams.getPayPath()).toString(), null).toString();
+        return Utility.buildUri(SdkInternalParams.getScheme(), SdkInternalParams.getHost(),
+                SdkInternalParams.getBasePath() + SdkInternalParams.getPayPath(), null).toString();
     }
 
     protected String getPostData(Bundle params) {
@@ -266,7 +266,7 @@ public abstract class IabPay implements Payable {
 
     @Override
     public void getOrderInfo(String transactionId, final PayCallBack payCallBack) {
-        final String url = new StringBuilder(String.valueOf(getPayUrl())).append(SdkInternalParams.getQueryOrderAction()).toString();
+        final String url = getPayUrl() + SdkInternalParams.getQueryOrderAction();
         final IabPay self = this;
 
         Thread retrieveOrderThread = new Thread() {
@@ -333,7 +333,7 @@ public abstract class IabPay implements Payable {
     }
 
     public String updateOrder(IabResult payResult) throws Exception {
-        String url = new StringBuilder(String.valueOf(getPayUrl())).append(getUpdateOrderAction()).toString();
+        String url = getPayUrl() + getUpdateOrderAction();
 
         Bundle parameters = prepreUpdateOrderParameter(payResult);
         addSignature(parameters);
@@ -447,7 +447,7 @@ public abstract class IabPay implements Payable {
     }
 
     public String updateOrder(Purchase purchase) throws Exception {
-        String url = new StringBuilder(String.valueOf(getPayUrl())).append(getCompleteOrderAction()).toString();
+        String url = getPayUrl() + getCompleteOrderAction();
 
         Bundle parameters = prepreCompleteOrderParameter(purchase);
         addSignature(parameters);
