@@ -164,8 +164,7 @@ public abstract class IabPay implements Payable {
     }
 
     private Bundle prepareParameters(String paramsJSON) throws Exception {
-        JSONObject json = null;
-        json = new JSONObject(paramsJSON);
+        JSONObject json = new JSONObject(paramsJSON);
 
         // put params into bundle
         Bundle result = new Bundle();
@@ -194,8 +193,7 @@ public abstract class IabPay implements Payable {
         if (config.isSupportTopup()) result.putString("support_topup", "true");
         else result.putString("support_topup", "false");
 
-        String payType = config.getSpId();
-        result.putString("sp", payType);
+        result.putString("sp", config.getSpId());
         result.putString("psp", "hellogame");
 
         addSignature(result);
@@ -267,13 +265,12 @@ public abstract class IabPay implements Payable {
     @Override
     public void getOrderInfo(String transactionId, final PayCallBack payCallBack) {
         final String url = getPayUrl() + SdkInternalParams.getQueryOrderAction();
-        final IabPay self = this;
 
         Thread retrieveOrderThread = new Thread() {
             @Override
             public final void run() {
                 String response = "";
-                final Bundle parameters = self.prepareGetOrderParameters(transactionId);
+                final Bundle parameters = prepareGetOrderParameters(transactionId);
 
                 try {
                     response = HttpUtil.doPost(url, parameters);
@@ -341,12 +338,11 @@ public abstract class IabPay implements Payable {
     }
 
     void updateOrderAsync(final IabResult payResult, final RequestCallBack updateOrderCallBack) {
-        final IabPay self = this;
         Thread updateThread = new Thread() {
             @Override
             public final void run() {
                 try {
-                    String data = self.updateOrder(payResult);
+                    String data = updateOrder(payResult);
 
                     String code = "NA";// not available
                     String status = "";
@@ -479,11 +475,10 @@ public abstract class IabPay implements Payable {
 
     protected void onPaySuccess(final PayResult result) {
         if (payCallBack != null) {
-            final IabPay self = this;
             main.post(new Runnable() {
                 public void run() {
-                    self.payCallBack.onSuccess(result);
-                    self.resetPayParams();
+                    payCallBack.onSuccess(result);
+                    resetPayParams();
                 }
             });
         }
@@ -491,11 +486,10 @@ public abstract class IabPay implements Payable {
 
     protected void onTopupSuccess(final PayResult result) {
         if (payCallBack != null) {
-            final IabPay self = this;
             main.post(new Runnable() {
                 public void run() {
-                    self.payCallBack.onTopup(result);
-                    self.resetPayParams();
+                    payCallBack.onTopup(result);
+                    resetPayParams();
                 }
             });
         }
@@ -509,11 +503,10 @@ public abstract class IabPay implements Payable {
 
     public void onPayFailure(final Throwable error, final int errorCode, final String errorMessage) {
         if (payCallBack != null) {
-            final IabPay self = this;
             main.post(new Runnable() {
                 public void run() {
-                    self.payCallBack.onFailure(error, errorCode, errorMessage);
-                    self.resetPayParams();
+                    payCallBack.onFailure(error, errorCode, errorMessage);
+                    resetPayParams();
                 }
             });
 
@@ -522,11 +515,10 @@ public abstract class IabPay implements Payable {
 
     protected void onPayAbort() {
         if (payCallBack != null) {
-            final IabPay self = this;
             main.post(new Runnable() {
                 public void run() {
                     payCallBack.onAbort();
-                    self.resetPayParams();
+                    resetPayParams();
                 }
             });
         }
