@@ -87,7 +87,6 @@ public class ApusPayActivity extends FragmentActivity {
             if (payment == null) return;
 
             if (result.isFailure()) {
-                String message = "Error purchasing: " + result;
                 doNothing();
                 close();
                 return;

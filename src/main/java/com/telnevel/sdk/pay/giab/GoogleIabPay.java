@@ -279,11 +279,9 @@ public final class GoogleIabPay extends IabPay{
 
     @Override
     public void createOrder(final Context context,
-            final Bundle param,
+            final Bundle parameters,
             final PayCallBack payCallBack) {
         String url = getPayUrl() + CREATE_ORDER_ACTION;
-        
-        Bundle parameters = param;
         
         new Thread(){
             

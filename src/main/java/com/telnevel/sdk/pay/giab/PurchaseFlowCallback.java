@@ -37,7 +37,7 @@ public class PurchaseFlowCallback implements IabHelper.OnPurchaseFinishedListene
 	            for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {  
 	                InetAddress inetAddress = enumIpAddr.nextElement();  
 	                if (!inetAddress.isLoopbackAddress()){
-	                	address = inetAddress.getHostAddress().toString();
+	                	address = inetAddress.getHostAddress();
 	                }
 	            }  
 	        }
@@ -56,11 +56,10 @@ public class PurchaseFlowCallback implements IabHelper.OnPurchaseFinishedListene
         
         int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
 	
-        String ipString = (ipAddress & 0xff)
+        return (ipAddress & 0xff)
                 + "." + (ipAddress >> 8 & 0xff)
                 + "." + (ipAddress >> 16 & 0xff)
                 + "." + (ipAddress >> 24 & 0xff);
-        return ipString;
 	}
 	
 	public static String intToIpAddress(int ipAddress){

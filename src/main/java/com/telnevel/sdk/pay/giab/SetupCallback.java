@@ -25,7 +25,6 @@ public class SetupCallback{
     
     public void onSetupFinished(IabResult result) {
         if (!result.isSuccess()) {
-            String message = "Problem setting up in-app billing: " + result;
             GoogleIabPay.onInitFailed();
             queryListener.onCompleted(result, null);
         } else {
