@@ -105,7 +105,7 @@ public abstract class IabPay implements Payable {
 
     public abstract void launchPurchaseFlow(Activity activity, String productId, int requestCode, OnPurchaseCompletedListener listener, String privateData);
 
-    public abstract void launchPurchaseFlow(Activity activity, String productId, String itemType, List<String> map, int requestCode, OnPurchaseCompletedListener listener, String privateData);
+    public abstract void launchPurchaseFlow(Activity activity, String productId, String itemType, List<String> oldSkus, int requestCode, OnPurchaseCompletedListener listener, String privateData);
 
     public abstract void completeOrder(Purchase purchase);
 

@@ -16,13 +16,13 @@ public interface Inventory {
     List<String> getAllOwnedSkus();
 
     // Returns a purchase object given its Sku.
-    Purchase getPurchase(String Sku);
+    Purchase getPurchase(String sku);
 
     // Returns the list of all purchases.
     List<Purchase> getAllPurchases();
 
     // Returns a Sku object given its Sku.
-    Sku getSku(String Sku);
+    Sku getSku(String sku);
 
     /**
      * Add a Sku to the Inventory.
