@@ -44,7 +44,7 @@ public final class GoogleIabPay extends IabPay{
     /** The handler to execute task on main thread. */
     Handler mainHandler;
     
-    PayCallBack defaultCallBack = new PayCallBack() {
+    PayCallBack cancelOrderCallBack = new PayCallBack() {
         
         @Override
         public void onTopup(PayResult result) {

@@ -78,7 +78,7 @@ public class PurchaseFlowCallback implements IabHelper.OnPurchaseFinishedListene
                 if(result.isUserCanceled()){
                     // a purchase launched straight through launchPurchaseFlow has no SDK order to close
                     if (owner.getTransactionId() != null) {
-                        owner.cancelOrderAsync(owner.getTransactionId(), owner.defaultCallBack);
+                        owner.cancelOrderAsync(owner.getTransactionId(), owner.cancelOrderCallBack);
                     }
                 } else {
                     owner.onPayFailure(null, result.getStatusCode(), result.getMessage());
