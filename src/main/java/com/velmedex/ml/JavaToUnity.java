@@ -34,14 +34,14 @@ public class JavaToUnity {
 	public static final String MessageFbInvit = "fb_invit_callback";
 	public static final String MessageFbLike = "fb_like_callback";
 	
-	public static void send_sdk_Init(Activity _activity,boolean bo)
+	public static void send_sdk_Init(Activity _activity,boolean success)
 	{
 		// This is a reference comparison, so it only skips the literal "" constant; any other
 		// string, including an empty one built at runtime, passes.
 		if(unityObjectName!="")
         {
 			String str;
-			if(bo) 	str = str_Success;
+			if(success) 	str = str_Success;
 			else 	str = str_Faild;
 			UnityPlayer.UnitySendMessage(unityObjectName, MessageSdkInit, str);
         }
