@@ -525,7 +525,7 @@ public class UnityPlayerActivity extends Activity {
             @Override public void onDenied(String permission)
             {
                 if( type == 1)
-                    JavaToUnity.send_login(curActivity,"0");
+                    JavaToUnity.send_login(curActivity,JavaToUnity.str_Faild);
             }
 
         });
