@@ -50,8 +50,8 @@ public class ApusSdkLoginActivity extends SDKActivity implements
         if (v.getId() == R.id.btn_apus_login) {
             final String deviceId = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            final String appid = SdkManager.getConfig().getClientId();
-            final String type = "1";
+            final String clientId = SdkManager.getConfig().getClientId();
+            final String keyNeed = "1";
             final String userName = etUserName.getText().toString();
             final String password = etPassword.getText().toString();
             // Username must be 3 to 64 characters and password 6 to 32; an empty or null value is
@@ -72,7 +72,7 @@ public class ApusSdkLoginActivity extends SDKActivity implements
             showLoading(getString(R.string.apus_loading));
 
             mUserApi.loginViaApus(deviceId,
-                    appid, SdkManager.getConfig().getSourceApp(), type, userName, password,
+                    clientId, SdkManager.getConfig().getSourceApp(), keyNeed, userName, password,
                     new UserApi.ApusLoginResponseWrapper(this) {
                         @Override
                         public void onResponseSuccess(final int code, final String msg,

@@ -51,8 +51,8 @@ public class ApusSdkRegActivity extends SDKActivity implements
         if (v.getId() == R.id.btn_apus_login) {
             final String deviceId = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            final String appid = SdkManager.getConfig().getClientId();
-            final String type = "1";
+            final String clientId = SdkManager.getConfig().getClientId();
+            final String keyNeed = "1";
             final String userName = etUserName.getText().toString();
             final String password = etPassword.getText().toString();
             final String password2 = etPassword2.getText().toString();
@@ -85,7 +85,7 @@ public class ApusSdkRegActivity extends SDKActivity implements
 
             // Both password fields are sent, though they are already known to be equal here.
             mUserApi.registerViaApus(deviceId,
-                    appid, SdkManager.getConfig().getSourceApp(), type, userName, password,
+                    clientId, SdkManager.getConfig().getSourceApp(), keyNeed, userName, password,
                     password2, nick,
                     new UserApi.ApusRegisterResponseWrapper(this) {
                         @Override

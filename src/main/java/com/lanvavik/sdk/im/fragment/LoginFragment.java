@@ -463,7 +463,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     /**
      * onPreRegister is always followed by onPrepareFinish, whether the request succeeds or errors.
-     * The "1" argument is passed as the profile language.
+     * The "1" argument is passed as key_need.
      */
     private void registerViaFacebook(String fbTokenString) {
         if (getActivity() != null && !getActivity().isFinishing()) {

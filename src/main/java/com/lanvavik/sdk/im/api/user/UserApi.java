@@ -52,29 +52,29 @@ public class UserApi {
      * Thin pass-through: no SDK-initialized check is made here, unlike the info calls, so the
      * callback gets no "SDK is not initialized" error from this class.
      */
-    public void registerViaFacebook(String androidId, String googleID, String fbToken,
-            String sourceApp, String profileLanguage, final FacebookRegisterResponseWrapper callback) {
-        mUserMgr.registerViaFacebook(androidId, googleID, fbToken, sourceApp, profileLanguage,
+    public void registerViaFacebook(String androidId, String clientId, String fbToken,
+            String sourceApp, String keyNeed, final FacebookRegisterResponseWrapper callback) {
+        mUserMgr.registerViaFacebook(androidId, clientId, fbToken, sourceApp, keyNeed,
                 callback);
     }
 
-    public void registerViaGooglePuls(String androidId, String googleID, String gplusToken,
-            String sourceApp, String profileLanguage, final GooglePlusRegisterResponseWrapper callback) {
-        mUserMgr.registerViaGooglePlus(androidId, googleID, gplusToken, sourceApp, profileLanguage,
+    public void registerViaGooglePuls(String androidId, String clientId, String gplusToken,
+            String sourceApp, String keyNeed, final GooglePlusRegisterResponseWrapper callback) {
+        mUserMgr.registerViaGooglePlus(androidId, clientId, gplusToken, sourceApp, keyNeed,
                 callback);
     }
 
-    public void registerViaApus(String androidId, String googleID, String username,
-                                String email, String gender, String birthday,
-                                String password, String sourceApp, ApusRegisterResponseWrapper callback) {
-        mUserMgr.registerViaApus(androidId, googleID, username, email, gender, birthday,
-                password, sourceApp, callback);
+    public void registerViaApus(String androidId, String clientId, String sourceApp,
+                                String keyNeed, String userName, String password,
+                                String password2, String nickname, ApusRegisterResponseWrapper callback) {
+        mUserMgr.registerViaApus(androidId, clientId, sourceApp, keyNeed, userName, password,
+                password2, nickname, callback);
     }
 
-    public void loginViaApus(String name, String password,
-                             String androidId, String googleID, String language, String sourceApp, ApusLoginResponseWrapper callback) {
-        mUserMgr.loginViaApus(name, password, androidId, googleID, language,
-                sourceApp, callback);
+    public void loginViaApus(String androidId, String clientId,
+                             String sourceApp, String keyNeed, String userName, String password, ApusLoginResponseWrapper callback) {
+        mUserMgr.loginViaApus(androidId, clientId, sourceApp, keyNeed, userName,
+                password, callback);
     }
 
     /**
