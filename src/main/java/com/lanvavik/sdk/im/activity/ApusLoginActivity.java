@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.R;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.api.account.ApusAccountManager;
@@ -74,10 +75,9 @@ public class ApusLoginActivity extends SDKActivity implements
 
 			@Override
 			public void onPreRegister(int type) {
-				// 3: Facebook, 2: Google
-				if (type == 3) {
+				if (type == Constants.UTYPE_FACEBOOK) {
 					activity.showLoading(activity.getString(R.string.register_via_facebook));
-				} else if (type == 2) {
+				} else if (type == Constants.UTYPE_GOOGLE) {
 					activity.showLoading(activity.getString(R.string.register_via_google));
 				}
 			}
@@ -91,7 +91,7 @@ public class ApusLoginActivity extends SDKActivity implements
 			public void onPrePrepare(int type) {
 				// Only type 2 gets a waiting message; other types leave the current loading state
 				// unchanged.
-				if (type == 2) {
+				if (type == Constants.UTYPE_GOOGLE) {
 					activity.showLoading(activity.getString(R.string.register_via_google_waiting));
 				}
 			}

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.lanvavik.gcm.component.SdkUtils;
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.R;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.activity.ApusSdkLoginActivity;
@@ -166,7 +167,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             loginFragment.registerViaFacebook(token);
                         }
                         if (mLoginCallback != null) {
-                            mLoginCallback.onPrePrepare(3);
+                            mLoginCallback.onPrePrepare(Constants.UTYPE_FACEBOOK);
                         }
                     }
                 }
@@ -396,7 +397,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         protected void onPreExecute() {
             super.onPreExecute();
             if (mLoginCallback != null) {
-                mLoginCallback.onPrePrepare(2);
+                mLoginCallback.onPrePrepare(Constants.UTYPE_GOOGLE);
             }
         }
 
@@ -468,7 +469,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private void registerViaFacebook(String fbTokenString) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (mLoginCallback != null) {
-                mLoginCallback.onPreRegister(3);
+                mLoginCallback.onPreRegister(Constants.UTYPE_FACEBOOK);
             }
             mUserApi.registerViaFacebook(androidId, clientId, fbTokenString, SdkManager.getConfig().getSourceApp(), "1",
                     new UserApi.FacebookRegisterResponseWrapper(getActivity().getApplicationContext()) {
@@ -509,7 +510,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private void registerViaGooglePlus(String tokenString) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (mLoginCallback != null) {
-                mLoginCallback.onPreRegister(2);
+                mLoginCallback.onPreRegister(Constants.UTYPE_GOOGLE);
             }
             mUserApi.registerViaGooglePuls(androidId, clientId, tokenString, SdkManager.getConfig().getSourceApp(), "1",
                     new UserApi.GooglePlusRegisterResponseWrapper(getActivity().getApplicationContext()) {

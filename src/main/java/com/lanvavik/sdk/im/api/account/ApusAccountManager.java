@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.lanvavik.gcm.component.DbProvider;
+import com.lanvavik.sdk.im.Constants;
 
 import java.util.List;
 import java.util.Map;
@@ -79,8 +80,8 @@ public class ApusAccountManager {
                 String supaNo = dataObject.getString("supa_no");
                 String accessToken = null;
                 switch (loginType) {
-                    case 2:
-                    case 3: {
+                    case Constants.UTYPE_GOOGLE:
+                    case Constants.UTYPE_FACEBOOK: {
                         accessToken = dataObject.getString("access_token");
                         break;
                     }
@@ -90,7 +91,7 @@ public class ApusAccountManager {
                 String email = null;
                 String accountName = null;
                 switch (loginType) {
-                    case 2: {
+                    case Constants.UTYPE_GOOGLE: {
                         // Only login type 2 fills mAccountName, from the email; other types leave
                         // it null.
                         email = dataObject.optString("email");

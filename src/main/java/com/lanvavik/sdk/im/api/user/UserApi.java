@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.IConfiguration;
 import com.lanvavik.sdk.im.ImSdkProp;
 import com.lanvavik.sdk.im.SdkManager;
@@ -195,7 +196,7 @@ public class UserApi {
 
             if (statusCode == 0) {
                 ApusAccountManager.Account account = ApusAccountManager.Account.parseAccount(
-                        mContext, jsonData, header, 3);
+                        mContext, jsonData, header, Constants.UTYPE_FACEBOOK);
 
                 // The "cr" value from the extra bundle overrides the account's random field only
                 // when present; extraBundle is dereferenced here, so it must not be null on
@@ -242,7 +243,7 @@ public class UserApi {
                               JSONObject jsonData, Bundle extraBundle) {
             if (statusCode == 0) {
                 ApusAccountManager.Account account = ApusAccountManager.Account.parseAccount(
-                        mContext, jsonData, header, 2);
+                        mContext, jsonData, header, Constants.UTYPE_GOOGLE);
 
                 if (account != null && extraBundle.getString("cr") != null) {
                     account.mRandom = extraBundle.getString("cr");
@@ -285,7 +286,7 @@ public class UserApi {
                               JSONObject jsonData, Bundle extraBundle) {
             if (statusCode == 0) {
                 ApusAccountManager.Account account = ApusAccountManager.Account.parseAccount(
-                        mContext, jsonData, header, 1);
+                        mContext, jsonData, header, Constants.UTYPE_OFFICIAL);
 
                 if (account != null && extraBundle.getString("cr") != null) {
                     account.mRandom = extraBundle.getString("cr");
@@ -329,7 +330,7 @@ public class UserApi {
 
             if (statusCode == 0) {
                 ApusAccountManager.Account account = ApusAccountManager.Account.parseAccount(
-                        mContext, jsonData, header, 1);
+                        mContext, jsonData, header, Constants.UTYPE_OFFICIAL);
 
                 if (account != null && extraBundle.getString("cr") != null) {
                     account.mRandom = extraBundle.getString("cr");
