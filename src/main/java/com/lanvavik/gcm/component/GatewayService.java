@@ -11,6 +11,7 @@ import com.lanvavik.sdk.im.api.message.MessageApi;
 import com.lanvavik.sdk.im.gcm.protocol.message.DirectMessage;
 import com.lanvavik.sdk.im.gcm.protocol.message.GcmMessageAnalyzer;
 import com.lanvavik.sdk.im.gcm.protocol.message.ITopMessage;
+import com.lanvavik.sdk.im.gcm.protocol.message.MessageProtocol;
 import com.lanvavik.sdk.im.util.KeyValueStore;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -126,10 +127,10 @@ public class GatewayService extends IntentService {
                         ITopMessage topMessage = GcmMessageAnalyzer.parseMessage(extras);
                         if (topMessage != null) {
                             switch (topMessage.getMessageType()) {
-                            case 1:
+                            case MessageProtocol.TopLevelMessage.MESSAGE_TYPE_SYNC:
                                 messageHandler.syncAllMessages();
                                 break;
-                            case 2:
+                            case MessageProtocol.TopLevelMessage.MESSAGE_TYPE_DIRECTMSG:
                                 messageHandler.onPushMessage((DirectMessage) topMessage);
                                 break;
                             default:

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.android.volley.AuthFailureError;
+import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.SDKBroadcast;
 import com.lanvavik.sdk.im.SdkManager;
 import com.lanvavik.sdk.im.api.account.AccountApi;
@@ -489,7 +490,7 @@ public class SdkUtils {
         long lastSync = !TextUtils.isEmpty(ts) && TextUtils.isDigitsOnly(ts) ? Long.parseLong(ts) :
                 -1;
         // 防止过频繁同步，同步间隔30分钟
-        if (System.currentTimeMillis() - lastSync > 30 * 60 * 1000) {
+        if (System.currentTimeMillis() - lastSync > Constants.MessageSystem.MAX_MSG_SYNC_INTERVAL) {
             api.syncAllMessageFromServer(null, null);
         }
         try {
@@ -653,8 +654,7 @@ public class SdkUtils {
         headerMap.put("manufacturer", Build.MANUFACTURER);
         headerMap.put("model", Build.MODEL);
         headerMap.put("os", String.valueOf(Build.VERSION.SDK_INT));
-        // This hard-coded 11 is reported as the SDK version.
-        headerMap.put("sdk_version", String.valueOf(11));
+        headerMap.put("sdk_version", String.valueOf(Constants.SDK_VERSION));
         String headerInfo = encodeParams(headerMap, "UTF-8");
         // Keeps only printable ASCII 0x20..0x7E. URL-encoding already produces ASCII, so this
         // mainly guards against stray control characters.
@@ -719,9 +719,9 @@ public class SdkUtils {
             // Encrypt the content with the public key
             byte[] cipherText = cipher.doFinal(authorizedContent.getBytes());
 
-            // Flag 2 is Base64.NO_WRAP. It keeps the ciphertext on one line, so it can be
+            // NO_WRAP keeps the ciphertext on one line, so it can be
             // URL-encoded into a single header value.
-            return new String(Base64.encode(cipherText, 2));
+            return new String(Base64.encode(cipherText, Base64.NO_WRAP));
         } catch (Exception e) {
             return null;
         }

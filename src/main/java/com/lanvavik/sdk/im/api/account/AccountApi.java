@@ -53,7 +53,8 @@ public class AccountApi {
 
             // The notification is sent only when a current account existed, even if its status was
             // neither 1 nor 4.
-            GlobalEventNotificationApi.sendNotification(mContext, 7, null);
+            GlobalEventNotificationApi.sendNotification(mContext,
+                    GlobalEventNotificationApi.EVENT_TYPE_ACCOUNT_LOGOUT, null);
         }
     }
 
