@@ -119,7 +119,6 @@ public class DbProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        String initialValue = null;
         switch (sUriMatcher.match(uri)) {
         case MESSAGES:
             return "vnd.android.cursor.dir/vnd.messages";
@@ -136,7 +135,7 @@ public class DbProvider extends ContentProvider {
         default:
             break;
         }
-        return initialValue;
+        return null;
     }
 
 

@@ -746,8 +746,7 @@ public class SdkUtils {
             // Init Cipher for decrypt mode
             cipher.init(Cipher.DECRYPT_MODE, keyPublic);
             byte[] decryptedMessage = cipher.doFinal(content);
-            String contentDecrypt = new String(decryptedMessage, "utf-8");
-            return contentDecrypt;
+            return new String(decryptedMessage, "utf-8");
         } catch (Exception e) {
             return null;
         }

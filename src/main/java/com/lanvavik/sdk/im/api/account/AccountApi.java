@@ -70,9 +70,7 @@ public class AccountApi {
     }
 
     public ApusAccountManager.Account getCurrentAccount() {
-        ApusAccountManager.Account localAccount = ApusAccountManager.Account
+        return ApusAccountManager.Account
                 .getCurrentAccount(mContext);
-
-        return localAccount;
     }
 }

@@ -93,8 +93,7 @@ public abstract class UserBoundRequest extends Request<ResponseObject> {
      */
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Context c = mContext;
-        ApusAccountManager.Account ac = ApusAccountManager.Account.getCurrentAccount(c);
+        ApusAccountManager.Account ac = ApusAccountManager.Account.getCurrentAccount(mContext);
         String cookiesessionid = SdkUtils.getSid(ac);
         String identity = SdkUtils.getIdentity(ac);
         String random = SdkUtils.getRandom(ac);
@@ -104,18 +103,16 @@ public abstract class UserBoundRequest extends Request<ResponseObject> {
         if (TextUtils.isEmpty(cookiesessionid)
                 || TextUtils.isEmpty(identity)
                 || TextUtils.isEmpty(random)) {
-            SessionInvalidException e = new SessionInvalidException(
+            throw new SessionInvalidException(
                     "Can't find apus cookie ");
-            throw e;
         }
 
         // The auth parameters are computed over the request body, so getBody must return the same
         // bytes here as when the body is sent.
         String encoded = SdkUtils.buildAuthParams(identity, cookiesessionid, random, getBody());
         if (TextUtils.isEmpty(encoded)) {
-            SessionInvalidException e = new SessionInvalidException(
+            throw new SessionInvalidException(
                     "Compose cookie failed ");
-            throw e;
         }
 
         Map<String, String> headers = new HashMap<String, String>();

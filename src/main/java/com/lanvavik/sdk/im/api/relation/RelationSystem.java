@@ -509,8 +509,7 @@ public class RelationSystem {
             String supaNo = SdkUtils.getSupaNo(context, null);
             // Unlike the invitation parser, the object is parsed directly, without unwrapping a
             // "data" field.
-            FriendInfo friInfo = parseSingleFriend(obj, supaNo);
-            return friInfo;
+            return parseSingleFriend(obj, supaNo);
         }
     }
 
