@@ -551,10 +551,10 @@ public class SdkUtils {
     /**
      * 把HTTP Header数据转换成Map
      * 
-     * @param priKey 服务器端提供的RSA公钥(Base64)
+     * @param publicKey 服务器端提供的RSA公钥(Base64)
      */
 
-    public static Map<String, String> parseSetCookie(Header[] headers, String priKey) {
+    public static Map<String, String> parseSetCookie(Header[] headers, String publicKey) {
         Map<String, String> kvMap = new HashMap<String, String>();
         if (headers != null) {
             for (int i = 0; i < headers.length; i++) {
@@ -593,7 +593,7 @@ public class SdkUtils {
         }
         // The pms value is only URL-decoded here. rsaDecrypt does the Base64 decoding itself, so
         // the order must stay URL-decode, then RSA-decrypt.
-        String decryptedPms = SdkUtils.rsaDecrypt(urlDecodePms, priKey);
+        String decryptedPms = SdkUtils.rsaDecrypt(urlDecodePms, publicKey);
         if (decryptedPms == null) {
             return null;
         }
@@ -731,14 +731,14 @@ public class SdkUtils {
      * 用RSA公钥解密Base64内容
      */
 
-    public static String rsaDecrypt(String encodeContent, String keyValueString) {
-        if (keyValueString == null) {
+    public static String rsaDecrypt(String encodeContent, String publicKey) {
+        if (publicKey == null) {
             return null;
         }
         try {
             byte[] content = Base64.decode(encodeContent, Base64.DEFAULT);
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            byte[] encodedKey = Base64.decode(keyValueString, Base64.DEFAULT);
+            byte[] encodedKey = Base64.decode(publicKey, Base64.DEFAULT);
             RSAPublicKey keyPublic = (RSAPublicKey) kf
                     .generatePublic(new X509EncodedKeySpec(encodedKey));
             // Cipher class for encrypting and decrypting data
@@ -754,12 +754,12 @@ public class SdkUtils {
 
     /**
      * Builds the "psu=<url-encoded token>;pmc=<url-encoded RSA ciphertext>" auth string. Returns
-     * null on an empty token or method and on any encryption or encoding failure, but throws
+     * null on an empty token or random and on any encryption or encoding failure, but throws
      * AuthFailureError when a checksum or digest cannot be computed.
      */
     public static String buildAuthParams(String publicKey, String accessToken,
-            String httpMethod, byte[] body) throws AuthFailureError {
-        if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(httpMethod)) {
+            String random, byte[] body) throws AuthFailureError {
+        if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(random)) {
             return null;
         }
 
@@ -775,17 +775,17 @@ public class SdkUtils {
         if (accessTokenHexMd5 == null) {
             throw new AuthFailureError("Calculate md5 failed");
         }
-        long methodCrc = SdkUtils.crc32(httpMethod.getBytes());
-        if (methodCrc < 0) {
+        long randomCrc = SdkUtils.crc32(random.getBytes());
+        if (randomCrc < 0) {
             throw new AuthFailureError("Unable to caculate crc32 checksum");
         }
         // Both CRCs are unsigned 32-bit values held in a long, so the XOR stays in 0..4294967295
         // and is printed in decimal. For example, 0x0000FFFF ^ 0x00FF00FF gives 0x00FFFF00,
         // written as 16776960.
-        long pmc = crc ^ methodCrc;
+        long pmc = crc ^ randomCrc;
 
         /*
-         * pma = encrypt("1|{body crc32 ^ method crc32}|{access token md5}")
+         * pma = encrypt("1|{body crc32 ^ random crc32}|{access token md5}")
          */
         pma = SdkUtils.rsaEncrypt("1|" + pmc + "|"
                 + accessTokenHexMd5,
