@@ -20,41 +20,41 @@ import org.json.JSONObject;
 
 public class ConnectionApi {
     private Context mContext;
-    private ConnectionManager mCmgr;
+    private ConnectionManager mConnectionManager;
 
     public ConnectionApi(Context context) {
         mContext = context;
-        mCmgr = new ConnectionManager(mContext);
+        mConnectionManager = new ConnectionManager(mContext);
     }
 
     /**
      * Bind a connection
      *
-     * @param pgcmid      registration id
+     * @param registrationId registration id
      * @param bindCallback callback
      */
-    public void bindConn(String pgcmid, BindConnResponse bindCallback) {
-        mCmgr.bindConn(pgcmid, bindCallback);
+    public void bindConn(String registrationId, BindConnResponse bindCallback) {
+        mConnectionManager.bindConn(registrationId, bindCallback);
     }
 
     /**
      * Unbind a connection
      *
-     * @param pgcmid        registration id
+     * @param registrationId registration id
      * @param unbindCallback callback
      */
-    public void unBindConn(String pgcmid, UnbindConnResponse unbindCallback) {
-        mCmgr.unBindConn(pgcmid, unbindCallback);
+    public void unBindConn(String registrationId, UnbindConnResponse unbindCallback) {
+        mConnectionManager.unBindConn(registrationId, unbindCallback);
     }
 
     /**
      * Unbind a connection with obsolete account
      *
-     * @param pgcmid        registration id
+     * @param registrationId registration id
      */
-    public void unBindConnWithObsoleteAccount(String pgcmid, String sid, String identity,
+    public void unBindConnWithObsoleteAccount(String registrationId, String sid, String identity,
                                               String random, UnbindConnResponse callback) {
-        mCmgr.unBindConnWithObsoleteAccount(pgcmid, sid, identity, random, callback);
+        mConnectionManager.unBindConnWithObsoleteAccount(registrationId, sid, identity, random, callback);
     }
 
     /**
@@ -94,8 +94,8 @@ public class ConnectionApi {
 
         // Without a locally stored registration id nothing can be unbound, so no account is
         // processed.
-        String pgcmid = GcmConnectionManager.getRegistrationIdLocalIgnoreVersion(mContext);
-        if (pgcmid == null) {
+        String registrationId = GcmConnectionManager.getRegistrationIdLocalIgnoreVersion(mContext);
+        if (registrationId == null) {
             return;
         }
 
@@ -145,7 +145,7 @@ public class ConnectionApi {
 
             // The stored session values of each obsolete account are used instead of the current
             // account's, one request per account.
-            unBindConnWithObsoleteAccount(pgcmid, a.mSid, a.mIdentity, a.mRandom, callback);
+            unBindConnWithObsoleteAccount(registrationId, a.mSid, a.mIdentity, a.mRandom, callback);
         }
     }
 }
