@@ -86,11 +86,11 @@ public class GatewayService extends IntentService {
                 } else if (eventType == EVENT_TYPE_SESSION_EXPIRED) {
                     syncManager.expireSession();
                 } else if (eventType == EVENT_TYPE_NEED_COMMIT_MSG) {
-                    ArrayList ids = extras.getParcelableArrayList("payload");
-                    if (ids != null) {
+                    ArrayList messages = extras.getParcelableArrayList("payload");
+                    if (messages != null) {
                         MessageApi api = new MessageApi(context);
                         try {
-                            api.onMarkToServerSuccess(ids);
+                            api.onMarkToServerSuccess(messages);
                         } catch (Exception e) {
                         }
                     }

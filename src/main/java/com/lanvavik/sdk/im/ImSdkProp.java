@@ -101,9 +101,9 @@ public class ImSdkProp {
         // If the versions are equal, the private copy wins; with no private copy the asset is
         // opened.
         String privateFilPath = context.getFileStreamPath(fileName).getAbsolutePath();
-        int pvc = getFileVersionCode(privateFilPath, false);
-        int avc = getAssetVersionCode(context, fileName);
-        if (new File(privateFilPath).exists() && pvc >= avc) {
+        int privateVersion = getFileVersionCode(privateFilPath, false);
+        int assetVersion = getAssetVersionCode(context, fileName);
+        if (new File(privateFilPath).exists() && privateVersion >= assetVersion) {
             return new FileInputStream(privateFilPath);
         } else {
             return context.getAssets().open(fileName);

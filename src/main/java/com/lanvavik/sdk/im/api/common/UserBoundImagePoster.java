@@ -130,11 +130,11 @@ public class UserBoundImagePoster {
 
         //3. 构建form-data请求体
         FileBody bin = new FileBody(sourceFile);
-        StringBody comment = new StringBody(base64ParamsString, ContentType.TEXT_PLAIN);
+        StringBody paramsBody = new StringBody(base64ParamsString, ContentType.TEXT_PLAIN);
         String boundary = SdkUtils.randomString(16);
         MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create().setBoundary(boundary);
         httpUploadRequest.setEntity(multipartBuilder.
-                addPart("params", comment).
+                addPart("params", paramsBody).
                 addPart("pic", bin).
                 build());
 

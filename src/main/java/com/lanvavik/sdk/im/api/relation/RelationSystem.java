@@ -669,7 +669,7 @@ public class RelationSystem {
             return friend;
         }
 
-        private static FollowInfo parseSingleFriend(JSONObject data, String supaNo, SdkUtils.MessageActions.FollowType typeResolver) throws Exception {
+        private static FollowInfo parseSingleFriend(JSONObject data, String supaNo, SdkUtils.MessageActions.FollowType followType) throws Exception {
             FollowInfo friInfo = new FollowInfo();
             friInfo.mFriendSupaNo = data.getString("supa_no");
             friInfo.mFriendLoginType = Integer.parseInt(data.getString("utype"));
@@ -686,19 +686,19 @@ public class RelationSystem {
             friInfo.mCtime = Long.parseLong(data.getString("apply_time"));
             friInfo.mCountryCode = data.optString("country_code");
             friInfo.mMobile = data.optString("mobile");
-            // The type is taken from the resolver supplied by the caller, not from the JSON, so
+            // The type is the follow type the caller supplies, not one read from the JSON, so
             // every entry parsed in one call gets the same value.
-            friInfo.mFriendType = typeResolver.getCode();
+            friInfo.mFriendType = followType.getCode();
             return friInfo;
         }
 
-        public static List<FollowInfo> parseFollowInfoList(Context context, JSONObject obj, SdkUtils.MessageActions.FollowType typeResolver) throws Exception {
+        public static List<FollowInfo> parseFollowInfoList(Context context, JSONObject obj, SdkUtils.MessageActions.FollowType followType) throws Exception {
             String supaNo = SdkUtils.getSupaNo(context, null);
             JSONArray array = obj.getJSONArray("data");
             List<FollowInfo> friInfos = new ArrayList<FollowInfo>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject data = array.getJSONObject(i);
-                FollowInfo friInfo = parseSingleFriend(data, supaNo, typeResolver);
+                FollowInfo friInfo = parseSingleFriend(data, supaNo, followType);
                 friInfos.add(friInfo);
             }
             return friInfos;
