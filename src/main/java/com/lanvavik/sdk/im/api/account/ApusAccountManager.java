@@ -109,20 +109,20 @@ public class ApusAccountManager {
                     upic = dataObject.optString("upic");
                 }
 
-                int gender = 0;
+                int gender = Constants.GENDER_UNKNOWN;
                 if (dataObject.has("sex")) {
                     // Gender outside 0..2 falls back to 0, e.g. "7" becomes 0; "abc" throws and
                     // the whole parse returns null.
                     gender = Integer.parseInt(dataObject.optString("sex"));
 
                     switch (gender) {
-                        case 0:
-                        case 1:
-                        case 2: {
+                        case Constants.GENDER_UNKNOWN:
+                        case Constants.GENDER_MALE:
+                        case Constants.GENDER_FEMALE: {
                             break;
                         }
                         default: {
-                            gender = 0;
+                            gender = Constants.GENDER_UNKNOWN;
                             break;
                         }
                     }
