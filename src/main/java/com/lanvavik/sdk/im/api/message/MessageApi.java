@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import com.lanvavik.gcm.component.SdkUtils;
 import com.lanvavik.gcm.component.DbProvider;
-import com.lanvavik.sdk.im.Constants;
 import com.lanvavik.sdk.im.GlobalEventNotificationApi;
 import com.lanvavik.sdk.im.exception.InvalidParamException;
 import com.lanvavik.sdk.im.exception.NoAvailableUserException;
@@ -175,7 +174,7 @@ public class MessageApi {
             // The local expiry is 60 seconds after the local time, which is in seconds
             // (System.currentTimeMillis() / 1000), e.g. 1000 gives 1060.
             values.put("msg_localexpire",
-                    msg.mLocalMessageTime + Constants.MessageSystem.SENDTIMEOUT);
+                    msg.mLocalMessageTime + 60L);
             values.put("msg_status", 4);
 
             ContentResolver cr = mContext.getContentResolver();
@@ -212,7 +211,7 @@ public class MessageApi {
             msg.mLocalMessageTime = System.currentTimeMillis() / 1000;
             values.put("msg_localtime", msg.mLocalMessageTime);
             values.put("msg_localexpire",
-                    msg.mLocalMessageTime + Constants.MessageSystem.SENDTIMEOUT);
+                    msg.mLocalMessageTime + 60L);
             values.put("msg_status", 4);
 
             int affected = mContext.getContentResolver().update(DbProvider.CONTENT_MESSAGE_URI, values,
