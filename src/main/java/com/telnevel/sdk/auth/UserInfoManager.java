@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import com.lanvavik.sdk.im.api.account.ApusAccountManager;
 import com.lanvavik.sdk.im.api.user.UserApi;
+import com.lanvavik.sdk.im.responses.user.UpdateExtraInfoResponse;
+import com.lanvavik.sdk.im.responses.user.UpdateInfoResponse;
+import com.lanvavik.sdk.im.responses.user.UserExtraInfoResponse;
 import com.lanvavik.sdk.im.responses.user.UserInfoResponse;
 import com.telnevel.sdk.TelneVelSdk;
 import com.telnevel.sdk.ICallBack;
@@ -16,9 +19,12 @@ import com.telnevel.sdk.UserProfile;
 import com.telnevel.sdk.UserRequestResult;
 import com.telnevel.sdk.util.Utility;
 
+import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 // Provides a unified facility for user info requesting.
 public class UserInfoManager {
@@ -37,7 +43,7 @@ public class UserInfoManager {
         final Context applicationContext = getApplicationContext();
         // The response object is built on the SDK's application context, while the caller's
         // context is only handed through to the callbacks.
-        getUserApi().getUserExtraInfo(new UserInfoManager$1(this, applicationContext, context, callback));
+        getUserApi().getUserExtraInfo(new ExtInfoLoadResponse(this, applicationContext, context, callback));
     }
 
     public void updateUserExtInfo(
@@ -48,7 +54,7 @@ public class UserInfoManager {
         final Context applicationContext = getApplicationContext();
         // On success the extra info is fetched again, so the callback receives the stored values
         // rather than the update reply.
-        getUserApi().updateUserExtraInfo(info, new UserInfoManager$4(this, applicationContext, context, callback));
+        getUserApi().updateUserExtraInfo(info, new ExtInfoUpdateResponse(this, applicationContext, context, callback));
     }
 
     /**
@@ -104,7 +110,7 @@ public class UserInfoManager {
     ) {
         // The caller's context serves both as the response context and as the context passed to
         // callbacks.
-        getUserApi().updateUserInfo(info, new UserInfoManager$6(this, context, context, callback));
+        getUserApi().updateUserInfo(info, new InfoUpdateResponse(this, context, context, callback));
     }
 
     public void uploadAvatar(final Context context, Map<String, String> info, final RequestCallBack<UserRequestResult> callback) {
@@ -112,7 +118,7 @@ public class UserInfoManager {
         final String imagePath = info.get("imagePath");
         // The upload runs on a new thread because it blocks; results still reach the callback on
         // the main thread.
-        new UserInfoManager$7(this, imagePath, context, callback).start();
+        new AvatarUploadThread(this, imagePath, context, callback).start();
     }
 
     /**
@@ -208,4 +214,248 @@ public class UserInfoManager {
     Handler main = new Handler(Looper.getMainLooper());
 
     private UserApi mUserApi;
+
+    // Handles the response of the user's extra info request.
+    static final class ExtInfoLoadResponse extends UserExtraInfoResponse {
+        ExtInfoLoadResponse(UserInfoManager manager, Context applicationContext, Context context, RequestCallBack callback) {
+            super(applicationContext);
+            this.manager = manager;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, String message, JSONObject response, Bundle additionalData) {
+            // Only status 0 yields a result; the profile is null because only the raw "data" string is
+            // passed back.
+            if (statusCode == 0) {
+                UserRequestResult result = new UserRequestResult(
+                    statusCode,
+                    message,
+                    Utility.getJSonFieldString(response, "data"),
+                    null);
+                manager.onUserExtInfoSuccess(context, callback, result);
+            } else {
+                manager.onUserInfoFailure(context, callback, null, statusCode, message);
+            }
+        }
+        @Override
+        public void onError(Exception e) {
+            // Load errors are reported with status -6.
+            manager.onUserInfoFailure(context, callback, e, -6, "Failed to load User ext Info.");
+        }
+        private UserInfoManager manager;
+        final private Context context;
+        final private RequestCallBack callback;
+    }
+
+    // Handles the response of an extra info update and reloads the extra info on success.
+    static final class ExtInfoUpdateResponse extends UpdateExtraInfoResponse {
+        ExtInfoUpdateResponse(UserInfoManager manager, Context applicationContext, Context context, RequestCallBack callback) {
+            super(applicationContext);
+            this.manager = manager;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, String message, JSONObject response, Bundle additionalData) {
+            if (statusCode == 0) {
+                // Once the update is accepted, the extra info is fetched again and that result, not
+                // the update reply, goes to the caller.
+                manager.requestUserExtInfo(context, new RequestCallBack<UserRequestResult>() {
+                    @Override
+                    public void onSuccess(final UserRequestResult result) {
+                        manager.onUserExtInfoSuccess(context, callback, result);
+                    }
+
+                    // An abort of the reload is dropped, so the caller gets no callback at all in that
+                    // case.
+                    @Override
+                    public void onAbort() {
+
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e, int statusCode, String message) {
+                        manager.onUserInfoFailure(context, callback, e, statusCode, message);
+                    }
+                });
+            } else {
+                manager.onUserInfoFailure(context, callback, null, statusCode, message);
+            }
+        }
+
+        @Override
+        public void onError(Exception e) {
+            // Update errors are reported with status -7, distinct from the -6 used for load errors.
+            manager.onUserInfoFailure(context, callback, e, -7, "Failed to update User ext Info.");
+        }
+        private UserInfoManager manager;
+        final private Context context;
+        final private RequestCallBack callback;
+    }
+
+    // Handles the response of a user info update and reloads the user info on success.
+    static final class InfoUpdateResponse extends UpdateInfoResponse {
+
+        InfoUpdateResponse(UserInfoManager manager, Context responseContext, Context context, RequestCallBack callback) {
+            super(responseContext);
+            this.manager = manager;
+            this.context = context;
+            this.callback = callback;
+        }
+    
+        @Override
+        public void onSuccess(int statusCode, String message, JSONObject data, Bundle additionalData) {
+            if (statusCode == 0) {
+                // A successful update is followed by a full reload, so the caller's success carries
+                // the up-to-date profile.
+                manager.requestUserInfo(context, new InfoReloadCallback(this, context, callback));
+            } else {
+                manager.onUserInfoFailure(context, callback, null, statusCode, message);
+            }
+        }
+    
+        @Override
+        public void onError(Exception e) {
+            // Update errors are reported with status -5.
+            manager.onUserInfoFailure(context, callback, e, -5, "Failed to Update User Info.");
+        }
+
+        UserInfoManager manager;
+        final private Context context;
+        final private RequestCallBack callback;
+
+    }
+
+    // Passes the reloaded user info on to the caller of an update.
+    static final class InfoReloadCallback implements RequestCallBack<UserRequestResult> {
+        InfoReloadCallback(InfoUpdateResponse updateResponse, Context context, RequestCallBack callback) {
+            this.updateResponse = updateResponse;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(final UserRequestResult result) {
+            // The caller receives the freshly reloaded profile instead of the bare update reply.
+            updateResponse.manager.onUserInfoSuccess(context, callback, result);
+        }
+
+        /**
+         * An aborted reload is dropped and the caller is never notified.
+         */
+        @Override
+        public void onAbort() {
+
+        }
+
+        @Override
+        public void onFailure(Throwable e, int statusCode, String message) {
+            // A reload failure is reported as a failure, even though the update itself already
+            // succeeded.
+            updateResponse.manager.onUserInfoFailure(context, callback, e, statusCode, message);
+        }
+        private InfoUpdateResponse updateResponse;
+        final private Context context;
+        final private RequestCallBack callback;
+    }
+
+    // Uploads the avatar image, then stores the returned picture URL in the user info.
+    static final class AvatarUploadThread extends Thread {
+        AvatarUploadThread(UserInfoManager manager, String imagePath, Context context, RequestCallBack callback) {
+            super();
+            this.manager = manager;
+            this.imagePath = imagePath;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // This runs on the upload thread; the reply bytes are decoded with the platform
+                // default charset.
+                byte[] response = manager.getUserApi().uploadAvatar(imagePath);
+                JSONTokener jsonTokener = new JSONTokener(new String(response));
+                try {
+                    // A reply that is not a JSON object throws ClassCastException, which the outer
+                    // catch reports with -9.
+                    JSONObject jObj = (JSONObject)jsonTokener.nextValue();
+                    int statusCode = jObj.getInt("error_code");
+                    String message = jObj.getString("error_msg");
+                    if (statusCode == 0) {
+                        JSONObject imageObj = jObj.getJSONObject("data");
+                        if (imageObj != null) {
+                            // The returned "upic" URL is then written into the user info through a
+                            // second request, so the avatar takes effect only after both steps
+                            // succeed.
+                            String imageUrl = Utility.getJSonFieldString(imageObj, "upic");
+                            Map<String, String> info = new HashMap<String, String>();
+                            if (imageUrl != null) {
+                                info.put("upic", imageUrl);
+                                manager.updateUserInfo(context, info, new AvatarInfoUpdateCallback(this, context, callback));
+                            } else {
+                                // Every avatar-specific failure, whether the URL is missing or the
+                                // upload or parse fails, uses status -9.
+                                manager.onUserInfoFailure(context, callback, null, -9, "Image " + imagePath + " uploaded, but not available.");
+                            }
+                        } else {
+                            manager.onUserInfoFailure(context, callback, null, -9, "Image " + imagePath + " uploaded, but not available.");
+                        }
+                    } else {
+                        // A non-zero error_code from the server is passed on unchanged along with its
+                        // error_msg.
+                        manager.onUserInfoFailure(context, callback, null, statusCode, message);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    manager.onUserInfoFailure(context, callback, e, -9, "Failed to upload image " + imagePath + ".");
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                manager.onUserInfoFailure(context, callback, e, -9, "Failed to upload image " + imagePath + ".");
+            }
+        }
+
+        UserInfoManager manager;
+        private final String imagePath;
+        final private Context context;
+        final private RequestCallBack callback;
+
+    }
+
+    // Reports the result of storing the uploaded avatar in the user info.
+    static final class AvatarInfoUpdateCallback implements RequestCallBack<UserRequestResult> {
+        AvatarInfoUpdateCallback(AvatarUploadThread uploadThread, Context context, RequestCallBack callback) {
+            this.uploadThread = uploadThread;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(final UserRequestResult result) {
+            // Success here means the new picture URL was also saved in the user info.
+            uploadThread.manager.onAvatarSuccess(context, callback, result);
+        }
+
+        /**
+         * An abort is dropped without notifying the caller.
+         */
+        @Override
+        public void onAbort() {
+
+        }
+
+        @Override
+        public void onFailure(Throwable e, int statusCode, String message) {
+            // The image may already be uploaded even though this reports a failure.
+            uploadThread.manager.onUserInfoFailure(context, callback, e, statusCode, message);
+        }
+        private AvatarUploadThread uploadThread;
+        final private Context context;
+        final private RequestCallBack callback;
+    }
 }
