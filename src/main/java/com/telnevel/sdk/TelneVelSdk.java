@@ -404,7 +404,7 @@ public class TelneVelSdk {
                     @Override
                     public void run() {
                         if (clientId == null && readStoreId("telneVel.clientId") == null) {
-                            onInitFailure(callBack, new TimeoutException("Initialization request operation timeout"), -22, "Initialization request operation timeout");
+                            onInitFailure(callBack, new TimeoutException("Initialization request operation timeout"), SdkStatusCode.STATUS_SDK_INIT_TIMEOUT, "Initialization request operation timeout");
                             return;
                         }
 
@@ -487,7 +487,7 @@ public class TelneVelSdk {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), "onInitFailure() t:" + t + ",errorCode:" + errorCode + ",msg:" + msg, 1);
+                    Toast.makeText(getApplicationContext(), "onInitFailure() t:" + t + ",errorCode:" + errorCode + ",msg:" + msg, Toast.LENGTH_LONG);
                     callBack.onFailure(t, errorCode, msg);
                 }
             });
@@ -525,7 +525,7 @@ public class TelneVelSdk {
         // leave it empty; this failure uses -11.
         String appId = configProperties.getProperty("app_id");
         if (TextUtils.isEmpty(appId)) {
-            onInitFailure(callBack, new ValidationException("Missing configuration item app_id"), -11, "SDK init failed. Please set app_id in config.properties");
+            onInitFailure(callBack, new ValidationException("Missing configuration item app_id"), SdkStatusCode.STATUS_SDK_INIT_FAILURE, "SDK init failed. Please set app_id in config.properties");
             return;
         }
         SdkManager.init(context, ((SdkConfigImp) config).getImSdkConfig());
@@ -601,7 +601,7 @@ public class TelneVelSdk {
     public void login(final Context context, String username, final AuthCallBack callBack) {
 
         if (!isInitialized()) {
-            callBack.onFailure(new SdkNotInitializedException(), -12, "Please initialize the SDK before any further action.");
+            callBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Please initialize the SDK before any further action.");
             return;
         }
 
@@ -613,7 +613,7 @@ public class TelneVelSdk {
 
 
         if (!isInitialized()) {
-            callBack.onFailure(new SdkNotInitializedException(), -12, "Please initialize the SDK before any further action.");
+            callBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Please initialize the SDK before any further action.");
             return;
         }
 
@@ -622,7 +622,7 @@ public class TelneVelSdk {
 
     public void requestUserExtInfo(final Context context, final RequestCallBack callBack) {
         if (!isInitialized()) {
-            callBack.onFailure(new SdkNotInitializedException(), -12, "Please initialize the SDK before any further action.");
+            callBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Please initialize the SDK before any further action.");
             return;
         }
         UserInfoManager.getInstatnce().requestUserExtInfo(context, callBack);
@@ -630,7 +630,7 @@ public class TelneVelSdk {
 
     public void updateUserExtInfo(final Context context, final Map<String, String> properties, final RequestCallBack callBack) {
         if (!isInitialized()) {
-            callBack.onFailure(new SdkNotInitializedException(), -12, "Please initialize the SDK before any further action.");
+            callBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Please initialize the SDK before any further action.");
             return;
         }
         UserInfoManager.getInstatnce().updateUserExtInfo(context, properties, callBack);
@@ -638,7 +638,7 @@ public class TelneVelSdk {
 
     public void updateUserInfo(final Context context, final Map<String, String> properties, final RequestCallBack callBack) {
         if (!isInitialized()) {
-            callBack.onFailure(new SdkNotInitializedException(), -12, "Please initialize the SDK before any further action.");
+            callBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Please initialize the SDK before any further action.");
             return;
         }
         UserInfoManager.getInstatnce().updateUserInfo(context, properties, callBack);
@@ -646,7 +646,7 @@ public class TelneVelSdk {
 
     public void uploadAvatar(final Context context, final Map<String, String> properties, final RequestCallBack<UserRequestResult> callBack) {
         if (!isInitialized()) {
-            callBack.onFailure(new SdkNotInitializedException(), -12, "Please initialize the SDK before any further action.");
+            callBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Please initialize the SDK before any further action.");
             return;
         }
 
@@ -655,7 +655,7 @@ public class TelneVelSdk {
 
     public void requestUserInfo(final Context context, final RequestCallBack<UserRequestResult> callBack) {
         if (!isInitialized()) {
-            callBack.onFailure(new SdkNotInitializedException(), -12, "Please initialize the SDK before any further action.");
+            callBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Please initialize the SDK before any further action.");
             return;
         }
         UserInfoManager.getInstatnce().requestUserInfo(context, callBack);
@@ -668,7 +668,7 @@ public class TelneVelSdk {
      */
     public void profile(Context context, ProfileCallBack callBack) {
         if (!isInitialized()) {
-            callBack.onFailure(new SdkNotInitializedException(), -12, "Please initialize the SDK before any further action.");
+            callBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Please initialize the SDK before any further action.");
             return;
         }
 
@@ -705,7 +705,7 @@ public class TelneVelSdk {
     @Deprecated
     public void pay(final Context context, final Bundle paramBundle, final PayCallBack callBack) {
         if (!isInitialized()) {
-            callBack.onFailure(new SdkNotInitializedException(), -12, "Please initialize the SDK before any further action.");
+            callBack.onFailure(new SdkNotInitializedException(), SdkStatusCode.STATUS_SDK_NOT_INIT_ERROR, "Please initialize the SDK before any further action.");
             return;
         }
 
@@ -717,11 +717,11 @@ public class TelneVelSdk {
                 payable.pay(context, paramBundle, callBack);
             } catch (Exception e) {
                 e.printStackTrace();
-                callBack.onFailure(e, -1, e.getMessage());
+                callBack.onFailure(e, SdkStatusCode.STATUS_PAY_FAILURE, e.getMessage());
 
             }
         } else {
-            callBack.onFailure(null, -10, "Not supported payment type: " + getPayConfig().getPayType());
+            callBack.onFailure(null, SdkStatusCode.STATUS_PAY_TYPE_NOT_SUPPORTED, "Not supported payment type: " + getPayConfig().getPayType());
         }
     }
 

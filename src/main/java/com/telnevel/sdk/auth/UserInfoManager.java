@@ -15,6 +15,7 @@ import com.telnevel.sdk.TelneVelSdk;
 import com.telnevel.sdk.ICallBack;
 import com.telnevel.sdk.RequestCallBack;
 import com.telnevel.sdk.RequestResult;
+import com.telnevel.sdk.SdkStatusCode;
 import com.telnevel.sdk.UserProfile;
 import com.telnevel.sdk.UserRequestResult;
 import com.telnevel.sdk.util.Utility;
@@ -97,7 +98,7 @@ public class UserInfoManager {
             @Override
             public void onError(Exception e) {
                 // Network or parse errors are reported with status -4.
-                onUserInfoFailure(context, callback, e, -4, "Failed to Request User Info.");
+                onUserInfoFailure(context, callback, e, SdkStatusCode.STATUS_USRE_INFO_GET_FAILURE, "Failed to Request User Info.");
             }
         });
     }
@@ -242,7 +243,7 @@ public class UserInfoManager {
         @Override
         public void onError(Exception e) {
             // Load errors are reported with status -6.
-            manager.onUserInfoFailure(context, callback, e, -6, "Failed to load User ext Info.");
+            manager.onUserInfoFailure(context, callback, e, SdkStatusCode.STATUS_USRE_INFO_GET_EXT_FAILURE, "Failed to load User ext Info.");
         }
         private UserInfoManager manager;
         final private Context context;
@@ -289,7 +290,7 @@ public class UserInfoManager {
         @Override
         public void onError(Exception e) {
             // Update errors are reported with status -7, distinct from the -6 used for load errors.
-            manager.onUserInfoFailure(context, callback, e, -7, "Failed to update User ext Info.");
+            manager.onUserInfoFailure(context, callback, e, SdkStatusCode.STATUS_USRE_INFO_UPDATE_EXT_FAILURE, "Failed to update User ext Info.");
         }
         private UserInfoManager manager;
         final private Context context;
@@ -320,7 +321,7 @@ public class UserInfoManager {
         @Override
         public void onError(Exception e) {
             // Update errors are reported with status -5.
-            manager.onUserInfoFailure(context, callback, e, -5, "Failed to Update User Info.");
+            manager.onUserInfoFailure(context, callback, e, SdkStatusCode.STATUS_USRE_INFO_UPDATE_FAILURE, "Failed to Update User Info.");
         }
 
         UserInfoManager manager;
@@ -399,10 +400,10 @@ public class UserInfoManager {
                             } else {
                                 // Every avatar-specific failure, whether the URL is missing or the
                                 // upload or parse fails, uses status -9.
-                                manager.onUserInfoFailure(context, callback, null, -9, "Image " + imagePath + " uploaded, but not available.");
+                                manager.onUserInfoFailure(context, callback, null, SdkStatusCode.STATUS_USRE_INFO_UPDATE_AVATAR_FAILURE, "Image " + imagePath + " uploaded, but not available.");
                             }
                         } else {
-                            manager.onUserInfoFailure(context, callback, null, -9, "Image " + imagePath + " uploaded, but not available.");
+                            manager.onUserInfoFailure(context, callback, null, SdkStatusCode.STATUS_USRE_INFO_UPDATE_AVATAR_FAILURE, "Image " + imagePath + " uploaded, but not available.");
                         }
                     } else {
                         // A non-zero error_code from the server is passed on unchanged along with its
@@ -411,12 +412,12 @@ public class UserInfoManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    manager.onUserInfoFailure(context, callback, e, -9, "Failed to upload image " + imagePath + ".");
+                    manager.onUserInfoFailure(context, callback, e, SdkStatusCode.STATUS_USRE_INFO_UPDATE_AVATAR_FAILURE, "Failed to upload image " + imagePath + ".");
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                manager.onUserInfoFailure(context, callback, e, -9, "Failed to upload image " + imagePath + ".");
+                manager.onUserInfoFailure(context, callback, e, SdkStatusCode.STATUS_USRE_INFO_UPDATE_AVATAR_FAILURE, "Failed to upload image " + imagePath + ".");
             }
         }
 
