@@ -11,9 +11,9 @@ final class AccountLoginCallback implements IAccountProxy.LoginCallback {
   private final AuthCallBack callBack;
   ApusAuthImpl auth;
 
-  AccountLoginCallback(ApusAuthImpl paramApusAuth, AuthCallBack paramAuthCallBack) {
-    this.auth = paramApusAuth;
-    this.callBack = paramAuthCallBack;
+  AccountLoginCallback(ApusAuthImpl auth, AuthCallBack callBack) {
+    this.auth = auth;
+    this.callBack = callBack;
   }
 
   @Override

@@ -25,14 +25,14 @@ public final class AuthWebContent extends WebHandler {
 		return task;
 	}
 
-	private void setTask(Lifecycle paramTask) {
-		task = paramTask;
+	private void setTask(Lifecycle task) {
+		this.task = task;
 	}
 	
 	private AuthWebContent(Context context, Bundle params,
-			AuthCallBack listener, Lifecycle paramTask) {
+			AuthCallBack listener, Lifecycle task) {
 		this(context, params, listener);
-		this.task = paramTask;
+		this.task = task;
 	}
 	
 	public AuthWebContent(Context context, Bundle params, AuthCallBack listener) {
@@ -87,8 +87,8 @@ public final class AuthWebContent extends WebHandler {
 	}
 
 	@Override
-	public final void validateUrl(String paramString) throws ValidationException {
-		SdkInternalParams.validateUrl(paramString);
+	public final void validateUrl(String url) throws ValidationException {
+		SdkInternalParams.validateUrl(url);
 	}
 
 	@Override

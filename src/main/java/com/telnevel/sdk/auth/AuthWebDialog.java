@@ -13,7 +13,7 @@ import com.telnevel.sdk.web.WebHandler;
  */
 public final class AuthWebDialog extends WebDialog {
 	/**
-	 * The dialog's content comes from createHandler, not from the constructor's paramTask.
+	 * The dialog's content comes from createHandler, not from the constructor's task.
 	 */
 	private Lifecycle task;
 	private AuthWebDialog(Context context, Bundle params, AuthCallBack listener,

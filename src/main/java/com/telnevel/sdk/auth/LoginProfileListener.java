@@ -10,12 +10,12 @@ import org.obvabex.common.utils.ApkRegisterUtils;
  * Finishes a login that started from a saved account, once the token refresh is done.
  */
 public class LoginProfileListener implements UserProfileFetchTask.ProfileCompleteListener {
-  private ApusAuthImpl outer;
+  private ApusAuthImpl auth;
   private AuthCallBack callBack;
 
-  LoginProfileListener(ApusAuthImpl paramApusAuth, AuthCallBack paramAuthCallBack) {
-    this.outer = paramApusAuth;
-    this.callBack = paramAuthCallBack;
+  LoginProfileListener(ApusAuthImpl auth, AuthCallBack callBack) {
+    this.auth = auth;
+    this.callBack = callBack;
   }
 
   public LoginProfileListener() {
@@ -35,7 +35,7 @@ public class LoginProfileListener implements UserProfileFetchTask.ProfileComplet
 
   @Override
   public final void onUserProfileComplete(UserProfile profile) {
-    this.outer.notifySuccess(this.callBack, profile);
+    this.auth.notifySuccess(this.callBack, profile);
     AuthManager.setCurrentUser(profile);
   }
 }

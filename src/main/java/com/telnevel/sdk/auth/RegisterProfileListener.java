@@ -12,13 +12,13 @@ import com.telnevel.sdk.UserProfile;
  * Finishes a login that came through account proxy registration.
  */
 public class RegisterProfileListener implements UserProfileFetchTask.ProfileCompleteListener {
-  private AccountLoginCallback auth;
+  private AccountLoginCallback loginCallback;
   private AuthCallBack callBack;
 
-  RegisterProfileListener(AccountLoginCallback paramAccountLoginCallback,
-      AuthCallBack paramAuthCallBack) {
-    this.auth = paramAccountLoginCallback;
-    this.callBack = paramAuthCallBack;
+  RegisterProfileListener(AccountLoginCallback loginCallback,
+      AuthCallBack callBack) {
+    this.loginCallback = loginCallback;
+    this.callBack = callBack;
   }
 
   public RegisterProfileListener() {
@@ -58,7 +58,7 @@ public class RegisterProfileListener implements UserProfileFetchTask.ProfileComp
 
   @Override
   public void onUserProfileComplete(UserProfile userProfile) {
-    this.auth.auth.notifySuccess(this.callBack, userProfile);
+    this.loginCallback.auth.notifySuccess(this.callBack, userProfile);
     AuthManager.setCurrentUser(userProfile);
   }
 }
