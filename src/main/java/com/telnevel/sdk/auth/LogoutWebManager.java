@@ -8,10 +8,9 @@ import com.telnevel.sdk.web.WebDialog;
 import com.telnevel.sdk.web.WebHandler;
 
 /**
- * Dialog that hosts the logout page; its controller is a LogoutWebController despite the class
- * name.
+ * Dialog that hosts the logout page; its controller is a LogoutWebController.
  */
-public final class LoginWebManager extends WebDialog {
+public final class LogoutWebManager extends WebDialog {
     @Override
     protected final WebHandler createHandler(Context context, Bundle params, ICallBack listener) {
         // Keeps the controller in the inherited handler field as well as returning it, so later
@@ -23,7 +22,7 @@ public final class LoginWebManager extends WebDialog {
     /**
      * The listener must be an AuthCallBack, which the logout page's bridge casts it to.
      */
-    public LoginWebManager(Context context, Bundle params, ICallBack listener) {
+    public LogoutWebManager(Context context, Bundle params, ICallBack listener) {
         super(context, null, params, listener);
     }
 }
