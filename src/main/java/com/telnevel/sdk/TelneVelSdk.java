@@ -739,8 +739,8 @@ public class TelneVelSdk {
 
     boolean landscapeFlag = false;
 
-    public void setLandscape(boolean b) {
-        this.landscapeFlag = b;
+    public void setLandscape(boolean landscape) {
+        this.landscapeFlag = landscape;
 
     }
 

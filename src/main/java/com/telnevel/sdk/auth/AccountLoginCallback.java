@@ -18,12 +18,12 @@ final class AccountLoginCallback implements IAccountProxy.LoginCallback {
 
   @Override
   public final void onLoginFailed(int loginCode) {
-    final String mCurrentError = null;
+    final String msg = null;
     final ApusAuthImpl auth = this.auth;
     final AuthCallBack callBack = this.callBack;
 
-    auth.logError(loginCode, mCurrentError);
-    auth.notifyFailure(callBack, null, loginCode, mCurrentError);
+    auth.logError(loginCode, msg);
+    auth.notifyFailure(callBack, null, loginCode, msg);
   }
 
   @Override

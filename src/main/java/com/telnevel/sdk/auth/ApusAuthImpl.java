@@ -116,12 +116,12 @@ public final class ApusAuthImpl implements Authable {
   /**
    * Unlike success and abort, a failure leaves the account proxy alive.
    */
-  protected void notifyFailure(AuthCallBack callBack, Throwable te, int arg0, String arg1) {
+  protected void notifyFailure(AuthCallBack callBack, Throwable te, int errorCode, String msg) {
     if (callBack != null) {
       final AuthCallBack callBacktemp = callBack;
       final Throwable temp = te;
-      final int temp1 = arg0;
-      final String temp2 = arg1;
+      final int temp1 = errorCode;
+      final String temp2 = msg;
       mHandler.post(new Runnable() {
 
         @Override
@@ -165,22 +165,22 @@ public final class ApusAuthImpl implements Authable {
   /**
    * Codes -100, -101 and -102 choose the log tag. Any other code is logged under ERROR_DEFAULT.
    */
-  protected static void logError(int loginCode, String mCurrentError) {
+  protected static void logError(int loginCode, String msg) {
     switch (loginCode) {
       case -100:
-        Log.e("ERROR_AUTHORIZATION", "msg:" + mCurrentError);
+        Log.e("ERROR_AUTHORIZATION", "msg:" + msg);
         break;
 
       case -101:
-        Log.e("ERROR_NET", "msg" + mCurrentError);
+        Log.e("ERROR_NET", "msg" + msg);
         break;
 
       case -102:
-        Log.e("ERROR_OTHER", "msg" + mCurrentError);
+        Log.e("ERROR_OTHER", "msg" + msg);
         break;
 
       default:
-        Log.e("ERROR_DEFAULT", "msg" + mCurrentError);
+        Log.e("ERROR_DEFAULT", "msg" + msg);
         break;
     }
   }
@@ -224,8 +224,8 @@ public final class ApusAuthImpl implements Authable {
         }
 
         @Override
-        public void onFailure(Throwable throwable, int loginCode, String mCurrentError) {
-          impl.notifyFailure(callBack, throwable, loginCode, mCurrentError);
+        public void onFailure(Throwable throwable, int errorCode, String msg) {
+          impl.notifyFailure(callBack, throwable, errorCode, msg);
         }
 
         @Override
