@@ -40,7 +40,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -245,8 +244,6 @@ public class TelneVelSdk {
     Properties initConfigProperties(Context context, Map config) throws ValidationException {
         Properties configProperties = new Properties();
         Set keySet = config.keySet();
-        int len = config.size();
-        Iterator iterator = keySet.iterator();
         for (Object propertiesKey : keySet) {
             // Every value is turned into a string with "" +, so a null map value becomes the text
             // "null" and is not treated as empty.
@@ -843,8 +840,7 @@ public class TelneVelSdk {
 
     public String getImsi() {
         if (config instanceof SdkConfigImp) {
-            SdkConfigImp temp = (SdkConfigImp) config;
-            return temp.getImsi();
+            return ((SdkConfigImp) config).getImsi();
         }
 
         return null;

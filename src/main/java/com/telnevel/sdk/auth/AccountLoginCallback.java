@@ -19,8 +19,6 @@ final class AccountLoginCallback implements IAccountProxy.LoginCallback {
   @Override
   public final void onLoginFailed(int loginCode) {
     final String msg = null;
-    final ApusAuthImpl auth = this.auth;
-    final AuthCallBack callBack = this.callBack;
 
     auth.logError(loginCode, msg);
     auth.notifyFailure(callBack, null, loginCode, msg);
@@ -28,8 +26,7 @@ final class AccountLoginCallback implements IAccountProxy.LoginCallback {
 
   @Override
   public final void onRegisterSuccess(String registerStr) {
-    String jStr = registerStr;
-    UserProfile userProfile = UserProfileHelper.profileFromJson(jStr);
+    UserProfile userProfile = UserProfileHelper.profileFromJson(registerStr);
     if (userProfile.getClientId().length() == 0) {
       userProfile.setClientId(TelneVelSdk.getInstance().getClientId());
     }

@@ -23,14 +23,12 @@ public class LoginProfileListener implements UserProfileFetchTask.ProfileComplet
   }
 
   private static String channelIdFor(Context ctx) {
-    String channelId = ApkRegisterUtils.getChannelId(ctx);
-    return channelId;
+    return ApkRegisterUtils.getChannelId(ctx);
   }
 
 
   private static String clientIdFor(Context context, String clientId) {
-    String res = ApkRegisterUtils.getClientId(context, clientId);
-    return res;
+    return ApkRegisterUtils.getClientId(context, clientId);
   }
 
   @Override

@@ -111,13 +111,11 @@ public class HttpUtil {
     }
 
     public static String doGet(String strUrl, Bundle b) throws Exception {
-        String q = strUrl + formParamKeyValues(b);
-        return doGet(q);
+        return doGet(strUrl + formParamKeyValues(b));
     }
 
     public static String doGet(String strUrl, Map mParams) throws Exception {
-        String q = strUrl + formParamKeyValues(mParams);
-        return doGet(q);
+        return doGet(strUrl + formParamKeyValues(mParams));
     }
 
     public static String doGet(String strUrl) throws Exception {
@@ -147,13 +145,11 @@ public class HttpUtil {
     }
 
     public static String doPost(String strUrl, Bundle b) throws Exception {
-        String p = getPostData(b);
-        return doPost(strUrl, p);
+        return doPost(strUrl, getPostData(b));
     }
 
     public static String doPost(String strUrl, Map mParams) throws Exception {
-        String p = getPostData(mParams);
-        return doPost(strUrl, p);
+        return doPost(strUrl, getPostData(mParams));
     }
 
     public static String doPost(String strUrl, String p) throws Exception {
