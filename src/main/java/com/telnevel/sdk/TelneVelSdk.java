@@ -671,7 +671,7 @@ public class TelneVelSdk {
 
         UserProfile user = AuthManager.getCurrentUser();
         // the profile page is only shown for users of origin 1
-        if (user == null || user.getUserOrigin() != 1) {
+        if (user == null || user.getUserOrigin() != UserProfile.ORIGIN_APUS) {
             return;
         }
         Bundle b = new Bundle();

@@ -255,7 +255,7 @@ public final class ApusAuthImpl implements Authable {
     params.putString("app_id", config.getAppId());
     UserProfile profile = AuthManager.getCurrentUser();
     if (profile != null) {
-      if (profile.getUserOrigin() == 1) {
+      if (profile.getUserOrigin() == UserProfile.ORIGIN_APUS) {
         params.putString("clientType", "1");
       } else {
         params.putString("clientType", "2");
