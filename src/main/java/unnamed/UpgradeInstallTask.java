@@ -137,24 +137,24 @@ public final class UpgradeInstallTask implements Runnable {
         	Log.d(TAG, "[update] start download apk");
         	if(info != null){
 	    		ApkDownloadManager apkDownloadManager = new ApkDownloadManager(context);
-	    		ApkDownloadManager.a request = new ApkDownloadManager.a();
-	    		request.b = info.downloadUrl;
-	    		request.a = pkg;
-	    		request.c = pkg;
+	    		ApkDownloadManager.Request request = new ApkDownloadManager.Request();
+	    		request.url = info.downloadUrl;
+	    		request.packageName = pkg;
+	    		request.title = pkg;
 	    		try {
 	    			PackageInfo packageInfo_cur = context.getPackageManager().getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
 	    			if (packageInfo_cur != null) {
 	    				if (packageInfo_cur.versionCode > 0) {
-	    					request.d = packageInfo_cur.versionCode;
+	    					request.versionCode = packageInfo_cur.versionCode;
 	    				}
 	    				if (packageInfo_cur.signatures != null) {
-	    					request.e = packageInfo_cur.signatures[0];
+	    					request.signature = packageInfo_cur.signatures[0];
 	    				}
 	    			}
 	    		} catch (Exception e) {
 	    			Log.e(TAG,"err", e);
 	    		}
-	    		apkDownloadManager.a(request);
+	    		apkDownloadManager.downloadAndInstall(request);
 	    		if(info.downloadUpgradeApkToast > 0){
 	    			if(Thread.currentThread() == Looper.getMainLooper().getThread()){
 	    				ToastUtils.showToast(context, info.downloadUpgradeApkToast);

@@ -29,23 +29,23 @@ public final class ApkDownloadManager {
 	}
 
 	/** 下载请求 */
-	public static final class a {
+	public static final class Request {
 		/** 包名 */
-		public String a;
+		public String packageName;
 		/** 下载地址 */
-		public String b;
+		public String url;
 		/** 标题 */
-		public String c;
+		public String title;
 		/** 当前版本号 */
-		public int d;
+		public int versionCode;
 		/** 当前签名 */
-		public Signature e;
+		public Signature signature;
 	}
 
 	/**
 	 * 开始下载；已缓存的apk直接校验安装。
 	 */
-	public final void a(final a request) {
+	public final void downloadAndInstall(final Request request) {
 		DownloadListener listener = new DownloadListener() {
 			@Override
 			public boolean onStartFileDownload(DownloadInfo downloadInfo) {
@@ -64,26 +64,26 @@ public final class ApkDownloadManager {
 			}
 		};
 		String dir = GuruLibLoader.getInstance().mGuruLibConfigParam.EXTERNAL_CACHE_DIR;
-		File apk = DownloadFileManager.downloadFile(context, request.b, dir, 0, listener, 7);
+		File apk = DownloadFileManager.downloadFile(context, request.url, dir, 0, listener, 7);
 		if (apk != null) {
 			install(request, apk);
 		}
 	}
 
-	private void install(a request, File apk) {
+	private void install(Request request, File apk) {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo pi = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
-				request.e == null ? 0 : PackageManager.GET_SIGNATURES);
-		if (pi == null || !request.a.equals(pi.packageName)) {
+				request.signature == null ? 0 : PackageManager.GET_SIGNATURES);
+		if (pi == null || !request.packageName.equals(pi.packageName)) {
 			Log.w(TAG, "invalid apk: " + apk);
 			return;
 		}
-		if (pi.versionCode < request.d) {
-			Log.w(TAG, "apk version " + pi.versionCode + " < " + request.d);
+		if (pi.versionCode < request.versionCode) {
+			Log.w(TAG, "apk version " + pi.versionCode + " < " + request.versionCode);
 			return;
 		}
-		if (request.e != null && (pi.signatures == null
-				|| !Arrays.equals(pi.signatures[0].toByteArray(), request.e.toByteArray()))) {
+		if (request.signature != null && (pi.signatures == null
+				|| !Arrays.equals(pi.signatures[0].toByteArray(), request.signature.toByteArray()))) {
 			Log.w(TAG, "apk signature invalid");
 			return;
 		}
