@@ -135,7 +135,7 @@ public final class UpdateChecker implements RequestMethod {
         if (pendingPatches.isEmpty()) {
             Log.i("Guru.CheckUpdateMethod", "No files to be updated.");
         } else {
-            new DownloadFileTask2(context, pendingPatches).startAsync();
+            new ComponentDownloadTask(context, pendingPatches).startAsync();
         }
         // The check time is saved even when parsing failed, so a bad response still counts as a
         // completed check until the interval passes again.

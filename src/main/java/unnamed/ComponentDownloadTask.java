@@ -12,14 +12,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public final class DownloadFileTask2 extends DownloadFileTask implements DownloadListener {
+public final class ComponentDownloadTask extends DownloadFileTask implements DownloadListener {
 
 	private static final String TAG = "Guru.DownloadFileTask";
 
 	private LinkedList<DownloadInfo> updateFiles;
 	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-	public DownloadFileTask2(Context context, LinkedList<DownloadInfo> files) {
+	public ComponentDownloadTask(Context context, LinkedList<DownloadInfo> files) {
 		super(context);
 		listener = this;
 		updateFiles = files;
