@@ -263,16 +263,16 @@ public final class ApiServerTask extends HttpTransferTask {
 					return 1;
 				} else {
 					Log.i("Guru.ApiServerTask", "Server status code = " + statusCode);
-					AbstractGuruStatistics.logOnlyGuru(appContext, 501, null);
+					AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.BUG_API_SERVER_STATUS_FAIL, null);
 					return -2;
 				}
 			} else {
 				Log.e("Guru.ApiServerTask", "Invalid server response, received byte " + String.format("%02X", r));
-				AbstractGuruStatistics.logOnlyGuru(appContext, 502, null);
+				AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.BUG_API_SERVER_FAILED, null);
 			}
 		} catch (Exception e) {
 			Log.e("Guru.ApiServerTask", "", e);
-			AbstractGuruStatistics.logOnlyGuru(appContext, 503, null);
+			AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.BUG_API_SERVER_EXCEPTION, null);
 		}
 		return -1;
 	}

@@ -29,9 +29,9 @@ public final class DefaultDownloadFileTask extends DownloadFileTask {
 		} else {
 			this.pendingDownloads.remove(this.downloadInfo);
 			Log.i("Guru.DownloadFileTask", "不满足网络环境." + hashCode());
-            AbstractGuruStatistics.logOnlyGuru(appContext, 607, null);
+            AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_RUN_DOWNLOAD_NETWORK_ENV_ERR, null);
 			if(!GuluUtils.isNetworkConnected(appContext)) {
-                AbstractGuruStatistics.logOnlyGuru(appContext, 606, null);
+                AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_RUN_DOWNLOAD_NETWORK_UNKNOWN, null);
 			}
 		}
 		Log.i("Guru.DownloadFileTask", "DefaultDownloadFileTask call **end** this=" + hashCode());

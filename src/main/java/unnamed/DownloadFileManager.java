@@ -62,9 +62,9 @@ public final class DownloadFileManager {
 				startDownloadFile(context, dstFile, url, tag, checkNet, listener);
 			} else {
 			    // current network type is not allowed for this download
-			    AbstractGuruStatistics.logOnlyGuru(context, 605, null);
+			    AbstractGuruStatistics.logOnlyGuru(context, AbstractGuruStatistics.FUNC_GURU_START_DOWNLOAD_NETWORK_ENV_ERR, null);
 			    if(!GuluUtils.isNetworkConnected(context)){
-			        AbstractGuruStatistics.logOnlyGuru(context, 604, null);
+			        AbstractGuruStatistics.logOnlyGuru(context, AbstractGuruStatistics.FUNC_GURU_START_DOWNLOAD_NETWORK_UNKNOWN, null);
 			    }
 			    Log.d(TAG, "不符合要求的网络环境 checkNet="+checkNet+";url="+url + ";curnetType=" + (int) GuluUtils.getNetworkType(context));
 			}

@@ -143,7 +143,7 @@ public abstract class DownloadFileTask implements Callable<Integer> {
                                     Log.e("Guru.DownloadFileTask", "Content-Length = " + contentLnegth + ", downloaded = " + totalBytesRead);
                                     //要根据读取的总长度与Content-Length进行比较
                                     downloadInfo.downloadedSize = 0;
-                                    AbstractGuruStatistics.logOnlyGuru(appContext, 505, null);
+                                    AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.BUG_API_SERVER_DOWNLOAD_CHECK_FIEL_FAILED, null);
                                 }
                             } else {
                                 Log.i("Guru.DownloadFileTask", "Download size = " + downloadInfo.downloadedSize);
@@ -180,7 +180,7 @@ public abstract class DownloadFileTask implements Callable<Integer> {
 					listener.onFileDownloaded(downloadInfo);
 				}
 				if (!speedTestOk) {
-					AbstractGuruStatistics.logOnlyGuru(appContext, 504, null);
+					AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.BUG_API_SERVER_DOWNLOAD_TIMEOUT, null);
 				}
 			} else {
 				break;
@@ -218,9 +218,9 @@ public abstract class DownloadFileTask implements Callable<Integer> {
 				if (!DownloadInfo.isNetworkAllowed(appContext, downloadInfo.checkNet)) {
 					//网络经改变，当前网络不符合要求
 					Log.w("Guru.DownloadFileTask", "网络状态已经改变,当前网络环境，不符合下载要求的网络环境.downloadInfo=" + downloadInfo);
-					AbstractGuruStatistics.logOnlyGuru(appContext, 609, null);
+					AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_RUNNING_DOWNLOAD_NETWORK_ENV_ERR, null);
 					if(!GuluUtils.isNetworkConnected(appContext)) {
-						AbstractGuruStatistics.logOnlyGuru(appContext, 608, null);
+						AbstractGuruStatistics.logOnlyGuru(appContext, AbstractGuruStatistics.FUNC_GURU_RUNNING_DOWNLOAD_NETWORK_UNKNOWN, null);
 					}
 					bytesCopied = 0L;
 					break;

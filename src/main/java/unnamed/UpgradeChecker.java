@@ -98,7 +98,7 @@ public final class UpgradeChecker {
                   // A manual request that arrives without a recorded token is logged as event 602.
                   if (this.requestId == this.upgradeInfo.tag && !this.upgradeInfo.checkToken()) {
                      Log.e("Guru.upgrade", "手动更新，收到广播打点");
-                     AbstractGuruStatistics.logOnlyGuru(this.context, 602, (String)null);
+                     AbstractGuruStatistics.logOnlyGuru(this.context, AbstractGuruStatistics.FUNC_ONRECEIVE_UPGRADE_BROADCAST_BY_MANUAL, (String)null);
                   }
 
                   this.uiHandler.post(new Runnable() {
@@ -189,7 +189,7 @@ public final class UpgradeChecker {
          // Each showing is logged as event 601.
          if (this.upgradeInfo.type == UpgradeInfo.UpgradeType.NOTIFICATION || this.operator.shouldUseUpgradeNotification()) {
             Log.w("Guru.upgrade", "[update] 展示升级通知栏！");
-            AbstractGuruStatistics.logOnlyGuru(this.context, 601, (String)null);
+            AbstractGuruStatistics.logOnlyGuru(this.context, AbstractGuruStatistics.FUNC_SHOW_UPGRADE_NOTIFY_COUNT, (String)null);
             UpgradeHelper.showUpgradeNotifyBar(this.context, this.upgradeInfo, true);
          }
 
