@@ -66,7 +66,7 @@ public final class DownloadFileManager {
 			    if(!GuluUtils.isNetworkConnected(context)){
 			        AbstractGuruStatistics.logOnlyGuru(context, AbstractGuruStatistics.FUNC_GURU_START_DOWNLOAD_NETWORK_UNKNOWN, null);
 			    }
-			    Log.d(TAG, "不符合要求的网络环境 checkNet="+checkNet+";url="+url + ";curnetType=" + (int) GuluUtils.getNetworkType(context));
+			    Log.d(TAG, "不符合要求的网络环境 checkNet="+checkNet+";url="+url + ";curnetType=" + GuluUtils.getNetworkType(context));
 			}
 		}
 		

@@ -17,10 +17,10 @@ public final class NotifyNewVersionTask implements Runnable {
 
    @Override
    public final void run() {
-      Iterator iterator = this.checker.callbacks.iterator();
+      Iterator<UpdateListener> iterator = this.checker.callbacks.iterator();
 
       while (iterator.hasNext()) {
-         UpdateListener listener = (UpdateListener) iterator.next();
+         UpdateListener listener = iterator.next();
          // Listeners are called only if a show was deferred or the upgrade is forced. Otherwise
          // this only logs.
          if (this.checker.pendingDelayShow || this.checker.upgradeInfo.isForced()) {

@@ -215,7 +215,7 @@ public final class UpdateChecker implements RequestMethod {
         // about the APK this process actually runs from.
         if (apkPath.equals(fileName)) {
             byte type = reader.readByte();
-            Log.i("Guru.UpgradeParse", "update type = " + (int) type);
+            Log.i("Guru.UpgradeParse", "update type = " + type);
             // Low bit set means an update is available and the full field list follows in this
             // fixed order; a cleared bit means up to date, and the broadcast then carries only the
             // type and tag.
@@ -272,7 +272,7 @@ public final class UpdateChecker implements RequestMethod {
             Log.e("Guru.UpgradeParse", "Invalid component name: " + fileName);
         } else if (!TextUtils.isEmpty(fileName)) {
             byte type = reader.readByte();
-            Log.i("Guru.UpgradeParse", "update type = " + (int) type);
+            Log.i("Guru.UpgradeParse", "update type = " + type);
             if (GuluUtils.isLowBitSet(type)) {
                 // Bit 2 marks a patch, which is refused; only full-file replacements are queued.
                 if ((type & 2) != 0) {

@@ -77,10 +77,10 @@ public final class UpgradeChecker {
                   public final void run() {
                      Log.d("Guru.upgrade", "[update] New Version! Mark update icon");
                      GuluUtils.cancelNotification(UpgradeChecker.this.context, 1609);
-                     Iterator iterator = UpgradeChecker.this.callbacks.iterator();
+                     Iterator<UpdateListener> iterator = UpgradeChecker.this.callbacks.iterator();
 
                      while (iterator.hasNext()) {
-                        ((UpdateListener) iterator.next()).onNoNeedUpdate(UpgradeChecker.this.upgradeInfo);
+                        iterator.next().onNoNeedUpdate(UpgradeChecker.this.upgradeInfo);
                      }
 
                   }
@@ -98,7 +98,7 @@ public final class UpgradeChecker {
                   // A manual request that arrives without a recorded token is logged as event 602.
                   if (this.requestId == this.upgradeInfo.tag && !this.upgradeInfo.checkToken()) {
                      Log.e("Guru.upgrade", "手动更新，收到广播打点");
-                     AbstractGuruStatistics.logOnlyGuru(this.context, AbstractGuruStatistics.FUNC_ONRECEIVE_UPGRADE_BROADCAST_BY_MANUAL, (String)null);
+                     AbstractGuruStatistics.logOnlyGuru(this.context, AbstractGuruStatistics.FUNC_ONRECEIVE_UPGRADE_BROADCAST_BY_MANUAL, null);
                   }
 
                   this.uiHandler.post(new Runnable() {
@@ -109,10 +109,10 @@ public final class UpgradeChecker {
                            GuluUtils.cancelNotification(UpgradeChecker.this.context, 1609);
                         }
 
-                        Iterator iterator = UpgradeChecker.this.callbacks.iterator();
+                        Iterator<UpdateListener> iterator = UpgradeChecker.this.callbacks.iterator();
 
                         while (iterator.hasNext()) {
-                           ((UpdateListener) iterator.next()).onNewVersion(UpgradeChecker.this.upgradeInfo, false);
+                           iterator.next().onNewVersion(UpgradeChecker.this.upgradeInfo, false);
                         }
 
                      }
@@ -170,10 +170,10 @@ public final class UpgradeChecker {
          if (this.upgradeInfo.type == UpgradeInfo.UpgradeType.DIALOG) {
             if (this.callbacks.size() > 0) {
                this.pendingDelayShow = false;
-               Iterator iterator = this.callbacks.iterator();
+               Iterator<UpdateListener> iterator = this.callbacks.iterator();
 
                while (iterator.hasNext()) {
-                  UpdateListener listener = (UpdateListener) iterator.next();
+                  UpdateListener listener = iterator.next();
                   // The second argument is true only when the result answers this checker's own
                   // request.
                   listener.onNewVersion(this.upgradeInfo, this.requestId == this.upgradeInfo.tag);
@@ -189,7 +189,7 @@ public final class UpgradeChecker {
          // Each showing is logged as event 601.
          if (this.upgradeInfo.type == UpgradeInfo.UpgradeType.NOTIFICATION || this.operator.shouldUseUpgradeNotification()) {
             Log.w("Guru.upgrade", "[update] 展示升级通知栏！");
-            AbstractGuruStatistics.logOnlyGuru(this.context, AbstractGuruStatistics.FUNC_SHOW_UPGRADE_NOTIFY_COUNT, (String)null);
+            AbstractGuruStatistics.logOnlyGuru(this.context, AbstractGuruStatistics.FUNC_SHOW_UPGRADE_NOTIFY_COUNT, null);
             UpgradeHelper.showUpgradeNotifyBar(this.context, this.upgradeInfo, true);
          }
 
