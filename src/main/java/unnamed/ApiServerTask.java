@@ -153,7 +153,7 @@ public final class ApiServerTask extends HttpTransferTask {
 			byte networkType = GuluUtils.getNetworkType(requestContext.context);
             Log.i("Guru.RequestHeader", "Connection = " + networkType);
 			r.writeByte(networkType);
-			String lastIp = PrefsUtil.getString2(requestContext.context, "l_c_ip", null);
+			String lastIp = PrefsUtil.getString(requestContext.context, "l_c_ip", null);
             Log.i("Guru.RequestHeader", "Last connected IP = " + lastIp);
 			r.writeString(lastIp);
 			short lastConnectTime = (short)PrefsUtil.getLong(requestContext.context, "l_c_tm", -1);
@@ -165,10 +165,10 @@ public final class ApiServerTask extends HttpTransferTask {
 			int lastRate = PrefsUtil.getInt(requestContext.context, "l_tf_r", -1);
             Log.i("Guru.RequestHeader", "Last transfer rate = " + lastRate);
 			r.writeInt(lastRate);
-			String defaultSimCsc = PrefsUtil.getString2(requestContext.context, "r_s_ct", null);
+			String defaultSimCsc = PrefsUtil.getString(requestContext.context, "r_s_ct", null);
             Log.i("Guru.RequestHeader", "Registered SIM Country ISO = " + defaultSimCsc);
 			r.writeString(defaultSimCsc);
-			String defaultSimMccmnc = PrefsUtil.getString2(requestContext.context, "r_mc_mn", null);
+			String defaultSimMccmnc = PrefsUtil.getString(requestContext.context, "r_mc_mn", null);
             Log.i("Guru.RequestHeader", "Registered MCC+MNC = " + defaultSimMccmnc);
 			r.writeString(defaultSimMccmnc);
 			r.writeByte(((TelephonyManager)GuluUtils.getSystemService2(requestContext.context, Context.TELEPHONY_SERVICE)).isNetworkRoaming() ? (byte)1 : (byte)0);

@@ -96,10 +96,10 @@ public class GuluUtils implements RequestMethod {
 
             //渠道统计数据
             String pid = ApkRegisterUtils.getChannelId(context);
-            String campaign = PrefsUtil.getString2(context, "r_cmp", null);
-            String siteid = PrefsUtil.getString2(context, "r_stid", null);
-            String advId = PrefsUtil.getString2(context, "r_av_id", null);
-            String contributor = PrefsUtil.getString2(context, "r_ctrb", null);
+            String campaign = PrefsUtil.getString(context, "r_cmp", null);
+            String siteid = PrefsUtil.getString(context, "r_stid", null);
+            String advId = PrefsUtil.getString(context, "r_av_id", null);
+            String contributor = PrefsUtil.getString(context, "r_ctrb", null);
             String gpRefererInfo = ApkRegisterUtils.getGooglePlayReferrerData(context);
 
             args = new String[]{

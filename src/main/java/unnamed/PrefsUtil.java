@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * <p>
  */
 public class PrefsUtil {
-    public static String getString2(final Context ctx, final String key, String defValue) {
+    public static String getString(final Context ctx, final String key, String defValue) {
         // All methods share the "obvabex" preferences file, so keys are shared across callers.
         SharedPreferences sp = ctx.getSharedPreferences("obvabex", Context.MODE_PRIVATE);
         return sp.getString(key, defValue);
@@ -21,7 +21,7 @@ public class PrefsUtil {
         edit.commit();
     }
 
-    public static boolean getBoolean2(final Context ctx, final String key, boolean defValue) {
+    public static boolean getBoolean(final Context ctx, final String key, boolean defValue) {
         SharedPreferences sp = ctx.getSharedPreferences("obvabex", Context.MODE_PRIVATE);
         return sp.getBoolean(key, defValue);
     }

@@ -83,16 +83,16 @@ public final class UpgradeInfo extends UpgradeClientInfo {
     public UpgradeInfo(UpgradeClientInfo orig) {
         super(orig);
         localVersion = GuruLibLoader.getInstance().mGuruLibConfigParam.VERSION_NAME;
-        targetVersion = PrefsUtil.getString2(mContext, "sp_key_upd_target_version", "");
-        downloadUrl = PrefsUtil.getString2(mContext, "sp_key_upd_dl_url", "");
-        md5 = PrefsUtil.getString2(mContext, "sp_key_upd_md5", "");
-        fromGooglePlay = PrefsUtil.getBoolean2(mContext, "sp_key_upd_from_gp", true);
-        force = PrefsUtil.getBoolean2(mContext, "sp_key_upd_force", false);
-        title = PrefsUtil.getString2(mContext, "sp_key_upd_title", "");
-        description = PrefsUtil.getString2(mContext, "sp_key_upd_desc", "");
-        imagePath = PrefsUtil.getString2(mContext, "sp_key_upd_img", "");
-        apkPath = PrefsUtil.getString2(mContext, "sp_key_upd_apk", "");
-        savedVersion = PrefsUtil.getString2(mContext, "sp_key_upd_local_version", null);
+        targetVersion = PrefsUtil.getString(mContext, "sp_key_upd_target_version", "");
+        downloadUrl = PrefsUtil.getString(mContext, "sp_key_upd_dl_url", "");
+        md5 = PrefsUtil.getString(mContext, "sp_key_upd_md5", "");
+        fromGooglePlay = PrefsUtil.getBoolean(mContext, "sp_key_upd_from_gp", true);
+        force = PrefsUtil.getBoolean(mContext, "sp_key_upd_force", false);
+        title = PrefsUtil.getString(mContext, "sp_key_upd_title", "");
+        description = PrefsUtil.getString(mContext, "sp_key_upd_desc", "");
+        imagePath = PrefsUtil.getString(mContext, "sp_key_upd_img", "");
+        apkPath = PrefsUtil.getString(mContext, "sp_key_upd_apk", "");
+        savedVersion = PrefsUtil.getString(mContext, "sp_key_upd_local_version", null);
         Log.d("Guru.UpgradeInfo", toString());
     }
 
@@ -155,7 +155,7 @@ public final class UpgradeInfo extends UpgradeClientInfo {
 
     public boolean checkToken() {
         long lat_stp = PrefsUtil.getLong(mContext, "sp_key_upd_lat_stp", 0L);
-        String lat_tkn = PrefsUtil.getString2(mContext, "sp_key_upd_lat_tkn", "non");
+        String lat_tkn = PrefsUtil.getString(mContext, "sp_key_upd_lat_tkn", "non");
         long curr_stp = System.currentTimeMillis();
         boolean ret = false;
         // A saved token is valid for three days from the save time; a clock set before that time

@@ -34,7 +34,7 @@ public class ApkRegisterUtils {
 	 * @return the channel id, or null if none could be found
 	 */
 	public static String getChannelId(Context context) {
-		String channelId = PrefsUtil.getString2(context, SP_KEY_CHANNEL_ID,
+		String channelId = PrefsUtil.getString(context, SP_KEY_CHANNEL_ID,
 				null);
 
 		if (TextUtils.isEmpty(channelId)) {
@@ -42,7 +42,7 @@ public class ApkRegisterUtils {
 			// thread that got there first, so concurrent first callers read the asset and write
 			// the preference only once.
 			synchronized (ApkRegisterUtils.class) {
-				channelId = PrefsUtil.getString2(context, SP_KEY_CHANNEL_ID,
+				channelId = PrefsUtil.getString(context, SP_KEY_CHANNEL_ID,
 						null);
 				if (TextUtils.isEmpty(channelId)) {
 					// If the asset is missing or unreadable this stores null, so the next call
@@ -68,7 +68,7 @@ public class ApkRegisterUtils {
 	public static final String getClientId(Context context,
 			String defClientId) {
 			// defClientId is returned only when no client id has been stored.
-			return PrefsUtil.getString2(context, SP_KEY_CLIENT_ID,
+			return PrefsUtil.getString(context, SP_KEY_CLIENT_ID,
 					defClientId);
 	}
 
@@ -85,7 +85,7 @@ public class ApkRegisterUtils {
 	 */
 	public static boolean shouldRegister(Context context) {
 		// An empty stored string counts as not registered, the same as no value at all.
-		String clientId = PrefsUtil.getString2(context, SP_KEY_CLIENT_ID, null);
+		String clientId = PrefsUtil.getString(context, SP_KEY_CLIENT_ID, null);
 		if(TextUtils.isEmpty(clientId)) {
 			return true;
 		}
@@ -97,7 +97,7 @@ public class ApkRegisterUtils {
 	}
 	
 	public static final String getGooglePlayReferrerData(Context context) {
-			return PrefsUtil.getString2(context, SP_KEY_GP_URL, null);
+			return PrefsUtil.getString(context, SP_KEY_GP_URL, null);
 	}
 
 
