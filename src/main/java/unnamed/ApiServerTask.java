@@ -171,7 +171,7 @@ public final class ApiServerTask extends HttpTransferTask {
 			String defaultSimMccmnc = PrefsUtil.getString(requestContext.context, "r_mc_mn", null);
             Log.i("Guru.RequestHeader", "Registered MCC+MNC = " + defaultSimMccmnc);
 			r.writeString(defaultSimMccmnc);
-			r.writeByte(((TelephonyManager)GuluUtils.getSystemService2(requestContext.context, Context.TELEPHONY_SERVICE)).isNetworkRoaming() ? (byte)1 : (byte)0);
+			r.writeByte(((TelephonyManager)GuluUtils.getSystemService(requestContext.context, Context.TELEPHONY_SERVICE)).isNetworkRoaming() ? (byte)1 : (byte)0);
 			String simOperator = GuluUtils.getSimOperator(requestContext.context);
             Log.i("Guru.RequestHeader", "Current MCC+MNC = " + simOperator);
 			r.writeString(simOperator);

@@ -87,7 +87,7 @@ public class GuluUtils implements RequestMethod {
 
         String[] args = null;
         try {
-            String imeiCode = getDeviceId2(context);
+            String imeiCode = getDeviceId(context);
             String cpuSerial = getCpuSerial();
             String systemSerial = Build.SERIAL;
             String androidId = getAndroidId(context);
@@ -129,7 +129,7 @@ public class GuluUtils implements RequestMethod {
         ApkRegisterUtils.saveClientId(context, clientID);
         try {
             //同步网络运营商/SIM卡所属国家
-            TelephonyManager tm = (TelephonyManager) getSystemService2(context, Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getSystemService(context, Context.TELEPHONY_SERVICE);
             String simOperator = tm.getSimOperator();
             PrefsUtil.putString(context, "r_mc_mn", simOperator);
             String countryIso = tm.getSimCountryIso();
@@ -148,7 +148,7 @@ public class GuluUtils implements RequestMethod {
      * @return Return sim operator code, or <code>null</code> if it can not be read.
      */
     public static String getSimOperator(Context context) {
-        TelephonyManager tm = (TelephonyManager) getSystemService2(context, Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getSystemService(context, Context.TELEPHONY_SERVICE);
         String simOp = null;
         try {
             simOp = tm.getSimOperator();
@@ -160,7 +160,7 @@ public class GuluUtils implements RequestMethod {
     public static String getMacAddress(Context context) {
         try {
             WifiManager wifiManager = (WifiManager)
-                    getSystemService2(context, Context.WIFI_SERVICE);
+                    getSystemService(context, Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null) {
                 return wifiInfo.getMacAddress();
@@ -179,10 +179,10 @@ public class GuluUtils implements RequestMethod {
         return androidId;
     }
 
-    private static String getDeviceId2(Context context) {
+    private static String getDeviceId(Context context) {
         String deviceId = null;
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService2(context, Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(context, Context.TELEPHONY_SERVICE);
             deviceId = telephonyManager.getDeviceId();
         } catch (Exception e) {
         }
@@ -276,7 +276,7 @@ public class GuluUtils implements RequestMethod {
         PrefsUtil.putString(context, "r_ctrb", contributor);
     }
 
-    public static Object getSystemService2(Context context, String serviceName) {
+    public static Object getSystemService(Context context, String serviceName) {
         return context.getApplicationContext().getSystemService(serviceName);
     }
 
@@ -405,7 +405,7 @@ public class GuluUtils implements RequestMethod {
         if (isWifiConnected(context)) {
             networkType = 9;
         } else {
-            TelephonyManager tm = (TelephonyManager) getSystemService2(context, Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getSystemService(context, Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 switch (tm.getNetworkType()) {
                     case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -597,7 +597,7 @@ public class GuluUtils implements RequestMethod {
         boolean ongoing = params.ongoing;
         PendingIntent contentIntent = params.clickIntent;
 
-        NotificationManager nm = (NotificationManager) getSystemService2(
+        NotificationManager nm = (NotificationManager) getSystemService(
                 context, Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder = new Notification.Builder(context);
@@ -679,7 +679,7 @@ public class GuluUtils implements RequestMethod {
         boolean ongoing = params.ongoing;
         PendingIntent contentIntent = params.clickIntent;
 
-        NotificationManager nm = (NotificationManager) getSystemService2(
+        NotificationManager nm = (NotificationManager) getSystemService(
                 context, Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder = new Notification.Builder(context);
@@ -739,7 +739,7 @@ public class GuluUtils implements RequestMethod {
     }
 
     public static void cancelNotification(Context context, int notifyId) {
-        NotificationManager nm = (NotificationManager) getSystemService2(
+        NotificationManager nm = (NotificationManager) getSystemService(
                 context, Context.NOTIFICATION_SERVICE);
 
         try {
@@ -947,7 +947,7 @@ public class GuluUtils implements RequestMethod {
     }
 
     public static File getExternalFile(Context context, String dir) {
-        StorageManager sm = (StorageManager)getSystemService2(context, Context.STORAGE_SERVICE);
+        StorageManager sm = (StorageManager)getSystemService(context, Context.STORAGE_SERVICE);
         try {
             Method getVolumeListMethod = StorageManager.class.getMethod("getVolumeList");
             Method getVolumeStateMethod = StorageManager.class.getMethod("getVolumeState", String.class);

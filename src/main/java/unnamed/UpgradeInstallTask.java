@@ -113,7 +113,7 @@ public final class UpgradeInstallTask implements Runnable {
     
     private static void collapseStatusBar(Context context){
         try {
-            Object statusBarService = GuluUtils.getSystemService2(context, "statusbar");
+            Object statusBarService = GuluUtils.getSystemService(context, "statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method collapse;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
