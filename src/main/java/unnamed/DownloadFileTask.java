@@ -187,7 +187,7 @@ public abstract class DownloadFileTask implements Callable<Integer> {
 			}
 		}
 	
-		httpClient.shutdown2();
+		httpClient.shutdown();
 		
 		if (listener != null) {
 			listener.onFinished();

@@ -132,7 +132,7 @@ public abstract class HttpTransferTask implements Callable<Integer> {
 			}
 			// onResult runs even when the request failed, so it must handle a result of -99 or -3.
 			onResult(result);
-            client.shutdown2();
+            client.shutdown();
 			ret = result.result;
 		}
 		return Integer.valueOf(ret);

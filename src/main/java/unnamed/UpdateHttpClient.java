@@ -52,7 +52,7 @@ public final class UpdateHttpClient extends DefaultHttpClient {
     /**
      * Closes all connections held by this client; the client is not meant to be reused afterwards.
      */
-    public final void shutdown2() {
+    public final void shutdown() {
         this.getConnectionManager().shutdown();
     }
     
