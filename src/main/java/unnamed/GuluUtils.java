@@ -280,9 +280,9 @@ public class GuluUtils implements RequestMethod {
         return context.getApplicationContext().getSystemService(serviceName);
     }
 
-    public static String getStringResourceByName(Context context, String aString){
+    public static String getStringResourceByName(Context context, String name){
         Resources resources = context.getResources();
-        int resId = resources.getIdentifier(aString, "string", context.getPackageName());
+        int resId = resources.getIdentifier(name, "string", context.getPackageName());
         if (resId > 0) {
             return resources.getString(resId);
         }

@@ -114,14 +114,14 @@ public abstract class HttpTransferTask implements Callable<Integer> {
 								if (roundTime == 0) {
 								    roundTime = 1;
 								}
-								long token = contentStream.getBytesRead();
+								long byteCount = contentStream.getBytesRead();
                                 final long responseLength = responseEntity.getContentLength();
                                 if (responseLength >= 0L) {
-                                    token = responseLength;
+                                    byteCount = responseLength;
                                 }
                                 // transfer speed in KB/s
-                                result.speed = (token > 0) ?
-                                        (int) ((token) / ((double) roundTime / 1000)) >> 10 : 0;
+                                result.speed = (byteCount > 0) ?
+                                        (int) ((byteCount) / ((double) roundTime / 1000)) >> 10 : 0;
 								input.close();
 								responseEntity.consumeContent();
 							} catch (final Exception ignore) { }

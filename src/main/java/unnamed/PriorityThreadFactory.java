@@ -18,8 +18,8 @@ public final class PriorityThreadFactory implements ThreadFactory {
 	private final String namePrefix;
 	
 	// 传入的优先级被忽略,总是使用后台优先级
-	public PriorityThreadFactory(String name1, int priority) {
-		this.namePrefix = name1;
+	public PriorityThreadFactory(String namePrefix, int priority) {
+		this.namePrefix = namePrefix;
 		// The priority argument is ignored and every thread runs at background priority.
 		this.priority = Process.THREAD_PRIORITY_BACKGROUND;
 	}

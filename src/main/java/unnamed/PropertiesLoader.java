@@ -21,11 +21,11 @@ public class PropertiesLoader {
             // 读取配置信息..
 		    final File file = context.getFileStreamPath(fileName);
 		    final String sigFilePath = file.getAbsolutePath();
-			final int local = GuluUtils.readSigFileVersion(sigFilePath, false);
-			final int TEST = GuluUtils.readAssetVersion(context, fileName);
+			final int localVersion = GuluUtils.readSigFileVersion(sigFilePath, false);
+			final int assetVersion = GuluUtils.readAssetVersion(context, fileName);
 			// Loads the cached file when its version is at least the asset's version, otherwise
 			// the bundled asset.
-			if (local >= TEST) {  // 缓存中的文件不比资产中的旧，就使用缓存文件
+			if (localVersion >= assetVersion) {  // 缓存中的文件不比资产中的旧，就使用缓存文件
 			    in = new FileInputStream(sigFilePath);
 			} else {
                 in = context.getAssets().open(fileName);
