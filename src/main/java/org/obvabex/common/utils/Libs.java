@@ -91,8 +91,8 @@ public class Libs {
         return retStr;
     }
 
-    public static boolean openGooglePlay(Context context, boolean mSpecify, boolean mFalg) {
-        return GuluUtils.openMarketApp(context, mSpecify, mFalg);
+    public static boolean openGooglePlay(Context context, boolean fallback, boolean noHistory) {
+        return GuluUtils.openMarketApp(context, fallback, noHistory);
     }
 
     public static boolean goMarketWithPackageName(Context context,
@@ -126,8 +126,8 @@ public class Libs {
         return GuluUtils.isMarketDetailsUrl(text);
     }
 
-    public static boolean isNationSource(Context ctx, String backup_url, String url) {
-        return GuluUtils.isChinaRegion(backup_url, url);
+    public static boolean isNationSource(Context ctx, String telephonyImsi, String simOperator) {
+        return GuluUtils.isChinaRegion(telephonyImsi, simOperator);
     }
 
     public static boolean isCNLang() {
@@ -135,8 +135,8 @@ public class Libs {
     }
 
     public static boolean goMarkteSpecifyGP(Context context, String url,
-                                            boolean bool, int startTime, int connTime) {
-        return GuluUtils.openInGooglePlay(context, url, bool, startTime, connTime);
+                                            boolean animation, int animEnterResId, int animExitResId) {
+        return GuluUtils.openInGooglePlay(context, url, animation, animEnterResId, animExitResId);
     }
 
     /**
