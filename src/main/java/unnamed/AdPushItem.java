@@ -95,8 +95,7 @@ public final class AdPushItem {
   
   @Override
   public final String toString() {
-    String superToString = super.toString();
-    StringBuilder sb = new StringBuilder(superToString);
+    StringBuilder sb = new StringBuilder(super.toString());
     sb.append("{");
     sb.append("positions:").append(positions);
     sb.append(", showTimes:").append(showTimes);

@@ -67,8 +67,7 @@ public final class DownloadInfo implements Comparable {
 
 	@Override
 	public final String toString() {
-		String superStr = super.toString();
-		return new StringBuilder(superStr).append("{")
+		return new StringBuilder(super.toString()).append("{")
 		        .append("url:").append(url)
 		        .append(", ").append("localPath:").append(localPath)
 		        .append(", ").append("tag:").append(tag)

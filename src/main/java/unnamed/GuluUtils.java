@@ -71,8 +71,7 @@ public class GuluUtils implements RequestMethod {
             Log.e(TAG, "Force register.");
             return false;
         }
-        boolean shouldRegister = ApkRegisterUtils.shouldRegister(context);
-        return !shouldRegister;
+        return !ApkRegisterUtils.shouldRegister(context);
     }
 
     @Override
@@ -218,8 +217,7 @@ public class GuluUtils implements RequestMethod {
                 bs[i++] = (byte) b;
             }
             if (i > 0) {
-                String procName = new String(bs, 0, i, "UTF-8");
-                rt = procName;
+                rt = new String(bs, 0, i, "UTF-8");
             }
         } catch (Exception e) {
             rt = null;

@@ -29,8 +29,7 @@ public final class NotificationParams {
    @Override
    public final String toString() {
       // Starts from Object.toString(), so the output begins with the class name and hash code.
-      String base = super.toString();
-      StringBuilder builder = new StringBuilder(base);
+      StringBuilder builder = new StringBuilder(super.toString());
       builder = builder.append("{notifyId:").append(this.notifyId).append(", bigPic:").append(this.bigPicture).append(", bigTitle:").append(this.bigTitle).append(", bigSummary:");
       builder.append(this.bigSummary).append(", smallIconResId:").append(this.smallIconResId).append(", largeIcon:").append(this.largeIcon).append(", ticker:");
       // The contentInfo field is not used here. The literal text "null" is always printed in its

@@ -75,21 +75,18 @@ public class PrefsUtil {
         final SharedPreferences sp = ctx.getSharedPreferences("obvabex", Context.MODE_PRIVATE);
         // 首先尝试从String类型获取
         String tmp;
-        long result;
         try {
             tmp = sp.getString(key, null);
             if (tmp == null) {
                 return value;
             }
-            result = Long.valueOf(tmp);
-            return result;
+            return Long.valueOf(tmp);
         } catch (NumberFormatException e) {
             // A string that is not a number returns the default without trying the long form.
             return value;
         } catch (Exception ex) {
             // 试着从long类型获取
-            result = sp.getLong(key, value);
-            return result;
+            return sp.getLong(key, value);
         }
     }
 }

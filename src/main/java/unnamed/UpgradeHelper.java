@@ -195,8 +195,7 @@ public final class UpgradeHelper {
 
 		Log.i(TAG, "Check update");
 		final short productid = GuruLibLoader.getInstance().mGuruLibConfigParam.PRODUCTID;
-		final ApiServerTask apiserverTask = new ApiServerTask(context, channelName, productid, false, force, type);
-		return apiserverTask.submitAsync();
+		return new ApiServerTask(context, channelName, productid, false, force, type).submitAsync();
 	}
 	
 	/**

@@ -31,9 +31,6 @@ public final class UpgradeInstallTask implements Runnable {
 
     @Override
     public final void run() {
-    	Context context = this.context;
-    	UpgradeInfo info = this.info;
-    	
     	if(isLocalApkValid(context,info)){
     		Log.i(TAG,"本地已经存在，则自己安装吧。");
     		GuluUtils.cancelNotification(context, 1609);

@@ -289,9 +289,8 @@ public abstract class AbstractGuruStatistics {
 	public static void logsync(int errorCode, int count) {
 		if (mGuruStat != null) {
 			if (mGuruStat.mStatisticLogger != null) {
-				final StatisticLogger statisticLogger = mGuruStat.mStatisticLogger;
 				// This runs on the caller's thread, outside the handler's queue.
-				statisticLogger.logCount(errorCode, count, true); //同步累加打点；
+				mGuruStat.mStatisticLogger.logCount(errorCode, count, true); //同步累加打点；
 			} else {
 				mGuruStat.projectLog(null, errorCode);
 			}

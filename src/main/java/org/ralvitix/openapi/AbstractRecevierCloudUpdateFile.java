@@ -51,7 +51,6 @@ public abstract class AbstractRecevierCloudUpdateFile  {
 	 * 每次更新的时候解析一次。
 	 */
 	protected void onUpdateAdConfigFile() {
-		AbstractRecevierCloudUpdateFile receiver = this;
 		AsyncExecutor.getInstance().submit(new Runnable() { // 异步解析文件。
 					@Override
 					public final void run() {
@@ -59,7 +58,7 @@ public abstract class AbstractRecevierCloudUpdateFile  {
 						
 						// This needs GuruLibLoader to be initialised when the task runs, otherwise
 						// getInstance() may be null.
-						AdConfigManager.getInstance(GuruLibLoader.getInstance().mGuruLibConfigParam.mContext, receiver.mGuruAdConfigItemClass).loadConfigFile();
+						AdConfigManager.getInstance(GuruLibLoader.getInstance().mGuruLibConfigParam.mContext, mGuruAdConfigItemClass).loadConfigFile();
 						
 					
 					}

@@ -192,10 +192,8 @@ public class Libs {
     }
 
     public static boolean handleUrlBySystem(Context context, String urlLink) {
-        boolean success = false;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlLink));
-        success = launchActvity(context, intent, true);
-        return success;
+        return launchActvity(context, intent, true);
     }
 
     public static void safeRecycleBitmap(Bitmap bitmap) {
