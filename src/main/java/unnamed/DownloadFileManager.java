@@ -77,11 +77,11 @@ public final class DownloadFileManager {
 	    ThreadPoolExecutor myFixedThreadPool = executor;
 	    ConcurrentSkipListSet<DownloadInfo> mRunningQueue = downloadingTasks;
 	    Log.i(TAG,"startDownloadFile **start**");
-		DownloadInfo dummy = new DownloadInfo(url, dst.getAbsolutePath(), tag, needNetwork);
-		Log.d(TAG, "mRunningQueue.contains(downloadInfo)= " + mRunningQueue.contains(dummy));
-		if (!mRunningQueue.contains(dummy)) {
-	        mRunningQueue.add(dummy);
-	        DefaultDownloadFileTask downloadFileTask = new DefaultDownloadFileTask(context, listener, dummy, mRunningQueue);
+		DownloadInfo downloadInfo = new DownloadInfo(url, dst.getAbsolutePath(), tag, needNetwork);
+		Log.d(TAG, "mRunningQueue.contains(downloadInfo)= " + mRunningQueue.contains(downloadInfo));
+		if (!mRunningQueue.contains(downloadInfo)) {
+	        mRunningQueue.add(downloadInfo);
+	        DefaultDownloadFileTask downloadFileTask = new DefaultDownloadFileTask(context, listener, downloadInfo, mRunningQueue);
 	        myFixedThreadPool.submit(downloadFileTask);
 		}else{
 		    Log.d(TAG, "已经有下载任务了，不用在创建新的下载任务。");

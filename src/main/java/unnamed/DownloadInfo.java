@@ -87,22 +87,22 @@ public final class DownloadInfo implements Comparable {
 			return false;
 		}
 
-		DownloadInfo dummy = (DownloadInfo)obj;
+		DownloadInfo other = (DownloadInfo)obj;
 
-		if (((url == null) || (dummy.url == null)) && (url != dummy.url)) {
+		if (((url == null) || (other.url == null)) && (url != other.url)) {
 			return false;
 		}
 
-		if (((localPath == null) || (dummy.localPath == null)) && (localPath != dummy.localPath)) {
+		if (((localPath == null) || (other.localPath == null)) && (localPath != other.localPath)) {
 			return false;
 		}
 
-		if (((tag == null) || (dummy.tag == null)) && (tag != dummy.tag)) {
+		if (((tag == null) || (other.tag == null)) && (tag != other.tag)) {
 			return false;
 		}
 
-		return ((url == null) || (dummy.url == null) || url.equals(dummy.url))
-			&& ((localPath == null) || (dummy.localPath == null) ||localPath.equals(dummy.localPath))
-			&& ((tag == null) || (dummy.tag == null) || tag.equals(dummy.tag));
+		return ((url == null) || (other.url == null) || url.equals(other.url))
+			&& ((localPath == null) || (other.localPath == null) ||localPath.equals(other.localPath))
+			&& ((tag == null) || (other.tag == null) || tag.equals(other.tag));
 	}
 }
