@@ -24,7 +24,7 @@ public final class UpgradeHelper {
 	private static final String TAG = "Guru.UpgradeHelper";
 
 	/** sp key of the last upgrade notification time */
-	static final String sp_key_r_s_u_n_t = "sp_key_r_s_u_n_t";
+	static final String SP_KEY_LAST_UPGRADE_NOTIFY_TIME = "sp_key_r_s_u_n_t";
 
 	/**
 	 * Held only in memory, so it resets when the process restarts; the one-hour gate in
@@ -72,7 +72,7 @@ public final class UpgradeHelper {
 			// Math.abs makes a clock moved backwards count as elapsed time. With no stored value
 			// the default is currentTime, giving an interval of 0.
 			final long timeInterval = Math.abs(currentTime
-					- PrefsStore.getLong(context, UpgradeHelper.sp_key_r_s_u_n_t,
+					- PrefsStore.getLong(context, UpgradeHelper.SP_KEY_LAST_UPGRADE_NOTIFY_TIME,
 							currentTime));
 
 			// 15 days is 1,296,000,000 ms, which still fits in an int, so this int product does
@@ -84,7 +84,7 @@ public final class UpgradeHelper {
 				// An interval of exactly 0 means nothing was stored yet. Storing now starts the
 				// 15-day wait instead of showing the bar at once.
 				if (timeInterval == 0) {
-					PrefsStore.putLong(context, UpgradeHelper.sp_key_r_s_u_n_t, currentTime);
+					PrefsStore.putLong(context, UpgradeHelper.SP_KEY_LAST_UPGRADE_NOTIFY_TIME, currentTime);
 				}
 
 				isNeedShowNotify = false;
@@ -107,7 +107,7 @@ public final class UpgradeHelper {
 			upgradeInfo.description = context.getString(upgradeInfo.regular_show_upgrade_notify_msg);
 		}
 		if(upgradeInfo == null){
-			PrefsStore.putLong(context, UpgradeHelper.sp_key_r_s_u_n_t, System.currentTimeMillis());
+			PrefsStore.putLong(context, UpgradeHelper.SP_KEY_LAST_UPGRADE_NOTIFY_TIME, System.currentTimeMillis());
 			Log.i(TAG, "showUpgradeNotifyTools **end**");
 			return;
 		}
@@ -163,7 +163,7 @@ public final class UpgradeHelper {
 
 		}
 		// Recording the show time restarts the 15-day window for the next non-forced call.
-		PrefsStore.putLong(context, UpgradeHelper.sp_key_r_s_u_n_t,
+		PrefsStore.putLong(context, UpgradeHelper.SP_KEY_LAST_UPGRADE_NOTIFY_TIME,
 				System.currentTimeMillis());
 
 		Log.i(TAG, "showUpgradeNotifyTools **end**");
@@ -175,7 +175,7 @@ public final class UpgradeHelper {
 	 * @param force 是否强制检查（跳过检查间隔限制）
 	 * @return 检查任务的 Future，未进行检查时返回 null
 	 */
-	public static Future<Integer> checkUpdate(final Context context, final String channelName, int type, boolean force) {
+	public static Future<Integer> checkUpdate(final Context context, final String url, int tag, boolean force) {
 		final long currentTime = System.currentTimeMillis();
 		// Ten minutes is 600,000 ms. A clock moved backwards (current < last) skips this gate. The
 		// time is recorded before the hourly gate below, so a call refused there still starts a
@@ -195,7 +195,7 @@ public final class UpgradeHelper {
 
 		Log.i(TAG, "Check update");
 		final short productid = GuruLibLoader.getInstance().mGuruLibConfigParam.PRODUCTID;
-		return new ApiServerTask(context, channelName, productid, false, force, type).submitAsync();
+		return new ApiServerTask(context, url, productid, false, force, tag).submitAsync();
 	}
 	
 	/**
