@@ -35,7 +35,7 @@ public abstract class HttpTransferTask implements Callable<Integer> {
 
 	@Override
 	public Integer call() throws Exception {
-		return this.performCheck();
+		return this.performRequest();
 	}
 
 	public static final class TransferResult {
@@ -63,7 +63,7 @@ public abstract class HttpTransferTask implements Callable<Integer> {
 		return executor.submit(this);
 	}
 
-	private Integer performCheck() throws Exception {
+	private Integer performRequest() throws Exception {
 		int ret = 0;
 		// No request is made unless shouldRequest returns a positive value; the task then returns
 		// 0.

@@ -12,9 +12,9 @@ public final class XorOutputStream extends FilterOutputStream {
 
     private byte key;
 
-    public XorOutputStream(OutputStream out, byte k) {
+    public XorOutputStream(OutputStream out, byte key) {
         super(out);
-        this.key = k;
+        this.key = key;
     }
 
     public final void write(int oneByte) throws IOException {

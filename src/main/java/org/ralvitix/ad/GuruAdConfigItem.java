@@ -173,7 +173,7 @@ public class GuruAdConfigItem {
         // The draw is uniform over 0 to 100 inclusive, so there are 101 possible values. Percents
         // are meant to add up to about 100. If the total is lower, a draw above it matches nothing
         // and the method returns an empty list.
-        int rpre = new Random().nextInt(100 + 1);
+        int randomPercent = new Random().nextInt(100 + 1);
         // The method works on a copy, so the stored list is never reordered or shortened.
         List<AdSourceItemInfo> sourceinfolist = new ArrayList<AdSourceItemInfo>(this.adSrcPers);
         List<AdSourceItemInfo> reslist = new ArrayList<AdSourceItemInfo>(sourceinfolist.size());
@@ -184,7 +184,7 @@ public class GuruAdConfigItem {
         for (int i = 0, max = 0, min = 0, size = sourceinfolist.size(); i < size; i++) {
             AdSourceItemInfo item = sourceinfolist.get(i);
             max += item.percent;
-            if (rpre >= min && rpre <= max) {
+            if (randomPercent >= min && randomPercent <= max) {
                 target = item;
                 // Removing the chosen source before the break leaves the others in their original
                 // order, so they can follow it in the result.
@@ -205,7 +205,7 @@ public class GuruAdConfigItem {
         }
         if (DEBUG) {
             Log.i(TAG, "随机前：adSrcPers=" + this.adSrcPers);
-            Log.i(TAG, "随机后：Random rpre=" + rpre + ";reslist=" + reslist);
+            Log.i(TAG, "随机后：Random rpre=" + randomPercent + ";reslist=" + reslist);
         }
         return reslist;
     }
