@@ -74,15 +74,13 @@ public final class DownloadFileManager {
 	}
 	
 	private static void startDownloadFile(Context context, File dst, String url, Object tag, int needNetwork, DownloadListener listener) {
-	    ThreadPoolExecutor myFixedThreadPool = executor;
-	    ConcurrentSkipListSet<DownloadInfo> mRunningQueue = downloadingTasks;
 	    Log.i(TAG,"startDownloadFile **start**");
 		DownloadInfo downloadInfo = new DownloadInfo(url, dst.getAbsolutePath(), tag, needNetwork);
-		Log.d(TAG, "mRunningQueue.contains(downloadInfo)= " + mRunningQueue.contains(downloadInfo));
-		if (!mRunningQueue.contains(downloadInfo)) {
-	        mRunningQueue.add(downloadInfo);
-	        DefaultDownloadFileTask downloadFileTask = new DefaultDownloadFileTask(context, listener, downloadInfo, mRunningQueue);
-	        myFixedThreadPool.submit(downloadFileTask);
+		Log.d(TAG, "mRunningQueue.contains(downloadInfo)= " + downloadingTasks.contains(downloadInfo));
+		if (!downloadingTasks.contains(downloadInfo)) {
+	        downloadingTasks.add(downloadInfo);
+	        DefaultDownloadFileTask downloadFileTask = new DefaultDownloadFileTask(context, listener, downloadInfo, downloadingTasks);
+	        executor.submit(downloadFileTask);
 		}else{
 		    Log.d(TAG, "已经有下载任务了，不用在创建新的下载任务。");
 		}
