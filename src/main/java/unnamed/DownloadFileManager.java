@@ -76,7 +76,7 @@ public final class DownloadFileManager {
 	private static void startDownloadFile(Context context, File dst, String url, Object tag, int needNetwork, DownloadListener listener) {
 	    Log.i(TAG,"startDownloadFile **start**");
 		DownloadInfo downloadInfo = new DownloadInfo(url, dst.getAbsolutePath(), tag, needNetwork);
-		Log.d(TAG, "mRunningQueue.contains(downloadInfo)= " + downloadingTasks.contains(downloadInfo));
+		Log.d(TAG, "downloadingTasks.contains(downloadInfo)= " + downloadingTasks.contains(downloadInfo));
 		if (!downloadingTasks.contains(downloadInfo)) {
 	        downloadingTasks.add(downloadInfo);
 	        DefaultDownloadFileTask downloadFileTask = new DefaultDownloadFileTask(context, listener, downloadInfo, downloadingTasks);
